@@ -1,0 +1,132 @@
+package com.jalvenex.gamelibrary.connection.controller;
+
+import android.os.Handler;
+
+import com.jalvenex.gamelibrary.GameService;
+import com.jalvenex.gamelibrary.connection.model.PhoneUpdateMessage;
+import com.jalvenex.gamelibrary.helper.InfoHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class SocketConnectionManager extends GameConnectionManager {
+
+	private static final int STATE_IDLE = 0;
+	private static final int STATE_CONNECTING = 1;
+	private static final int STATE_CONNECTED = 2;
+	
+	private Socket socket;
+	private SocketConnectThread connectThread;
+	private SocketReceiveThead receiveThread;
+	private SocketSendThread sendThread;
+	private int state = STATE_IDLE;
+	private boolean reconnect = true;
+	
+	public SocketConnectionManager(Handler handler, GameService gameService) {
+		super(handler, gameService);
+	}
+	
+	public synchronized void connect() {
+		// Port 8000 is fixed; only the host comes from the game service.
+		connectThread = new SocketConnectThread(InfoHelper.getUrl(getGameService()), 8000, this);
+		connectThread.start();
+		state = STATE_CONNECTING;
+	}
+	
+	/**
+	 * Runs on the connect thread, not under this object's lock.
+	 */
+	public void onConnected(Socket socket) {
+		connectThread = null;
+		this.socket = socket;
+		try {
+			InputStream inputStream = socket.getInputStream();
+			OutputStream outputStream = socket.getOutputStream();
+			
+			// Both streams are fetched before any thread starts, so a failure here retries without
+			// leaving half the threads running.
+			receiveThread = new SocketReceiveThead(inputStream, this);
+			receiveThread.start();
+
+			sendThread = new SocketSendThread(outputStream, this);
+			sendThread.start();
+			
+			state = STATE_CONNECTED;
+			
+			getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					for (ClientConnectionListener listener : getListeners()) {
+						listener.onClientConnected();
+					}
+				}
+			});
+			
+		}
+		catch (Exception e) {
+			connect();
+		}
+	}
+	
+	public synchronized void onError() {
+		// While a connect is already in progress, an error does not start a second one.
+		if (state != STATE_CONNECTING) {
+			disconnect();
+			if (reconnect) {
+				connect();
+			}
+			
+		}
+		
+		// Listeners hear of a disconnect even when no reconnect was triggered.
+		getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				for (ClientConnectionListener listener : getListeners()) {
+					listener.onClientDisconnected();
+				}
+			}
+		});
+	}
+	
+	@Override
+	public void sendCommand(PhoneUpdateMessage message) {
+		// Messages sent before the connection is up or after disconnect are silently dropped.
+		if (sendThread != null) {
+			sendThread.send(message);
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		// This stays true after an error or destroy, since the socket field is never cleared.
+		return socket != null;
+	}
+	
+	public synchronized void disconnect() {
+		if (receiveThread != null) {
+			receiveThread.destroy();
+			receiveThread = null;
+		}
+		if (sendThread != null) {
+			sendThread.destroy();
+			sendThread = null;
+		}
+	}
+	
+	@Override
+	public void destroy() {	
+		try {
+			if (socket != null) {
+				// Closing the socket first makes the blocked reader and writer fail so their
+				// threads end.
+				socket.close();
+			}
+			disconnect();
+		}
+		catch (IOException e) {
+		}
+	}
+}

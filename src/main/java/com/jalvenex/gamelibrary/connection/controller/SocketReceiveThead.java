@@ -1,0 +1,47 @@
+package com.jalvenex.gamelibrary.connection.controller;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class SocketReceiveThead extends Thread {
+	
+	private SocketConnectionManager connectionManager;
+	private InputStream inputStream;
+	
+	public SocketReceiveThead(InputStream inputStream, SocketConnectionManager connectionManager) {
+		this.inputStream = inputStream;
+		this.connectionManager = connectionManager;
+	}
+	
+	@Override
+	public void run() {
+		Log.v("SocketReceiveThread", "Started");
+		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+		String str; 
+		try {
+			// Incoming lines are only logged and never forwarded to listeners.
+			while ((str = in.readLine()) != null) {
+				Log.v("SocketReceiveThread", str);
+			}
+		}
+		catch (IOException e) {
+			// A normal end of stream returns quietly; only an I/O error reports the connection as
+			// failed.
+			connectionManager.onError();
+		}
+		Log.v("SocketReceiveThread", "Stopped");
+	}
+	
+	public void destroy() {
+		try {
+			// Closing the stream unblocks readLine with an exception, which also calls onError.
+			inputStream.close();
+		}
+		catch (IOException e) {
+		}
+	}
+}
