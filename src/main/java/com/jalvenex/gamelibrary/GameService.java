@@ -33,7 +33,7 @@ import com.jalvenex.gamelibrary.connection.model.resources.SoundResource;
 import com.jalvenex.gamelibrary.connection.model.shoot;
 import com.jalvenex.gamelibrary.controller.ExtraLocationManager;
 import com.jalvenex.gamelibrary.controller.GameClientStateManager;
-import com.jalvenex.gamelibrary.controller.GameLocationManagerDual;
+import com.jalvenex.gamelibrary.controller.GameLocationManager3;
 import com.jalvenex.gamelibrary.controller.GamePhoneManager;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
 import com.jalvenex.gamelibrary.util.PositionMath;
@@ -56,14 +56,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public class GameService extends Service implements
-    GameLocationManagerDual.PlayerLocationListener, SharedPreferences.OnSharedPreferenceChangeListener,
+    GameLocationManager3.PlayerLocationListener, SharedPreferences.OnSharedPreferenceChangeListener,
     GameConnectionManager.ClientConnectionListener, GameSensorManager.GameSensorManagerListener,
     GameTriggerManager.GameTriggerManagerListener, GameClientStateManager.GameClientStateManagerListener {
 
   private Handler handler;
   private Binder binder;
 
-  public GameLocationManagerDual locationManager;
+  public GameLocationManager3 locationManager;
   public ExtraLocationManager locationManagerExtra;
 
   private LatLng locationLatLng;
@@ -196,7 +196,7 @@ public class GameService extends Service implements
    * So it must run before update() or uploadFile, which onCreate ensures.
    */
   private void RegisterLocationManager(){
-    locationManager = new GameLocationManagerDual(this, handler);
+    locationManager = new GameLocationManager3(this, handler);
     context=this;
     locationManager.registerListener(this);
     locationManager.setMode(Integer.parseInt(preferences.getString("locationMode", "0")));

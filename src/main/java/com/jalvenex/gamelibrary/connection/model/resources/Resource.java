@@ -1,0 +1,27 @@
+package com.jalvenex.gamelibrary.connection.model.resources;
+
+/**
+ * A game resource sent by the server (2 text, 3 view, 4 sound); equality is by id.
+ */
+public abstract class Resource {
+    private String id;
+    private int type;
+
+    public String getId() {
+        return id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        return object instanceof Resource && id != null && id.equals(((Resource) object).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (not to be had here): names an API a client asks for.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Google Maps Android API: an image laid on the ground, kept by its map.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class GroundOverlay {
+    private final GoogleMap map;
+    private LatLng position;
+    private BitmapDescriptor image;
+    private float width;
+
+    public GroundOverlay(GoogleMap map, GroundOverlayOptions options) {
+        this.map = map;
+        position = options.position;
+        image = options.image;
+        width = options.width;
+    }
+
+    public LatLng getPosition() { return position; }
+    public void setPosition(LatLng position) { this.position = position; }
+    public void setImage(BitmapDescriptor image) { this.image = image; }
+    public float getWidth() { return width; }
+    public void setDimensions(float width) { this.width = width; }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
