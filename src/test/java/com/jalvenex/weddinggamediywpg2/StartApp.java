@@ -1,0 +1,112 @@
+package com.jalvenex.weddinggamediywpg2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalvenex.gamelibrary.AppHost;
+import com.jalvenex.gamelibrary.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import gameserver.GameServer;
+
+/**
+ * The start: runs the app under Robolectric from the launcher that the manifest names, against the
+ * game server stand-in, prints what the screen shows and saves it as target/start-screen.png. With
+ * -Dcode=... -Dnick=... it then types them and presses Start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        GameServer server = AppHost.start();
+        try {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            final Activity activity = Robolectric.buildActivity(type).setup().get();
+            System.out.println("Started " + type.getName());
+            AppHost.waitFor(() -> activity.findViewById(R.id.buttonStart).isEnabled() || activity.isFinishing());
+            show(activity);
+
+            String code = System.getProperty("code"), nick = System.getProperty("nick");
+            if (code != null && nick != null && !activity.isFinishing()) {
+                System.out.println("Typing code \"" + code + "\" and nickname \"" + nick + "\", pressing Start");
+                ((EditText) activity.findViewById(R.id.editTextCode)).setText(code);
+                ((EditText) activity.findViewById(R.id.editTextNickName)).setText(nick);
+                ((Button) activity.findViewById(R.id.buttonStart)).performClick();
+                AppHost.waitFor(() -> activity.isFinishing());
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                System.out.println("The start screen finished and opened " + next.getComponent().getClassName());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
+        System.out.println("Screen:");
+        print(activity.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                System.out.println("  Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start-screen.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + file.getAbsolutePath());
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "Field" : view instanceof Button ? "Button" : "Text";
+            String hint = text.getText().length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            System.out.println(indent + kind + " " + text.getText() + hint + (view.isEnabled() ? "" : " [disabled]"));
+        } else if (view instanceof android.widget.ImageView) {
+            System.out.println(indent + "Image");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
