@@ -41,8 +41,9 @@ public class GameServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT).start();
-        System.out.println("Game server stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new GameServer(port).start();
+        System.out.println("Game server stand-in on 127.0.0.1:" + port);
     }
 
     public void start() {

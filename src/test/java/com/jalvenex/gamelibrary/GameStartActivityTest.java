@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,7 +81,7 @@ public class GameStartActivityTest {
         ((EditText) activity.findViewById(R.id.editTextCode)).setText("party");
         ((Button) activity.findViewById(R.id.buttonStart)).performClick();
         Thread.sleep(300);
-        AppHost.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.findViewById(R.id.buttonStart).isEnabled());
         assertTrue(activity.findViewById(R.id.editTextCode).isEnabled());
@@ -120,7 +121,7 @@ public class GameStartActivityTest {
         assertNotNull(alert("The battery level of your phone is at 40."));
         AlertDialog wifiPrompt = alert("Your location mode is GPS only.");
         wifiPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         assertFalse(wifi.isWifiEnabled());
         // Play services are there, so nothing is installed and the screen stays.
@@ -143,7 +144,7 @@ public class GameStartActivityTest {
         GameStartActivity activity = Robolectric.buildActivity(GameStartActivity.class).setup().get();
 
         alert("Your GPS seems to be disabled.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

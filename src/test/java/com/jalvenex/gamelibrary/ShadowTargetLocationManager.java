@@ -7,26 +7,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The location manager of a phone running an app that targets SDK 19: the GpsStatus APIs, blocked
  * only for apps targeting later than R, keep working (Robolectric blocks them for every app).
  */
 @Implements(LocationManager.class)
 public class ShadowTargetLocationManager extends ShadowLocationManager {
-    private final Set<GpsStatus.Listener> gpsStatusListeners = new HashSet<>();
-
     @Implementation
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        return gpsStatusListeners.add(listener) || true;
+        return true;
     }
 
     @Implementation
     @Override
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        gpsStatusListeners.remove(listener);
     }
 }

@@ -34,7 +34,6 @@ public final class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private View infoWindow;
 
     GoogleMap(View view) {
         this.view = view;
@@ -49,9 +48,8 @@ public final class GoogleMap {
 
     public CameraPosition getCameraPosition() { return camera; }
 
-    public void moveCamera(CameraUpdate update) { camera = update.apply(this, camera); }
-
-    public void animateCamera(CameraUpdate update) { moveCamera(update); }
+    /** Moves the camera at once. */
+    public void animateCamera(CameraUpdate update) { camera = update.apply(this, camera); }
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
@@ -68,36 +66,16 @@ public final class GoogleMap {
         return shape;
     }
 
-    public void clear() {
-        markers.clear();
-        shapes.clear();
-        infoWindow = null;
-    }
-
     /** Called by the kept objects' remove(). */
     public void remove(Object object) {
         markers.remove(object);
         shapes.remove(object);
     }
 
-    /** The markers and shapes now on the map, markers first. */
-    public List<Object> getObjects() {
-        List<Object> all = new ArrayList<Object>(markers);
-        all.addAll(shapes);
-        return all;
-    }
-
-    /** The info window last shown, or null when the adapter gave none. */
-    public View getInfoWindow() { return infoWindow; }
-
     /** Asks the adapter for the window and then its contents, as the real map does. */
     public boolean showInfoWindow(Marker marker) {
-        infoWindow = null;
-        if (infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.getInfoWindow(marker);
-            if (infoWindow == null) {
-                infoWindow = infoWindowAdapter.getInfoContents(marker);
-            }
+        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
+            infoWindowAdapter.getInfoContents(marker);
         }
         return true;
     }

@@ -13,12 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleApiClient {
-    private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
 
     private GoogleApiClient(Builder builder) {
-        callbacks = builder.callbacks;
         failedListeners = builder.failedListeners;
     }
 
@@ -57,14 +55,13 @@ public final class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
+        /** Nobody ever connects, so the callbacks are never called. */
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
             return this;
         }
 

@@ -14,7 +14,6 @@ public final class Circle {
         radius = options.radius;
     }
 
-    public LatLng getCenter() { return center; }
     public void setCenter(LatLng center) { this.center = center; }
     public double getRadius() { return radius; }
     public void setRadius(double radius) { this.radius = radius; }

@@ -16,10 +16,8 @@ public final class GroundOverlay {
         width = options.width;
     }
 
-    public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
     public void setImage(BitmapDescriptor image) { this.image = image; }
-    public float getWidth() { return width; }
     public void setDimensions(float width) { this.width = width; }
 
     public void remove() {

@@ -5,9 +5,6 @@ public final class GroundOverlayOptions {
     BitmapDescriptor image;
     LatLng position;
     float width;
-    float height = -1;
-    boolean visible = true;
-    float zIndex;
 
     /** Like the real one, an overlay needs an image. */
     public GroundOverlayOptions image(BitmapDescriptor image) {
@@ -19,15 +16,14 @@ public final class GroundOverlayOptions {
     }
 
     public GroundOverlayOptions anchor(float u, float v) { return this; }
-    public GroundOverlayOptions position(LatLng position, float width) { return position(position, width, -1); }
+    public GroundOverlayOptions position(LatLng position, float width, float height) { return position(position, width); }
 
-    public GroundOverlayOptions position(LatLng position, float width, float height) {
+    public GroundOverlayOptions position(LatLng position, float width) {
         this.position = position;
         this.width = width;
-        this.height = height;
         return this;
     }
 
-    public GroundOverlayOptions visible(boolean visible) { this.visible = visible; return this; }
-    public GroundOverlayOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public GroundOverlayOptions visible(boolean visible) { return this; }
+    public GroundOverlayOptions zIndex(float zIndex) { return this; }
 }

@@ -6,14 +6,10 @@ import java.util.List;
 
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
-    float strokeWidth = 10;
-    int strokeColor;
-    int fillColor;
-    float zIndex;
 
     public PolygonOptions add(LatLng point) { points.add(point); return this; }
-    public PolygonOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
-    public PolygonOptions strokeColor(int color) { this.strokeColor = color; return this; }
-    public PolygonOptions fillColor(int color) { this.fillColor = color; return this; }
-    public PolygonOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public PolygonOptions strokeWidth(float width) { return this; }
+    public PolygonOptions strokeColor(int color) { return this; }
+    public PolygonOptions fillColor(int color) { return this; }
+    public PolygonOptions zIndex(float zIndex) { return this; }
 }
