@@ -2,7 +2,10 @@
 // answers the game URL the way the app expects: each POST carries a PhoneUpdateMessage as JSON; a
 // code with a nickname creates or joins the game for that code, later updates of a known device get
 // its game's state, and an unknown device without a code gets an empty body. States are tagged
-// GbClientState messages. Start it with: java -cp <classes and gson> gameserver.GameServer [port]
+// GbClientState messages. A game's content is plain data kept here, laid around the first position
+// a player reports; the commands and moves that the players send change it. Under /resources/ it
+// serves the icons, font and sounds that the states name, and a manual page at /manual.aspx.
+// Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 
 import com.google.gson.JsonArray;
@@ -12,15 +15,27 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class GameServer {
     /** The port that the app's manifest points at. */
@@ -29,15 +44,26 @@ public class GameServer {
     public static final int GAME_RUNNING = 1;
     /** How often, in ms, the app sends its updates. */
     public static final int UPDATE_INTERVAL = 3000;
+    /** How long a game lasts, in seconds. */
+    public static final int DURATION = 3600;
+    /** The icons that the states name, each served as a plain disc of its colour. */
+    static final Map<String, Color> ICONS = Map.of("player", Color.BLUE, "meetingpoint", Color.GREEN,
+            "chest", Color.ORANGE, "ghost", Color.GRAY, "scroll", Color.YELLOW, "ring", Color.MAGENTA);
+    public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
 
     private final HttpServer server;
     private final Map<String, Game> gamesByCode = new HashMap<>();
     private final Map<String, Game> gamesByDevice = new HashMap<>();
     private int nextGameId = 1;
+    private final String resourceUrl;
 
     public GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/communication.aspx", this::handleUpdate);
+        server.createContext("/resources/", this::handleFile);
+        server.createContext("/manual.aspx", exchange -> send(exchange, "text/html",
+                "<html><body><h1>Manual</h1><p>Walk to the objects on the map.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        resourceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/resources/";
     }
 
     public static void main(String[] args) throws IOException {
@@ -59,6 +85,11 @@ public class GameServer {
         return gamesByCode.get(code);
     }
 
+    /** Ends the game of a code: its players' next states carry game id -1. */
+    public synchronized void endGame(String code) {
+        gamesByCode.get(code).ended = true;
+    }
+
     private void handleUpdate(HttpExchange exchange) throws IOException {
         String reply;
         try (InputStream in = exchange.getRequestBody()) {
@@ -66,8 +97,49 @@ public class GameServer {
         } catch (RuntimeException e) {
             reply = "";
         }
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void handleFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/resources/".length());
+        byte[] body = null;
+        if (ICONS.containsKey(name)) {
+            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(ICONS.get(name));
+            graphics.fillOval(4, 4, 40, 40);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            body = png.toByteArray();
+        } else if (name.equals(FONT)) {
+            body = Files.readAllBytes(Paths.get("assets", "cfont.ttf"));
+        } else if (name.equals(SOUND)) {
+            body = tone(660, 8000 / 4);
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else {
+            send(exchange, "application/octet-stream", body);
+        }
+    }
+
+    /** A WAV file of one sine tone, 8 kHz, 8 bits, mono. */
+    static byte[] tone(int frequency, int samples) {
+        byte[] wav = new byte[44 + samples];
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav[44 + i] = (byte) (128 + 90 * Math.sin(2 * Math.PI * frequency * i / 8000.0));
+        }
+        return wav;
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -87,12 +159,19 @@ public class GameServer {
                 game = new Game(nextGameId++);
                 gamesByCode.put(code, game);
             }
-            game.players.put(device, nickName);
+            if (game.players.put(device, nickName) == null) {
+                game.event("Welcome " + nickName + "!");
+            }
             gamesByDevice.put(device, game);
         } else {
             game = gamesByDevice.get(device);
         }
-        return game == null ? "" : game.state().toString();
+        if (game == null) {
+            return "";
+        }
+        game.receive(device, update);
+        JsonElement lastMessageId = update.get("lastMessageId");
+        return game.state(lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
     }
 
     private static String text(JsonObject object, String name) {
@@ -100,29 +179,145 @@ public class GameServer {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    public static class Game {
+    public class Game {
         public final int gameId;
         /** Device id to nickname, in the order the players joined. */
         public final Map<String, String> players = new LinkedHashMap<>();
+        /** Every command the players sent, in order. */
+        public final List<JsonObject> commands = new ArrayList<>();
+        /** The last position of each device. */
+        public final Map<String, JsonObject> locations = new HashMap<>();
+        private final List<JsonObject> messages = new ArrayList<>();
+        private final Set<String> reached = new HashSet<>();
+        private final long started = System.currentTimeMillis();
+        private JsonArray mapObjects;
+        private JsonObject origin;
+        boolean ended;
 
         Game(int gameId) {
             this.gameId = gameId;
         }
 
-        JsonObject state() {
+        void event(String text) {
+            JsonObject message = new JsonObject();
+            message.addProperty("id", messages.size() + 1);
+            message.addProperty("text", text);
+            message.addProperty("importance", 0);
+            message.addProperty("sound", "bell");
+            message.addProperty("timestamp", System.currentTimeMillis() / 1000);
+            messages.add(message);
+        }
+
+        /** Takes a player's position and commands: an object reached for the first time is an event. */
+        void receive(String device, JsonObject update) {
+            JsonElement location = update.get("location");
+            if (location != null && location.isJsonObject()) {
+                locations.put(device, location.getAsJsonObject());
+                if (origin == null) {
+                    origin = location.getAsJsonObject();
+                    mapObjects = layOut();
+                }
+            }
+            JsonElement sent = update.get("commands");
+            for (JsonElement element : sent == null ? new JsonArray() : sent.getAsJsonArray()) {
+                JsonObject command = element.getAsJsonObject();
+                commands.add(command);
+                if ("InRange".equals(text(command, "MessageType")) && reached.add(device + "/" + text(command, "mapObject"))) {
+                    event(players.get(device) + " reached " + name(text(command, "mapObject")) + ".");
+                }
+            }
+        }
+
+        private String name(String mapObject) {
+            for (JsonElement object : mapObjects) {
+                if (text(object.getAsJsonObject(), "id").equals(mapObject)) {
+                    return text(object.getAsJsonObject(), "name");
+                }
+            }
+            return mapObject;
+        }
+
+        /** The game's objects around the first position: metres north and east of it. */
+        private JsonArray layOut() {
+            JsonArray objects = new JsonArray();
+            objects.add(object("meetingpoint", "Meeting point", 0, 0, 25, null));
+            objects.add(object("chest", "Treasure chest", 60, 0, 15, null));
+            JsonObject ghost = object("ghost", "Ghost", -30, 40, 10, "#ghosttext");
+            ghost.addProperty("targetable", true);
+            objects.add(ghost);
+            return objects;
+        }
+
+        private JsonObject object(String id, String name, double north, double east, int radius, String resourceId) {
+            JsonObject object = new JsonObject();
+            object.addProperty("id", id);
+            object.addProperty("name", name);
+            object.addProperty("icon", id);
+            object.addProperty("description", resourceId == null ? name + " is here." : null);
+            object.addProperty("resourceId", resourceId);
+            object.addProperty("radius", radius);
+            object.add("location", at(north, east));
+            return object;
+        }
+
+        private JsonObject at(double north, double east) {
+            double latitude = origin.get("latitude").getAsDouble();
+            JsonObject location = new JsonObject();
+            location.addProperty("latitude", latitude + north / 111320.0);
+            location.addProperty("longitude", origin.get("longitude").getAsDouble()
+                    + east / (111320.0 * Math.cos(Math.toRadians(latitude))));
+            return location;
+        }
+
+        JsonObject state(int lastMessageId) {
             JsonObject state = new JsonObject();
             state.addProperty("MessageType", "GbClientState");
-            state.addProperty("gameId", gameId);
+            state.addProperty("gameId", ended ? -1 : gameId);
             state.addProperty("gameState", GAME_RUNNING);
             state.addProperty("updateInterval", UPDATE_INTERVAL);
+            state.addProperty("duration", DURATION);
+            state.addProperty("timePassed", (int) ((System.currentTimeMillis() - started) / 1000) + 1);
+            state.addProperty("playerImage", "player");
+            state.addProperty("fontName", FONT);
+            state.addProperty("soundsBaseUrl", resourceUrl);
+            state.addProperty("mode3DEnabled", true);
+            state.addProperty("minZoomLevel", 15);
+            state.addProperty("maxZoomLevel", 20);
+            state.addProperty("actionCircleSize", 10);
             JsonArray players = new JsonArray();
             for (String name : this.players.values()) {
                 JsonObject player = new JsonObject();
                 player.addProperty("name", name);
-                player.addProperty("score", 0);
+                player.addProperty("score", reached.size());
                 players.add(player);
             }
             state.add("playerInfos", players);
+            JsonArray messages = new JsonArray();
+            for (JsonObject message : this.messages) {
+                if (message.get("id").getAsInt() > lastMessageId) {
+                    messages.add(message);
+                }
+            }
+            state.add("Messages", messages);
+            state.add("resources", JsonParser.parseString("[{MessageType:TextResource,id:ghosttext,type:2,"
+                    + "text:'A friendly ghost guards the cake.'},{MessageType:SoundResource,id:bell,type:4,fileName:'" + SOUND + "'}]"));
+            state.add("inventory", JsonParser.parseString("[{id:map,icon:scroll,text:Map},{id:ring,icon:ring,text:Ring}]"));
+            state.add("weapon", JsonParser.parseString("{minDistance:10,maxDistance:100,impactRadius:10,charges:5,maxCharges:5,coolOffPeriod:1000}"));
+            if (mapObjects != null) {
+                state.add("MapObjects", mapObjects);
+                JsonArray corners = new JsonArray();
+                for (double[] corner : new double[][] {{-50, -50}, {80, -50}, {80, 60}, {-50, 60}}) {
+                    corners.add(at(corner[0], corner[1]));
+                }
+                JsonObject field = new JsonObject();
+                field.addProperty("id", "field");
+                field.add("points", corners);
+                field.addProperty("strokeWidth", 3);
+                field.addProperty("strokeColor", 0xFF2E9E3A);
+                state.add("shapes", new JsonArray());
+                state.getAsJsonArray("shapes").add(field);
+                state.add("moShapes", JsonParser.parseString("[{id:path,points:[{moId:meetingpoint},{moId:chest}],strokeWidth:2,strokeColor:-16776961}]"));
+            }
             return state;
         }
     }

@@ -127,7 +127,8 @@ public class FontManager {
 	}
 	
 	public Typeface loadFontFromFile(String file) {
-		Typeface font = Typeface.createFromFile(new File(dir, file));
+		File fontFile = new File(dir, file);
+		Typeface font = fontFile.exists() ? Typeface.createFromFile(fontFile) : null;
 		return font;
 	}
 	

@@ -24,6 +24,7 @@ import com.jalvenex.gamelibrary.connection.model.ActionMessageResponse;
 import com.jalvenex.gamelibrary.connection.model.GameMessage;
 import com.jalvenex.gamelibrary.connection.model.GbClientState;
 import com.jalvenex.gamelibrary.connection.model.GsonMessage;
+import com.jalvenex.gamelibrary.connection.model.InRange;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
 import com.jalvenex.gamelibrary.connection.model.MapObjectLocation;
 import com.jalvenex.gamelibrary.connection.model.PhoneUpdateMessage;
@@ -946,6 +947,9 @@ public class GameService extends Service implements
         // Commands added after this point go out with the next update.
         this.clientMessage.addCommands(commandsBuffer);
         ArrayList<MapObject> mapObjectsInRange = this.mapObjectsInRange;
+        for (MapObject mapObject : mapObjectsInRange) {
+          this.clientMessage.addCommand(new InRange(mapObject));
+        }
 
       String displayLanguage = Locale.getDefault().getISO3Language();
 

@@ -1631,6 +1631,7 @@ public class MapFragment extends GameFragment
 					// at most one target is tracked at a time.
 					if (tmpMapObject.isTargetable()) {
 						MoShape moShape = new MoShape();
+						moShape.setId("target-" + tmpMapObject.getId());
 						moShape.setStrokeWidth(2);
 						// ARGB half-transparent black stroke. The fill is 0, so updatePlayerShapes
 						// leaves the polygon unfilled.
@@ -2093,6 +2094,9 @@ public class MapFragment extends GameFragment
 			// Shows the first page. Later pages are chained from the next button.
 			if (!tutorialViews.isEmpty()) {
 				View tutorialView = tutorialViews.peek();
+				if (tutorialLayouts.get(tutorialView).size() == 1) {
+					tutorialViews.pop();
+				}
 
 				TutorialObject tutorialObject = tutorialLayouts.get(tutorialView).pop();
 
