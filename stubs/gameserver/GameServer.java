@@ -185,6 +185,8 @@ public class GameServer {
         public final Map<String, String> players = new LinkedHashMap<>();
         /** Every command the players sent, in order. */
         public final List<JsonObject> commands = new ArrayList<>();
+        /** How many updates the players sent. */
+        public int updates;
         /** The last position of each device. */
         public final Map<String, JsonObject> locations = new HashMap<>();
         private final List<JsonObject> messages = new ArrayList<>();
@@ -210,6 +212,7 @@ public class GameServer {
 
         /** Takes a player's position and commands: an object reached for the first time is an event. */
         void receive(String device, JsonObject update) {
+            updates++;
             JsonElement location = update.get("location");
             if (location != null && location.isJsonObject()) {
                 locations.put(device, location.getAsJsonObject());

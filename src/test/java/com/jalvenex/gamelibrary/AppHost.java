@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -11,6 +15,8 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import gameserver.GameServer;
@@ -19,6 +25,9 @@ import gameserver.GameServer;
  * Sets Robolectric up as the phone the app targets, with the game server stand-in on this machine.
  */
 public class AppHost {
+    /** Where the phone is when a run or test walks it. */
+    public static final double LATITUDE = 52.0, LONGITUDE = 5.0;
+
     /** Starts the game server stand-in; the phone has a device id and a full battery. */
     public static GameServer start() throws Exception {
         // The static game id would otherwise carry a game over from an earlier test.
@@ -46,4 +55,39 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** A GPS fix the given metres north and east of the start; the app takes one each 3 s. */
+    public static void walkTo(double north, double east) {
+        fix(north, east, 5);
+    }
+
+    public static void fix(double north, double east, float accuracy) {
+        LocationManager locationManager =
+                (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE + north / 111320.0);
+        location.setLongitude(LONGITUDE + east / (111320.0 * Math.cos(Math.toRadians(LATITUDE))));
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets one update interval pass, with the server's reply and the downloads it starts. */
+    public static void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameServer.UPDATE_INTERVAL + 100));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
+    }
+
 }

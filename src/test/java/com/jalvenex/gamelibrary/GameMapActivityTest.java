@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,25 +25,34 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.webkit.WebView;
+import com.google.gson.JsonObject;
+import com.jalvenex.gamelibrary.connection.controller.GameConnectionManager;
+import com.jalvenex.gamelibrary.connection.model.GameMessage;
+import com.jalvenex.gamelibrary.connection.model.GbClientState;
+import com.jalvenex.gamelibrary.connection.model.GsonMessage;
+import com.jalvenex.gamelibrary.connection.model.resources.TextResource;
+import com.jalvenex.gamelibrary.helper.InfoHelper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
 
 import gameserver.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameMapActivityTest {
-    static final double LATITUDE = 52.0, LONGITUDE = 5.0;
     private GameServer server;
     private GameMapActivity activity;
     private MapFragment map;
@@ -72,44 +77,14 @@ public class GameMapActivityTest {
         Intent next = shadowOf(start).getNextStartedActivity();
         activity = Robolectric.buildActivity(GameMapActivity.class, next).setup().get();
         map = GameMapActivity.mapFragment;
-        walkTo(0, 0);
-        step();
-        walkTo(0, 0);
-        step();
-    }
-
-    /** A GPS fix the given metres north and east of the start. */
-    static void walkTo(double north, double east) {
-        LocationManager locationManager =
-                (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LATITUDE + north / 111320.0);
-        location.setLongitude(LONGITUDE + east / (111320.0 * Math.cos(Math.toRadians(LATITUDE))));
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets one update interval pass, with the server's reply and the downloads it starts. */
-    static void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameServer.UPDATE_INTERVAL + 100));
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(object);
+        AppHost.walkTo(0, 0);
+        AppHost.step();
+        AppHost.walkTo(0, 0);
+        AppHost.step();
     }
 
     private Marker marker(String id) throws Exception {
-        Map<MapObject, Marker> markers = field(map, "markers");
+        Map<MapObject, Marker> markers = AppHost.field(map, "markers");
         for (Map.Entry<MapObject, Marker> entry : markers.entrySet()) {
             if (entry.getKey().getId().equals(id)) {
                 return entry.getValue();
@@ -126,28 +101,28 @@ public class GameMapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int resourceOf(android.graphics.drawable.Drawable drawable) {
+    private int resourceOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
     @Test
     public void mapFollowsTheServersState() throws Exception {
         enterMap();
-        step();
+        AppHost.step();
         View view = map.getView();
 
         assertEquals("A friendly ghost guards the cake.", marker("ghost").getSnippet());
         assertEquals("Ghost", marker("ghost").getTitle());
         assertEquals("Treasure chest is here.", marker("chest").getSnippet());
         assertTrue(marker("chest").isVisible());
-        assertEquals(1, ((Map<?, ?>) field(map, "polygons")).size());
-        assertEquals(1, ((Map<?, ?>) field(map, "shapes")).size());
-        Marker player = field(map, "playerMarker");
+        assertEquals(1, ((Map<?, ?>) AppHost.field(map, "polygons")).size());
+        assertEquals(1, ((Map<?, ?>) AppHost.field(map, "shapes")).size());
+        Marker player = AppHost.field(map, "playerMarker");
         assertTrue(player.isVisible());
         // The camera frames the objects.
         LatLng target = map.getMap().getCameraPosition().target;
-        assertEquals(LATITUDE, target.latitude, 0.001);
-        assertEquals(LONGITUDE, target.longitude, 0.001);
+        assertEquals(AppHost.LATITUDE, target.latitude, 0.001);
+        assertEquals(AppHost.LONGITUDE, target.longitude, 0.001);
 
         LinearLayout inventory = view.findViewById(R.id.inventory);
         assertEquals(2, inventory.getChildCount());
@@ -160,9 +135,166 @@ public class GameMapActivityTest {
         assertEquals("Welcome ann!", ((TextView) view.findViewById(R.id.eventTextTextView)).getText());
         assertEquals(R.drawable.chat_new, resourceOf(((ImageButton) view.findViewById(R.id.buttonImgChat)).getDrawable()));
         // Icons, font and the message's sound came from the server.
-        File main = com.jalvenex.gamelibrary.helper.InfoHelper.getMainDirectory(activity);
+        File main = InfoHelper.getMainDirectory(activity);
         assertTrue(new File(main, "images/ghost.png").exists());
         assertTrue(new File(main, "fonts/" + GameServer.FONT).exists());
         assertTrue(new File(main, "sounds/" + GameServer.SOUND).exists());
+    }
+
+    private int inRangeCommands(String mapObject) {
+        int count = 0;
+        for (JsonObject command : server.getGame("party").commands) {
+            if (command.get("MessageType").getAsString().equals("InRange")
+                    && command.get("mapObject").getAsString().equals(mapObject)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void walkingIntoAnObjectTellsTheServerAndTheEventsListShowsIt() throws Exception {
+        enterMap();
+        AppHost.walkTo(1, 0);
+        AppHost.waitFor(() -> inRangeCommands("meetingpoint") == 1);
+        AppHost.step();
+        AppHost.walkTo(60, 0);
+        AppHost.waitFor(() -> inRangeCommands("chest") == 1);
+        AppHost.step();
+        assertEquals("ann reached Treasure chest.", ((TextView) map.getView().findViewById(R.id.eventTextTextView)).getText());
+        // Out of range again, the object is no longer sent.
+        AppHost.walkTo(-100, 0);
+        AppHost.step();
+        int chest = inRangeCommands("chest"), meetingPoint = inRangeCommands("meetingpoint");
+        AppHost.step();
+        assertEquals(chest, inRangeCommands("chest"));
+        assertEquals(meetingPoint, inRangeCommands("meetingpoint"));
+
+        map.getView().findViewById(R.id.buttonImgChat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.isHidden());
+        assertFalse(GameMapActivity.chatFragment.isHidden());
+        ListView list = GameMapActivity.chatFragment.getView().findViewById(R.id.message_list);
+        String[] expected = {"ann reached Treasure chest.", "ann reached Meeting point.", "Welcome ann!"};
+        assertEquals(expected.length, list.getAdapter().getCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], ((GameMessage) list.getAdapter().getItem(i)).getText());
+        }
+        GameMapActivity.chatFragment.getView().findViewById(R.id.buttonMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.isHidden());
+    }
+
+    @Test
+    public void mapControlsMoveTheCameraTargetAndOpenTheManual() throws Exception {
+        enterMap();
+        View view = map.getView();
+        ImageButton button2D3D = view.findViewById(R.id.button2D3D);
+        assertEquals(View.VISIBLE, button2D3D.getVisibility());
+        button2D3D.performClick();
+        assertEquals(MapFragment.MODE_3D, map.getMode());
+        assertEquals(R.drawable.perspective_2d, resourceOf(button2D3D.getDrawable()));
+        button2D3D.performClick();
+        assertEquals(MapFragment.MODE_2D, map.getMode());
+
+        float zoom = map.getMap().getCameraPosition().zoom;
+        view.findViewById(R.id.buttonZoomMin).performClick();
+        assertEquals(zoom - 1, map.getMap().getCameraPosition().zoom, 0.01);
+        view.findViewById(R.id.buttonImgCenter).performClick();
+        assertEquals(17, map.getMap().getCameraPosition().zoom, 0.01);
+        assertEquals(AppHost.LATITUDE, map.getMap().getCameraPosition().target.latitude, 0.00001);
+
+        view.findViewById(R.id.buttonImgInfo).performClick();
+        Dialog manual = ShadowDialog.getLatestDialog();
+        WebView web = manual.findViewById(R.id.wvManual);
+        AppHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://127.0.0.1:18080/manual.aspx?deviceid=phone-1&gameid=" + GameService.gameId,
+                shadowOf(web).getLastLoadedUrl());
+        manual.findViewById(R.id.button_close).performClick();
+        assertFalse(manual.isShowing());
+
+        // A targetable object toggles a line to the player and shows its info window.
+        tap(marker("ghost").getPosition());
+        assertEquals(1, ((Map<?, ?>) AppHost.field(map, "playerShapes")).size());
+        assertTrue(marker("ghost").isInfoWindowShown());
+        tap(marker("ghost").getPosition());
+        assertEquals(0, ((Map<?, ?>) AppHost.field(map, "playerShapes")).size());
+
+        activity.onBackPressed();
+        assertEquals("Really Exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void tutorialRunsThroughItsWindowsOnce() throws Exception {
+        enterMap();
+        String[] titles = {"Events", "Zoom", "2D and 3D", "Inventory", "Time", "GPS status", "Data status"};
+        for (int i = 0; i < titles.length; i++) {
+            PopupWindow window = AppHost.field(map, "tutorialWindow");
+            assertTrue(window.isShowing());
+            assertEquals(titles[i], ((TextView) window.getContentView().findViewById(R.id.tutorialTitleTextView)).getText());
+            Button next = window.getContentView().findViewById(R.id.tutorialNextButton);
+            assertEquals(i == titles.length - 1 ? "Close" : "Next", next.getText());
+            next.performClick();
+        }
+        assertFalse(((PopupWindow) AppHost.field(map, "tutorialWindow")).isShowing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("tutorialActive", true));
+    }
+
+    @Test
+    public void inMockModeATapMovesThePlayer() throws Exception {
+        enterMap();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("locationMode", "2").commit();
+        LatLng point = map.getMap().fromScreenLocation(new Point(40, 40));
+        tap(point);
+        AppHost.step();
+        JsonObject sent = server.getGame("party").locations.get("phone-1");
+        assertEquals(point.latitude, sent.get("latitude").getAsDouble(), 0.000001);
+        assertEquals(point.longitude, sent.get("longitude").getAsDouble(), 0.000001);
+    }
+
+    @Test
+    public void whenTheServerEndsTheGameTheUpdatesStop() throws Exception {
+        enterMap();
+        server.endGame("party");
+        AppHost.step();
+        assertEquals("Unregistered", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, GameService.gameId);
+        int updates = server.getGame("party").updates;
+        AppHost.step();
+        AppHost.step();
+        assertEquals(updates, server.getGame("party").updates);
+    }
+
+    @Test
+    public void statusBadgesFollowTheAgeOfTheStateAndTheAccuracy() throws Exception {
+        enterMap();
+        View data = map.getView().findViewById(R.id.dataConnectionStatusLayout);
+        map.onStatusUpdateEvent(System.currentTimeMillis() - 20000);
+        assertEquals(R.drawable.border_small_average, resourceOf(data.getBackground()));
+        map.onStatusUpdateEvent(System.currentTimeMillis() - 70000);
+        assertEquals(R.drawable.border_small_low, resourceOf(data.getBackground()));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().startsWith("The data connection is not working"));
+        map.onStatusUpdateEvent(System.currentTimeMillis() - 80000);
+        assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
+
+        AppHost.fix(10, 0, 40);
+        map.onStatusUpdateEvent(System.currentTimeMillis());
+        assertEquals("GPS:6", ((TextView) map.getView().findViewById(R.id.gpsStatusTextView)).getText());
+        assertEquals(R.drawable.border_small_average, resourceOf(map.getView().findViewById(R.id.gpsStatusLayout).getBackground()));
+    }
+
+    @Test
+    public void resourcesAreMergedByIdAcrossStates() throws Exception {
+        enterMap();
+        GameService service = activity.gameService;
+        String state = "{MessageType:GbClientState,gameId:" + GameService.gameId + ",resources:["
+                + "{MessageType:TextResource,id:ghosttext,type:2,text:changed},{MessageType:TextResource,id:new,type:2,text:added}]}";
+        GameConnectionManager connection = AppHost.field(service, "connectionManager");
+        service.onClientMessage(connection.getGson().fromJson(state, GsonMessage.class));
+        GbClientState merged = service.getClientState();
+        assertEquals("A friendly ghost guards the cake.",
+                ((TextResource) merged.getResource("ghosttext", 2)).getText());
+        assertEquals("added", ((TextResource) merged.getResource("new", 2)).getText());
     }
 }

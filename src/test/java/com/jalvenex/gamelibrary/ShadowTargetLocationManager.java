@@ -5,11 +5,13 @@ import android.location.LocationManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The location manager of a phone running an app that targets SDK 19: the GpsStatus APIs, blocked
- * only for apps targeting later than R, keep working (Robolectric blocks them for every app).
+ * only for apps targeting later than R, keep working (Robolectric blocks them for every app), and a
+ * test provider is added with the old arguments (power 0 and accuracy 5, out of SDK 35's ranges).
  */
 @Implements(LocationManager.class)
 public class ShadowTargetLocationManager extends ShadowLocationManager {
@@ -17,6 +19,17 @@ public class ShadowTargetLocationManager extends ShadowLocationManager {
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         return true;
+    }
+
+    @RealObject
+    private LocationManager realManager;
+
+    @Implementation
+    protected void addTestProvider(String name, boolean requiresNetwork, boolean requiresSatellite, boolean requiresCell,
+            boolean hasMonetaryCost, boolean supportsAltitude, boolean supportsSpeed, boolean supportsBearing,
+            int powerRequirement, int accuracy) {
+        realManager.addTestProvider(name, new android.location.provider.ProviderProperties.Builder().setPowerUsage(android.location.provider.ProviderProperties.POWER_USAGE_LOW)
+                .setAccuracy(android.location.provider.ProviderProperties.ACCURACY_FINE).build());
     }
 
     @Implementation

@@ -13,16 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.AppHost;
+import com.jalvenex.gamelibrary.GameMapActivity;
 import com.jalvenex.gamelibrary.R;
+import com.jalvenex.gamelibrary.connection.model.GameMessage;
+import com.jalvenex.gamelibrary.connection.model.MapObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,16 +36,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 import gameserver.GameServer;
 
 /**
  * The start: runs the app under Robolectric from the launcher that the manifest names, against the
  * game server stand-in, prints what the screen shows and saves it as target/start-screen.png. With
- * -Dcode=... -Dnick=... it then types them and presses Start.
+ * -Dcode=... -Dnick=... it then types them, presses Start and goes on into the screen that opens:
+ * the phone walks from the meeting point to the treasure chest while a few updates pass, and the
+ * map (target/map-screen.png) and its events are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
 public class StartApp {
 
     @Test
@@ -53,7 +63,7 @@ public class StartApp {
             final Activity activity = Robolectric.buildActivity(type).setup().get();
             System.out.println("Started " + type.getName());
             AppHost.waitFor(() -> activity.findViewById(R.id.buttonStart).isEnabled() || activity.isFinishing());
-            show(activity);
+            show(activity, "target/start-screen.png");
 
             String code = System.getProperty("code"), nick = System.getProperty("nick");
             if (code != null && nick != null && !activity.isFinishing()) {
@@ -64,13 +74,29 @@ public class StartApp {
                 AppHost.waitFor(() -> activity.isFinishing());
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 System.out.println("The start screen finished and opened " + next.getComponent().getClassName());
+                Activity map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                for (double north : new double[] {0, 1, 30, 50, 50}) {
+                    AppHost.walkTo(north, 0);
+                    AppHost.step();
+                }
+                show(map, "target/map-screen.png");
+                Map<MapObject, Marker> markers = AppHost.field(GameMapActivity.mapFragment, "markers");
+                for (Marker marker : markers.values()) {
+                    System.out.println("  Marker " + marker.getTitle() + ": " + marker.getSnippet());
+                }
+                ListView events = GameMapActivity.chatFragment.getView().findViewById(R.id.message_list);
+                System.out.println("Events:");
+                for (int i = 0; i < events.getAdapter().getCount(); i++) {
+                    System.out.println("  " + ((GameMessage) events.getAdapter().getItem(i)).getText());
+                }
             }
         } finally {
             server.stop();
         }
     }
 
-    private static void show(Activity activity) throws Exception {
+    private static void show(Activity activity, String fileName) throws Exception {
         System.out.println("Screen:");
         print(activity.getWindow().getDecorView(), "  ");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -84,7 +110,7 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start-screen.png");
+        File file = new File(fileName);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -1,8 +1,12 @@
 // Stand-in for the Google Maps Android API (a renderer that cannot be had here). It keeps what is
 // added, applies camera moves at once, and projects between the screen and the earth with the Web
-// Mercator projection of 256-pixel tiles, so taps, bounds and read-backs work as on a device.
+// Mercator projection of 256-pixel tiles, so taps, bounds and read-backs work as on a device. It
+// draws the markers and polygon outlines, no tiles.
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.view.View;
 
@@ -100,6 +104,34 @@ public final class GoogleMap {
             }
         } else if (onMapClickListener != null) {
             onMapClickListener.onMapClick(fromScreenLocation(new Point(x, y)));
+        }
+    }
+
+    /** Draws what is kept, without tiles: the polygons' outlines and then the visible markers. */
+    void draw(Canvas canvas) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(3);
+        for (Object shape : shapes) {
+            if (shape instanceof Polygon) {
+                Path path = new Path();
+                for (LatLng point : ((Polygon) shape).getPoints()) {
+                    Point p = toScreenLocation(point);
+                    if (path.isEmpty()) {
+                        path.moveTo(p.x, p.y);
+                    } else {
+                        path.lineTo(p.x, p.y);
+                    }
+                }
+                path.close();
+                canvas.drawPath(path, paint);
+            }
+        }
+        for (Marker marker : markers) {
+            if (marker.isVisible()) {
+                Point p = toScreenLocation(marker.getPosition());
+                marker.draw(canvas, p.x, p.y);
+            }
         }
     }
 

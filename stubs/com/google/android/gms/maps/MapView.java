@@ -1,8 +1,9 @@
 // Stand-in for the Google Maps Android API (a renderer that cannot be had here): a view that holds
-// a GoogleMap and passes taps to it; it draws no tiles.
+// a GoogleMap, passes taps to it and draws its markers and polygons; it draws no tiles.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,10 +14,17 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        map.draw(canvas);
     }
 
     public GoogleMap getMap() {

@@ -1,6 +1,10 @@
 // Stand-in for the Google Maps Android API: a marker kept by the map it was added to.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
@@ -40,6 +44,17 @@ public final class Marker {
     }
 
     public void hideInfoWindow() { infoWindowShown = false; }
+
+    /** Draws the icon with its bottom centre at the point; without one, a red pin head. */
+    public void draw(Canvas canvas, int x, int y) {
+        if (icon != null && icon.bitmap != null) {
+            canvas.drawBitmap(icon.bitmap, x - icon.bitmap.getWidth() / 2f, y - icon.bitmap.getHeight(), null);
+        } else {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.RED);
+            canvas.drawCircle(x, y - 12, 12, paint);
+        }
+    }
 
     public void remove() {
         infoWindowShown = false;

@@ -15,6 +15,7 @@ public final class Polygon {
         points = new ArrayList<>(options.points);
     }
 
+    public List<LatLng> getPoints() { return points; }
     public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
 
     public void remove() {
