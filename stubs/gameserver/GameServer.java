@@ -4,7 +4,8 @@
 // its game's state, and an unknown device without a code gets an empty body. States are tagged
 // GbClientState messages. A game's content is plain data kept here, laid around the first position
 // a player reports; the commands and moves that the players send change it. Under /resources/ it
-// serves the icons, font and sounds that the states name, and a manual page at /manual.aspx.
+// serves the icons, font and sounds that the states name, a manual page at /manual.aspx, and it
+// keeps the JPEG photos that the app uploads to /photohandler.ashx.
 // Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 
@@ -47,8 +48,11 @@ public class GameServer {
     /** How long a game lasts, in seconds. */
     public static final int DURATION = 3600;
     /** The icons that the states name, each served as a plain disc of its colour. */
-    static final Map<String, Color> ICONS = Map.of("player", Color.BLUE, "meetingpoint", Color.GREEN,
-            "chest", Color.ORANGE, "ghost", Color.GRAY, "scroll", Color.YELLOW, "ring", Color.MAGENTA);
+    static final Map<String, Color> ICONS = Map.ofEntries(Map.entry("player", Color.BLUE),
+            Map.entry("meetingpoint", Color.GREEN), Map.entry("chest", Color.ORANGE), Map.entry("ghost", Color.GRAY),
+            Map.entry("scroll", Color.YELLOW), Map.entry("ring", Color.MAGENTA), Map.entry("letter", Color.WHITE),
+            Map.entry("guestbook", Color.CYAN), Map.entry("quiz", Color.PINK), Map.entry("menu", Color.DARK_GRAY),
+            Map.entry("program", Color.LIGHT_GRAY), Map.entry("scoreboard", Color.RED), Map.entry("photobooth", Color.BLACK));
     public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
 
     private final HttpServer server;
@@ -56,6 +60,9 @@ public class GameServer {
     private final Map<String, Game> gamesByDevice = new HashMap<>();
     private int nextGameId = 1;
     private final String resourceUrl;
+    /** The uploaded photos by "gameid-resid", with the device that sent them. */
+    public final Map<String, byte[]> photos = new HashMap<>();
+    public final Map<String, String> photoDevices = new HashMap<>();
 
     public GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -63,6 +70,7 @@ public class GameServer {
         server.createContext("/resources/", this::handleFile);
         server.createContext("/manual.aspx", exchange -> send(exchange, "text/html",
                 "<html><body><h1>Manual</h1><p>Walk to the objects on the map.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/photohandler.ashx", this::handlePhoto);
         resourceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/resources/";
     }
 
@@ -123,6 +131,31 @@ public class GameServer {
         } else {
             send(exchange, "application/octet-stream", body);
         }
+    }
+
+    /** Keeps a multipart upload's photo under its gameid and resid; anything but a JPEG is refused. */
+    private void handlePhoto(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new HashMap<>();
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int start = part.indexOf("name=\""), end = part.indexOf("\r\n\r\n");
+            if (start >= 0 && end > start) {
+                fields.put(part.substring(start + 6, part.indexOf('"', start + 6)),
+                        part.substring(end + 4, part.length() - 2));
+            }
+        }
+        byte[] photo = fields.getOrDefault("photo", "").getBytes(StandardCharsets.ISO_8859_1);
+        if (photo.length < 2 || photo[0] != (byte) 0xFF || photo[1] != (byte) 0xD8) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        synchronized (this) {
+            photos.put(fields.get("gameid") + "-" + fields.get("resid"), photo);
+            photoDevices.put(fields.get("gameid") + "-" + fields.get("resid"), fields.get("deviceid"));
+        }
+        send(exchange, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
     }
 
     /** A WAV file of one sine tone, 8 kHz, 8 bits, mono. */
@@ -227,8 +260,41 @@ public class GameServer {
                 commands.add(command);
                 if ("InRange".equals(text(command, "MessageType")) && reached.add(device + "/" + text(command, "mapObject"))) {
                     event(players.get(device) + " reached " + name(text(command, "mapObject")) + ".");
+                    if (text(command, "mapObject").equals("chest")) {
+                        JsonObject letter = new JsonObject();
+                        letter.addProperty("id", messages.size() + 1);
+                        letter.addProperty("importance", 1);
+                        letter.add("view", resource("letter"));
+                        messages.add(letter);
+                    }
                 }
             }
+        }
+
+        /** The view resources: one of each kind. */
+        JsonArray resources() {
+            return JsonParser.parseString("[{MessageType:TextResource,id:ghosttext,type:2,text:'A friendly ghost guards the cake.'},"
+                    + "{MessageType:SoundResource,id:bell,type:4,fileName:'" + SOUND + "'},"
+                    + "{MessageType:ImageViewResource,id:letter,type:3,mapObjectId:letter,title:'A letter',text:'Will you help us?',"
+                    + "buttonLeftText:No,buttonRightText:Yes,buttons:[{text:Cheer,action:cheer},{text:'Take a photo',action:camera},"
+                    + "{text:'Scan a code',action:qrcamera},{text:'Sign the guestbook',action:'#guestbook'},{text:Close,action:close}]},"
+                    + "{MessageType:ImageEditTextViewResource,id:guestbook,type:3,title:Guestbook,text:'Leave a wish.',"
+                    + "textTitle:'Your wish',buttons:[{text:Send,action:wish}]},"
+                    + "{MessageType:ImageOptionViewResource,id:quiz,type:3,title:Quiz,text:'Where did they meet?',"
+                    + "buttonLeftText:OK,buttonRightText:Skip,options:[Paris,Rome,Lisbon]},"
+                    + "{MessageType:ImageOptionViewResource,id:menu,type:3,title:Dinner,text:'Choose your dinner.',"
+                    + "buttonLeftText:OK,spinner:true,options:[Fish,Meat,Vegetarian]},"
+                    + "{MessageType:HtmlViewResource,id:program,type:3,title:Program,buttonLeftText:Close,"
+                    + "text:'" + resourceUrl.replace("resources/", "manual.aspx") + "'}]").getAsJsonArray();
+        }
+
+        JsonObject resource(String id) {
+            for (JsonElement resource : resources()) {
+                if (text(resource.getAsJsonObject(), "id").equals(id)) {
+                    return resource.getAsJsonObject();
+                }
+            }
+            return null;
         }
 
         private String name(String mapObject) {
@@ -248,6 +314,12 @@ public class GameServer {
             JsonObject ghost = object("ghost", "Ghost", -30, 40, 10, "#ghosttext");
             ghost.addProperty("targetable", true);
             objects.add(ghost);
+            for (Object[] thing : new Object[][] {{"letter", 20, -40}, {"guestbook", -20, -40}, {"quiz", 40, 30},
+                    {"menu", -45, 0}, {"program", 25, 45}, {"scoreboard", -10, 25}, {"photobooth", 10, -20}}) {
+                String id = (String) thing[0];
+                objects.add(object(id, id, (Integer) thing[1], (Integer) thing[2], 5,
+                        id.equals("scoreboard") ? "scores" : id.equals("photobooth") ? "camera" : id));
+            }
             return objects;
         }
 
@@ -302,9 +374,8 @@ public class GameServer {
                 }
             }
             state.add("Messages", messages);
-            state.add("resources", JsonParser.parseString("[{MessageType:TextResource,id:ghosttext,type:2,"
-                    + "text:'A friendly ghost guards the cake.'},{MessageType:SoundResource,id:bell,type:4,fileName:'" + SOUND + "'}]"));
-            state.add("inventory", JsonParser.parseString("[{id:map,icon:scroll,text:Map},{id:ring,icon:ring,text:Ring}]"));
+            state.add("resources", resources());
+            state.add("inventory", JsonParser.parseString("[{id:map,icon:scroll,text:Map,resourceId:program},{id:ring,icon:ring,text:Ring}]"));
             state.add("weapon", JsonParser.parseString("{minDistance:10,maxDistance:100,impactRadius:10,charges:5,maxCharges:5,coolOffPeriod:1000}"));
             if (mapObjects != null) {
                 state.add("MapObjects", mapObjects);

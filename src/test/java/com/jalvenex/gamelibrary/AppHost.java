@@ -5,18 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.jalvenex.gamelibrary.connection.model.MapObject;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import gameserver.GameServer;
@@ -56,6 +66,22 @@ public class AppHost {
         }
     }
 
+    /** Joins the game "party" as "ann" from the start screen and opens the map that it starts, with a GPS fix. */
+    public static GameMapActivity enterMap() throws Exception {
+        GameStartActivity start = GameStartActivityTest.startUnregistered();
+        ((EditText) start.findViewById(R.id.editTextCode)).setText("party");
+        ((EditText) start.findViewById(R.id.editTextNickName)).setText("ann");
+        start.findViewById(R.id.buttonStart).performClick();
+        waitFor(() -> start.isFinishing());
+        Intent next = shadowOf(start).getNextStartedActivity();
+        GameMapActivity activity = Robolectric.buildActivity(GameMapActivity.class, next).setup().get();
+        walkTo(0, 0);
+        step();
+        walkTo(0, 0);
+        step();
+        return activity;
+    }
+
     /** A GPS fix the given metres north and east of the start; the app takes one each 3 s. */
     public static void walkTo(double north, double east) {
         fix(north, east, 5);
@@ -90,4 +116,24 @@ public class AppHost {
         return (T) field.get(object);
     }
 
+
+    /** The marker of a map object. */
+    public static Marker marker(MapFragment map, String id) throws Exception {
+        Map<MapObject, Marker> markers = field(map, "markers");
+        for (Map.Entry<MapObject, Marker> entry : markers.entrySet()) {
+            if (entry.getKey().getId().equals(id)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap on the map at a point. */
+    public static void tap(MapFragment map, LatLng point) {
+        View mapView = map.getView().findViewById(R.id.map);
+        Point p = map.getMap().toScreenLocation(point);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

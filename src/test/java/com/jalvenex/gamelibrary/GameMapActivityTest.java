@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,12 +24,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.jalvenex.gamelibrary.connection.model.MapObject;
-
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.graphics.drawable.Drawable;
-import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.jalvenex.gamelibrary.connection.controller.GameConnectionManager;
 import com.jalvenex.gamelibrary.connection.model.GameMessage;
@@ -36,14 +31,14 @@ import com.jalvenex.gamelibrary.connection.model.GbClientState;
 import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 import com.jalvenex.gamelibrary.connection.model.resources.TextResource;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,38 +62,17 @@ public class GameMapActivityTest {
         server.stop();
     }
 
-    /** Joins the game "party" from the start screen and opens the map that it starts, with a GPS fix. */
     private void enterMap() throws Exception {
-        GameStartActivity start = GameStartActivityTest.startUnregistered();
-        ((EditText) start.findViewById(R.id.editTextCode)).setText("party");
-        ((EditText) start.findViewById(R.id.editTextNickName)).setText("ann");
-        ((Button) start.findViewById(R.id.buttonStart)).performClick();
-        AppHost.waitFor(() -> start.isFinishing());
-        Intent next = shadowOf(start).getNextStartedActivity();
-        activity = Robolectric.buildActivity(GameMapActivity.class, next).setup().get();
+        activity = AppHost.enterMap();
         map = GameMapActivity.mapFragment;
-        AppHost.walkTo(0, 0);
-        AppHost.step();
-        AppHost.walkTo(0, 0);
-        AppHost.step();
     }
 
     private Marker marker(String id) throws Exception {
-        Map<MapObject, Marker> markers = AppHost.field(map, "markers");
-        for (Map.Entry<MapObject, Marker> entry : markers.entrySet()) {
-            if (entry.getKey().getId().equals(id)) {
-                return entry.getValue();
-            }
-        }
-        return null;
+        return AppHost.marker(map, id);
     }
 
     private void tap(LatLng point) {
-        View mapView = map.getView().findViewById(R.id.map);
-        Point p = map.getMap().toScreenLocation(point);
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tap(map, point);
     }
 
     private int resourceOf(Drawable drawable) {
