@@ -4,8 +4,9 @@
 // its game's state, and an unknown device without a code gets an empty body. States are tagged
 // GbClientState messages. A game's content is plain data kept here, laid around the first position
 // a player reports; the commands and moves that the players send change it. Under /resources/ it
-// serves the icons, font and sounds that the states name, a manual page at /manual.aspx, and it
-// keeps the JPEG photos that the app uploads to /photohandler.ashx.
+// serves the icons, font and sounds that the states name, the manual and help pages, and it keeps
+// the JPEG photos that the app uploads to /photohandler.ashx. On SOCKET_PORT it answers the same
+// updates one JSON line each, for the app's socket mode (an empty line when the device has no game).
 // Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 
@@ -19,12 +20,18 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +48,8 @@ import javax.imageio.ImageIO;
 public class GameServer {
     /** The port that the app's manifest points at. */
     public static final int PORT = 18080;
+    /** The port of the app's socket mode, fixed in its code. */
+    public static final int SOCKET_PORT = 8000;
     /** The state of a game that is being played. */
     public static final int GAME_RUNNING = 1;
     /** How often, in ms, the app sends its updates. */
@@ -56,6 +65,7 @@ public class GameServer {
     public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
 
     private final HttpServer server;
+    private final ServerSocket socketServer;
     private final Map<String, Game> gamesByCode = new HashMap<>();
     private final Map<String, Game> gamesByDevice = new HashMap<>();
     private int nextGameId = 1;
@@ -70,6 +80,9 @@ public class GameServer {
         server.createContext("/resources/", this::handleFile);
         server.createContext("/manual.aspx", exchange -> send(exchange, "text/html",
                 "<html><body><h1>Manual</h1><p>Walk to the objects on the map.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/help.aspx", exchange -> send(exchange, "text/html",
+                "<html><body><h1>Help</h1><p>Aim with the phone and press Shoot.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        socketServer = new ServerSocket(SOCKET_PORT, 50, InetAddress.getLoopbackAddress());
         server.createContext("/photohandler.ashx", this::handlePhoto);
         resourceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/resources/";
     }
@@ -82,10 +95,47 @@ public class GameServer {
 
     public void start() {
         server.start();
+        Thread accept = new Thread(() -> {
+            while (!socketServer.isClosed()) {
+                try {
+                    Socket socket = socketServer.accept();
+                    new Thread(() -> answerLines(socket)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            socketServer.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Socket mode: each line is an update, answered by one line. */
+    private void answerLines(Socket socket) {
+        try (Socket open = socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(open.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(new OutputStreamWriter(open.getOutputStream(), StandardCharsets.UTF_8), true)) {
+            String line;
+            while ((line = in.readLine()) != null && !socketServer.isClosed()) {
+                String reply;
+                try {
+                    reply = update(line);
+                } catch (RuntimeException e) {
+                    reply = "";
+                }
+                out.println(reply);
+            }
+        } catch (IOException e) {
+            // the app went away
+        }
     }
 
     /** The game played under a code, or null. */
@@ -204,7 +254,7 @@ public class GameServer {
         }
         game.receive(device, update);
         JsonElement lastMessageId = update.get("lastMessageId");
-        return game.state(lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
+        return game.state(device, lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
     }
 
     private static String text(JsonObject object, String name) {
@@ -224,6 +274,7 @@ public class GameServer {
         public final Map<String, JsonObject> locations = new HashMap<>();
         private final List<JsonObject> messages = new ArrayList<>();
         private final Set<String> reached = new HashSet<>();
+        private final Map<String, Integer> charges = new HashMap<>();
         private final long started = System.currentTimeMillis();
         private JsonArray mapObjects;
         private JsonObject origin;
@@ -258,6 +309,10 @@ public class GameServer {
             for (JsonElement element : sent == null ? new JsonArray() : sent.getAsJsonArray()) {
                 JsonObject command = element.getAsJsonObject();
                 commands.add(command);
+                if ("shoot".equals(text(command, "MessageType")) && charges.getOrDefault(device, 5) > 0) {
+                    charges.put(device, charges.getOrDefault(device, 5) - 1);
+                    event(players.get(device) + " hit " + name(text(command, "mapObject")) + ".");
+                }
                 if ("InRange".equals(text(command, "MessageType")) && reached.add(device + "/" + text(command, "mapObject"))) {
                     event(players.get(device) + " reached " + name(text(command, "mapObject")) + ".");
                     if (text(command, "mapObject").equals("chest")) {
@@ -344,7 +399,7 @@ public class GameServer {
             return location;
         }
 
-        JsonObject state(int lastMessageId) {
+        JsonObject state(String device, int lastMessageId) {
             JsonObject state = new JsonObject();
             state.addProperty("MessageType", "GbClientState");
             state.addProperty("gameId", ended ? -1 : gameId);
@@ -376,7 +431,9 @@ public class GameServer {
             state.add("Messages", messages);
             state.add("resources", resources());
             state.add("inventory", JsonParser.parseString("[{id:map,icon:scroll,text:Map,resourceId:program},{id:ring,icon:ring,text:Ring}]"));
-            state.add("weapon", JsonParser.parseString("{minDistance:10,maxDistance:100,impactRadius:10,charges:5,maxCharges:5,coolOffPeriod:1000}"));
+            JsonObject weapon = JsonParser.parseString("{minDistance:10,maxDistance:100,impactRadius:10,maxCharges:5,coolOffPeriod:1000}").getAsJsonObject();
+            weapon.addProperty("charges", charges.getOrDefault(device, 5));
+            state.add("weapon", weapon);
             if (mapObjects != null) {
                 state.add("MapObjects", mapObjects);
                 JsonArray corners = new JsonArray();

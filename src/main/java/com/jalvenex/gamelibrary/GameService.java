@@ -185,6 +185,7 @@ public class GameService extends Service implements
       connectionManager = new HttpConnectionManager(handler, this);
     } else if (connectionMode == CONNECTION_MODE_SOCKET) {
       connectionManager = new SocketConnectionManager(handler, this);
+      ((SocketConnectionManager) connectionManager).connect();
     }
 
     connectionManager.registerListener(this);
@@ -742,9 +743,15 @@ public class GameService extends Service implements
   }
 
   private void startPhoneSensors() {
+    sensorManager = new GameSensorManager(this, handler);
+    sensorManager.start(this);
+    triggerManager = new GameTriggerManager(this);
+    triggerManager.start(this);
   }
 
   private void stopPhoneSensors() {
+    sensorManager.stop();
+    triggerManager.stop();
   }
 
   @Override

@@ -1496,6 +1496,25 @@ public class MapFragment extends GameFragment
 	@Override
 	public void onPlayerDirectionEvent(GbClientState clientState, LatLng locationLatLng, LatLng crossHairLatLng,
 			boolean hasTargets, double bearing) {
+		try {
+			// The red crosshair shows while a shootable object is within the impact radius,
+			// the black one otherwise.
+			crosshairLatLng = crossHairLatLng;
+			if (!crosshairInitialized) {
+				addCrossHair(clientState, crosshairLatLng);
+			}
+			crossHair[activeCrosshair].setVisible(false);
+			activeCrosshair = hasTargets ? 0 : 1;
+			crossHair[activeCrosshair].setPosition(crosshairLatLng);
+			crossHair[activeCrosshair].setVisible(true);
+
+			// In 3D the camera looks along the bearing from the player.
+			if (getMode() == MODE_3D) {
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(
+						new CameraPosition(locationLatLng, zoomLevel3D, tilt, (float) bearing)));
+			}
+		} catch (Exception e) {
+		}
 	}
 
     @SuppressWarnings("unused")

@@ -8,17 +8,22 @@ public final class GroundOverlay {
     private LatLng position;
     private BitmapDescriptor image;
     private float width;
+    private boolean visible;
 
     public GroundOverlay(GoogleMap map, GroundOverlayOptions options) {
         this.map = map;
         position = options.position;
         image = options.image;
         width = options.width;
+        visible = options.visible;
     }
 
     public void setPosition(LatLng position) { this.position = position; }
     public void setImage(BitmapDescriptor image) { this.image = image; }
     public void setDimensions(float width) { this.width = width; }
+    public LatLng getPosition() { return position; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
 
     public void remove() {
         map.remove(this);

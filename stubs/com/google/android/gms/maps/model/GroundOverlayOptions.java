@@ -5,6 +5,7 @@ public final class GroundOverlayOptions {
     BitmapDescriptor image;
     LatLng position;
     float width;
+    boolean visible = true;
 
     /** Like the real one, an overlay needs an image. */
     public GroundOverlayOptions image(BitmapDescriptor image) {
@@ -24,6 +25,6 @@ public final class GroundOverlayOptions {
         return this;
     }
 
-    public GroundOverlayOptions visible(boolean visible) { return this; }
+    public GroundOverlayOptions visible(boolean visible) { this.visible = visible; return this; }
     public GroundOverlayOptions zIndex(float zIndex) { return this; }
 }

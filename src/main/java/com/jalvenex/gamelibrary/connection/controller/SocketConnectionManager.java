@@ -1,5 +1,6 @@
 package com.jalvenex.gamelibrary.connection.controller;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.jalvenex.gamelibrary.GameService;
@@ -29,8 +30,8 @@ public class SocketConnectionManager extends GameConnectionManager {
 	}
 	
 	public synchronized void connect() {
-		// Port 8000 is fixed; only the host comes from the game service.
-		connectThread = new SocketConnectThread(InfoHelper.getUrl(getGameService()), 8000, this);
+		// Port 8000 is fixed; only the host comes from the game service's URL.
+		connectThread = new SocketConnectThread(Uri.parse(InfoHelper.getUrl(getGameService())).getHost(), 8000, this);
 		connectThread.start();
 		state = STATE_CONNECTING;
 	}

@@ -2,6 +2,8 @@ package com.jalvenex.gamelibrary.connection.controller;
 
 import android.util.Log;
 
+import com.jalvenex.gamelibrary.connection.model.GsonMessage;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +25,18 @@ public class SocketReceiveThead extends Thread {
 		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 		String str; 
 		try {
-			// Incoming lines are only logged and never forwarded to listeners.
+			// Each line is one JSON message from the server; an empty line is an empty reply.
 			while ((str = in.readLine()) != null) {
 				Log.v("SocketReceiveThread", str);
+				try {
+					GsonMessage message = connectionManager.getGson().fromJson(str, GsonMessage.class);
+					if (message != null) {
+						connectionManager.onMessage(message);
+					} else {
+						connectionManager.onEmptyMessage(null);
+					}
+				} catch (RuntimeException e) {
+				}
 			}
 		}
 		catch (IOException e) {
