@@ -7,6 +7,11 @@
 // serves the icons, font and sounds that the states name, the manual and help pages, and it keeps
 // the JPEG photos that the app uploads to /photohandler.ashx. On SOCKET_PORT it answers the same
 // updates one JSON line each, for the app's socket mode (an empty line when the device has no game).
+// A game started by a player that is choosing its map (accuracy 999) goes through creation: state
+// -2 until that player sends another accuracy, -1 for one update, then it runs; the others wait in
+// the lobby (state 0) meanwhile. The public URL, /public.aspx, answers the shop, codes and maps
+// requests (raw JSON or a form field "request"): it lists a free trial and a paid product, makes a
+// code for each saved purchase, lists a user's codes and the game maps.
 // Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 
@@ -61,7 +66,8 @@ public class GameServer {
             Map.entry("meetingpoint", Color.GREEN), Map.entry("chest", Color.ORANGE), Map.entry("ghost", Color.GRAY),
             Map.entry("scroll", Color.YELLOW), Map.entry("ring", Color.MAGENTA), Map.entry("letter", Color.WHITE),
             Map.entry("guestbook", Color.CYAN), Map.entry("quiz", Color.PINK), Map.entry("menu", Color.DARK_GRAY),
-            Map.entry("program", Color.LIGHT_GRAY), Map.entry("scoreboard", Color.RED), Map.entry("photobooth", Color.BLACK));
+            Map.entry("program", Color.LIGHT_GRAY), Map.entry("scoreboard", Color.RED), Map.entry("photobooth", Color.BLACK),
+            Map.entry("Groningen", Color.GREEN), Map.entry("Utrecht", Color.RED));
     public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
 
     private final HttpServer server;
@@ -70,6 +76,8 @@ public class GameServer {
     private final Map<String, Game> gamesByDevice = new HashMap<>();
     private int nextGameId = 1;
     private final String resourceUrl;
+    /** The codes that each user (profile or device id) got from saved purchases. */
+    public final Map<String, List<String>> codes = new HashMap<>();
     /** The uploaded photos by "gameid-resid", with the device that sent them. */
     public final Map<String, byte[]> photos = new HashMap<>();
     public final Map<String, String> photoDevices = new HashMap<>();
@@ -84,6 +92,7 @@ public class GameServer {
                 "<html><body><h1>Help</h1><p>Aim with the phone and press Shoot.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
         socketServer = new ServerSocket(SOCKET_PORT, 50, InetAddress.getLoopbackAddress());
         server.createContext("/photohandler.ashx", this::handlePhoto);
+        server.createContext("/public.aspx", this::handlePublic);
         resourceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/resources/";
     }
 
@@ -183,6 +192,53 @@ public class GameServer {
         }
     }
 
+    private void handlePublic(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (body.startsWith("request=")) {
+            body = java.net.URLDecoder.decode(body.substring("request=".length()), "ISO-8859-1");
+        }
+        String reply;
+        try {
+            reply = answerPublic(JsonParser.parseString(body).getAsJsonObject()).toString();
+        } catch (RuntimeException e) {
+            reply = "";
+        }
+        send(exchange, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers one tagged request of the shop, the codes dialog or the map settings. */
+    synchronized JsonObject answerPublic(JsonObject request) {
+        String type = text(request, "MessageType"), user = text(request, "userId");
+        JsonObject reply = new JsonObject();
+        if ("ProductsListRequest".equals(type)) {
+            reply.addProperty("MessageType", "ProductsListResponse");
+            reply.add("productsList", JsonParser.parseString("[{productId:free},{productId:code_single}]"));
+        } else if ("PurchaseAction".equals(type) && "save".equals(text(request, "action"))) {
+            List<String> owned = codes.computeIfAbsent(user, key -> new ArrayList<>());
+            String code = text(request.getAsJsonObject("purchase"), "sku") + "-" + (codes.values().stream().mapToInt(List::size).sum() + 1);
+            owned.add(code);
+            reply.addProperty("MessageType", "BillingResponse");
+            reply.addProperty("code", code);
+            reply.add("purchase", request.get("purchase"));
+        } else if ("CodesListRequest".equals(type)) {
+            reply.addProperty("MessageType", "CodesListResponse");
+            JsonArray list = new JsonArray();
+            for (String code : codes.getOrDefault(user, new ArrayList<>())) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("code", code);
+                entry.addProperty("title", code.startsWith("free-") ? "Free trial" : "Game code");
+                list.add(entry);
+            }
+            reply.add("codesList", list);
+        } else if ("GameMapsRequest".equals(type)) {
+            reply.addProperty("MessageType", "GameMapsResponse");
+            reply.add("gameMapsList", JsonParser.parseString("[{cityName:Groningen,mapName:Center},{cityName:Utrecht,mapName:Park}]"));
+        } else {
+            throw new IllegalArgumentException("unknown request " + type);
+        }
+        return reply;
+    }
+
     /** Keeps a multipart upload's photo under its gameid and resid; anything but a JPEG is refused. */
     private void handlePhoto(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -241,6 +297,10 @@ public class GameServer {
             if (game == null) {
                 game = new Game(nextGameId++);
                 gamesByCode.put(code, game);
+                if (choosingMap(update)) {
+                    game.creator = device;
+                    game.gameState = -2;
+                }
             }
             if (game.players.put(device, nickName) == null) {
                 game.event("Welcome " + nickName + "!");
@@ -255,6 +315,11 @@ public class GameServer {
         game.receive(device, update);
         JsonElement lastMessageId = update.get("lastMessageId");
         return game.state(device, lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
+    }
+
+    private static boolean choosingMap(JsonObject update) {
+        JsonElement accuracy = update.get("accuracy");
+        return accuracy != null && accuracy.getAsFloat() == 999;
     }
 
     private static String text(JsonObject object, String name) {
@@ -279,6 +344,9 @@ public class GameServer {
         private JsonArray mapObjects;
         private JsonObject origin;
         boolean ended;
+        /** The device that chose the map, and the game's state: -2 choosing, -1 creating, then running. */
+        String creator;
+        int gameState = GAME_RUNNING;
 
         Game(int gameId) {
             this.gameId = gameId;
@@ -297,6 +365,11 @@ public class GameServer {
         /** Takes a player's position and commands: an object reached for the first time is an event. */
         void receive(String device, JsonObject update) {
             updates++;
+            if (device.equals(creator) && gameState == -1) {
+                gameState = GAME_RUNNING;
+            } else if (device.equals(creator) && gameState == -2 && !choosingMap(update)) {
+                gameState = -1;
+            }
             JsonElement location = update.get("location");
             if (location != null && location.isJsonObject()) {
                 locations.put(device, location.getAsJsonObject());
@@ -403,7 +476,7 @@ public class GameServer {
             JsonObject state = new JsonObject();
             state.addProperty("MessageType", "GbClientState");
             state.addProperty("gameId", ended ? -1 : gameId);
-            state.addProperty("gameState", GAME_RUNNING);
+            state.addProperty("gameState", gameState < GAME_RUNNING && !device.equals(creator) ? 0 : gameState);
             state.addProperty("updateInterval", UPDATE_INTERVAL);
             state.addProperty("duration", DURATION);
             state.addProperty("timePassed", (int) ((System.currentTimeMillis() - started) / 1000) + 1);

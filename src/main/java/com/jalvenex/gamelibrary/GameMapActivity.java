@@ -162,8 +162,8 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 	protected void onStart() {
 		super.onStart();
 
-		// Reconnects only in public mode, when a client exists and the player has not signed out.
-		if (InfoHelper.getGameMode(this).contentEquals("public") && getApiClient() != null && !getExplicitSignOut()) {
+		// Reconnects only in public_extra mode, when a client exists and the player has not signed out.
+		if (InfoHelper.getGameMode(this).contentEquals("public_extra") && getApiClient() != null && !getExplicitSignOut()) {
 			mSigningIn = true;
 			connectApiClient();
 		}

@@ -333,7 +333,7 @@ public class MapSettingsFragment extends GameFragment
         }
 
         // The response arrives in onTaskCompleted or onTaskError.
-        new HttpTask(getActivity(),this,"http://192.168.0.101/billingServerPrototype/",progressDialog,
+        new HttpTask(getActivity(),this,InfoHelper.getPublicUrl(getActivity()),progressDialog,
                 getString(R.string.mapsettings_text_mapstask))
                 .execute(gomapsReq);
 

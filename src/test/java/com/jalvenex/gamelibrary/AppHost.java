@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
@@ -53,6 +54,16 @@ public class AppHost {
     public static void setBattery(int percent) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
+     * Stands in for an app whose manifest sets meta-data GAMEMODE ("public" or "public_extra"): the
+     * installed package's meta-data, which InfoHelper reads on every call.
+     */
+    public static void setGameMode(String mode) {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData.putString("com.jalvenex.gamelibrary.GAMEMODE", mode);
     }
 
     /** Runs the main looper until the condition holds; network replies come from other threads. */
@@ -130,8 +141,12 @@ public class AppHost {
 
     /** A finger tap on the map at a point. */
     public static void tap(MapFragment map, LatLng point) {
-        View mapView = map.getView().findViewById(R.id.map);
-        Point p = map.getMap().toScreenLocation(point);
+        tap(map.getMap(), point, map.getView().findViewById(R.id.map));
+    }
+
+    /** A finger tap at a point of a map shown in a map view. */
+    public static void tap(GoogleMap map, LatLng point, View mapView) {
+        Point p = map.toScreenLocation(point);
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.AppHost;
 import com.jalvenex.gamelibrary.GameMapActivity;
+import com.jalvenex.gamelibrary.PublicGameStartActivity;
 import com.jalvenex.gamelibrary.R;
 import com.jalvenex.gamelibrary.connection.model.GameMessage;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
@@ -45,7 +46,9 @@ import gameserver.GameServer;
  * game server stand-in, prints what the screen shows and saves it as target/start-screen.png. With
  * -Dcode=... -Dnick=... it then types them, presses Start and goes on into the screen that opens:
  * the phone walks from the meeting point to the treasure chest while a few updates pass, and the
- * map (target/map-screen.png) and its events are printed.
+ * map (target/map-screen.png) and its events are printed. -Dmode=public (or public_extra) runs it
+ * as an app of the library's public mode, from the public start screen; a screen other than the map
+ * that Start opens (game creation, the lobby) is printed and saved as target/next-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,13 +59,23 @@ public class StartApp {
     public void start() throws Exception {
         GameServer server = AppHost.start();
         try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            // -Dmode=public or public_extra stands in for an app of that mode, whose first screen is
+            // the public start screen.
+            String mode = System.getProperty("mode");
+            Class<? extends Activity> type = PublicGameStartActivity.class;
+            if (mode != null) {
+                AppHost.setGameMode(mode);
+            } else {
+                Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+                type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            }
             final Activity activity = Robolectric.buildActivity(type).setup().get();
             System.out.println("Started " + type.getName());
-            AppHost.waitFor(() -> activity.findViewById(R.id.buttonStart).isEnabled() || activity.isFinishing());
+            final int startButton = mode == null ? R.id.buttonStart : R.id.startGameButton;
+            AppHost.waitFor(() -> activity.isFinishing() || (mode == null ? activity.findViewById(startButton).isEnabled()
+                    : activity.findViewById(R.id.startMenuLayout).getVisibility() == View.VISIBLE));
             show(activity, "target/start-screen.png");
 
             String code = System.getProperty("code"), nick = System.getProperty("nick");
@@ -70,7 +83,7 @@ public class StartApp {
                 System.out.println("Typing code \"" + code + "\" and nickname \"" + nick + "\", pressing Start");
                 ((EditText) activity.findViewById(R.id.editTextCode)).setText(code);
                 ((EditText) activity.findViewById(R.id.editTextNickName)).setText(nick);
-                ((Button) activity.findViewById(R.id.buttonStart)).performClick();
+                ((Button) activity.findViewById(startButton)).performClick();
                 AppHost.waitFor(() -> activity.isFinishing());
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 System.out.println("The start screen finished and opened " + next.getComponent().getClassName());
@@ -79,6 +92,10 @@ public class StartApp {
                 for (double north : new double[] {0, 1, 30, 50, 50}) {
                     AppHost.walkTo(north, 0);
                     AppHost.step();
+                }
+                if (!(map instanceof GameMapActivity)) {
+                    show(map, "target/next-screen.png");
+                    return;
                 }
                 show(map, "target/map-screen.png");
                 Map<MapObject, Marker> markers = AppHost.field(GameMapActivity.mapFragment, "markers");
