@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,6 +140,8 @@ public class PublicModeTest {
     @Test
     public void theShopGivesAFreeCodeThatTheCodesDialogListsButRefusesAnUnpaidPurchase() throws Exception {
         PublicGameStartActivity start = startScreen();
+        start.findViewById(R.id.helpButton).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         start.findViewById(R.id.marketplaceButton).performClick();
         ShadowActivity.IntentForResult store = shadowOf(start).getNextStartedActivityForResult();
         BuyScreenActivity shop = Robolectric.buildActivity(BuyScreenActivity.class, store.intent).setup().get();
@@ -181,8 +185,18 @@ public class PublicModeTest {
         assertFalse(preferences.getBoolean(GameActivity.STATE_EXPLICIT_SIGN_OUT, true));
         // Nobody can sign in with the stand-in: its failure shows the error dialog.
         assertNotNull(start.getSupportFragmentManager().findFragmentByTag("errordialog"));
+        ((android.support.v4.app.DialogFragment) start.getSupportFragmentManager().findFragmentByTag("errordialog")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        // With a Google account on the phone the player signs in.
+        shadowOf(AccountManager.get(start)).addAccount(new Account("ann@example.com", "com.google"));
+        start.findViewById(R.id.signInButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(start.getString(R.string.publicgamestart_text_connected), ((TextView) start.findViewById(R.id.startTextView)).getText());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.signOutButton).getVisibility());
+        assertEquals("ann@example.com", start.getUserProfile().getId());
         start.findViewById(R.id.signOutButton).performClick();
         assertTrue(preferences.getBoolean(GameActivity.STATE_EXPLICIT_SIGN_OUT, false));
+        assertFalse(start.getApiClient().isConnected());
 
         enter(start, "picnic", "ann");
         GameCreationActivity creation = next(start, GameCreationActivity.class);
@@ -195,5 +209,18 @@ public class PublicModeTest {
         AppHost.waitFor(() -> cities.getAdapter().getCount() == 2);
         android.widget.ImageView image = settings.getView().findViewById(R.id.mapImageView);
         AppHost.waitFor(() -> image.getDrawable() != null);
+
+        // Signed in again, the map's menu opens the achievements and the leaderboard.
+        settings.getView().findViewById(R.id.gameButton).performClick();
+        AppHost.step();
+        AppHost.step();
+        preferences.edit().putBoolean(GameActivity.STATE_EXPLICIT_SIGN_OUT, false).commit();
+        GameMapActivity map = next(creation, GameMapActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getApiClient().isConnected());
+        shadowOf(map).clickMenuItem(R.id.action_achievements);
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(map).getNextStartedActivity().getAction());
+        shadowOf(map).clickMenuItem(R.id.action_leaderboard);
+        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD", shadowOf(map).getNextStartedActivity().getAction());
     }
 }

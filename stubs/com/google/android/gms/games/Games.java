@@ -1,5 +1,5 @@
 // Stand-in for Google Play Games (a sign-in service, not rebuilt here): its screens are plain
-// intents and no account is ever signed in.
+// intents, and the player is the account that the client signed in.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -16,7 +16,7 @@ public final class Games {
     }
 
     public static String getCurrentAccountName(GoogleApiClient client) {
-        return null;
+        return client.getAccountName();
     }
 
     public static final class Achievements {

@@ -1,4 +1,5 @@
-// Stand-in for Google+ sign-in (not rebuilt here): nobody is signed in, so there is no person.
+// Stand-in for Google+ sign-in (not rebuilt here): the signed-in person is known by the account's
+// name, and there is none while nobody is signed in.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.Api;
@@ -14,8 +15,16 @@ public final class Plus {
     }
 
     public static final class PeopleApi {
-        public static Person getCurrentPerson(GoogleApiClient client) {
-            return null;
+        public static Person getCurrentPerson(final GoogleApiClient client) {
+            if (!client.isConnected()) {
+                return null;
+            }
+            final String id = client.getAccountName();
+            return new Person() {
+                public String getId() {
+                    return id;
+                }
+            };
         }
     }
 }
