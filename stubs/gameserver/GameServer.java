@@ -11,7 +11,9 @@
 // -2 until that player sends another accuracy, -1 for one update, then it runs; the others wait in
 // the lobby (state 0) meanwhile. The public URL, /public.aspx, answers the shop, codes and maps
 // requests (raw JSON or a form field "request"): it lists a free trial and a paid product, makes a
-// code for each saved purchase, lists a user's codes and the game maps.
+// code for each saved purchase, lists a user's codes and the game maps. For the quest game it serves
+// a small quest as plain files under /resources/: info.txt, settings.json, the route sample.kml
+// (three legs around QUEST_LATITUDE, QUEST_LONGITUDE) and its photo and video.
 // Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 
@@ -69,6 +71,8 @@ public class GameServer {
             Map.entry("program", Color.LIGHT_GRAY), Map.entry("scoreboard", Color.RED), Map.entry("photobooth", Color.BLACK),
             Map.entry("Groningen", Color.GREEN), Map.entry("Utrecht", Color.RED));
     public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
+    /** Where the quest starts. */
+    public static final double QUEST_LATITUDE = 52.0, QUEST_LONGITUDE = 5.0;
 
     private final HttpServer server;
     private final ServerSocket socketServer;
@@ -168,9 +172,27 @@ public class GameServer {
     }
 
     private void handleFile(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/resources/".length());
+        String name = exchange.getRequestURI().getPath().substring("/resources/".length()).replaceFirst("^/+", "");
         byte[] body = null;
-        if (ICONS.containsKey(name)) {
+        if (name.equals("info.txt")) {
+            body = "A walk along the wedding's places. Walk from point to point and follow the route."
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("settings.json")) {
+            body = "[{\"name\":\"sample\",\"filename\":\"sample.kml\"}]".getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("sample.kml")) {
+            body = questKml().getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("sample/start.jpg")) {
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(Color.ORANGE);
+            graphics.fillRect(0, 0, 64, 48);
+            graphics.dispose();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            body = jpeg.toByteArray();
+        } else if (name.equals("sample/halfway.mp4")) {
+            body = Files.readAllBytes(Paths.get("stubs", "gameserver", "halfway.mp4"));
+        } else if (ICONS.containsKey(name)) {
             BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
             graphics.setColor(ICONS.get(name));
@@ -262,6 +284,35 @@ public class GameServer {
             photoDevices.put(fields.get("gameid") + "-" + fields.get("resid"), fields.get("deviceid"));
         }
         send(exchange, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The quest's route: main objects 1.1, 1.2, 1.3 (metres north of the start), one object within
+     * the first leg, and the tour track every 25 m. */
+    static String questKml() {
+        StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">"
+                + "<Document><name>sample</name>\n");
+        String[][] objects = {
+                {"1.1", "0", "description=Welcome! Find the QR code at the gate.\ndescriptionafter=Well done. Walk on along the canal.\n"
+                        + "qrcode=START-01\nqrcodetime=2\nassignment=Take a group photo.<br>Show it to the couple.\n"
+                        + "assignmenttime=3\nphoto=start.jpg"},
+                {"1.1.1", "100", "description=Look at the bridge.\ndescriptionafter=Look at the bridge."},
+                {"1.2", "200", "description=Halfway! Follow the route to the end.\nvideo=halfway.mp4"},
+                {"1.3", "400", "description=The end of the walk."}};
+        for (String[] object : objects) {
+            kml.append("<Placemark id=\"p").append(object[0]).append("\"><name>").append(object[0])
+                    .append("</name><description><![CDATA[").append(object[2]).append("]]></description><Point><coordinates>")
+                    .append(QUEST_LONGITUDE).append(',').append(north(Integer.parseInt(object[1]))).append(",0</coordinates></Point></Placemark>\n");
+        }
+        kml.append("<Placemark id=\"tour\"><name>tour</name><gx:Track>");
+        for (int metres = 0; metres <= 400; metres += 25) {
+            kml.append("<gx:coord>").append(QUEST_LONGITUDE).append(' ').append(north(metres)).append(" 0</gx:coord>");
+        }
+        return kml.append("</gx:Track></Placemark></Document></kml>\n").toString();
+    }
+
+    private static double north(int metres) {
+        return QUEST_LATITUDE + metres / 111320.0;
     }
 
     /** A WAV file of one sine tone, 8 kHz, 8 bits, mono. */

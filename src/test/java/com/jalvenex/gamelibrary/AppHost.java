@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,12 +22,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
+import com.jalvenex.gamelibrary.helper.InfoHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,6 +45,10 @@ public class AppHost {
 
     /** Starts the game server stand-in; the phone has a device id and a full battery. */
     public static GameServer start() throws Exception {
+        // InfoHelper keeps the first service's class that it found.
+        Field serviceClass = InfoHelper.class.getDeclaredField("gameService");
+        serviceClass.setAccessible(true);
+        serviceClass.set(null, null);
         // The static game id would otherwise carry a game over from an earlier test.
         GameService.gameId = -1;
         Application application = RuntimeEnvironment.getApplication();
@@ -64,6 +72,14 @@ public class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .applicationInfo.metaData.putString("com.jalvenex.gamelibrary.GAMEMODE", mode);
+    }
+
+    /** Stands in for an app that lists QuestGameService as its first service, as the quest screens need. */
+    public static void questApp() {
+        Application application = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName()).services;
+        Arrays.sort(services, Comparator.comparing((ServiceInfo service) -> !service.name.endsWith(".QuestGameService")));
     }
 
     /** Runs the main looper until the condition holds; network replies come from other threads. */

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.jalvenex.gamelibrary.AppHost;
 import com.jalvenex.gamelibrary.GameMapActivity;
 import com.jalvenex.gamelibrary.PublicGameStartActivity;
+import com.jalvenex.gamelibrary.QuestSettingsActivity;
 import com.jalvenex.gamelibrary.R;
 import com.jalvenex.gamelibrary.connection.model.GameMessage;
 import com.jalvenex.gamelibrary.connection.model.MapObject;
@@ -49,6 +52,7 @@ import gameserver.GameServer;
  * map (target/map-screen.png) and its events are printed. -Dmode=public (or public_extra) runs it
  * as an app of the library's public mode, from the public start screen; a screen other than the map
  * that Start opens (game creation, the lobby) is printed and saved as target/next-screen.png.
+ * -Dquest runs it as a quest app and opens the quest settings (target/quest-settings.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +63,10 @@ public class StartApp {
     public void start() throws Exception {
         GameServer server = AppHost.start();
         try {
+            if (System.getProperty("quest") != null) {
+                quest();
+                return;
+            }
             // -Dmode=public or public_extra stands in for an app of that mode, whose first screen is
             // the public start screen.
             String mode = System.getProperty("mode");
@@ -110,6 +118,30 @@ public class StartApp {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * -Dquest: stands in for a quest app (QuestGameService first among its services) and opens the
+     * quest settings: the password, then "download the maps" from the server stand-in.
+     */
+    @SuppressWarnings("deprecation")
+    private static void quest() throws Exception {
+        AppHost.questApp();
+        QuestSettingsActivity settings = Robolectric.buildActivity(QuestSettingsActivity.class).setup().get();
+        System.out.println("Started " + QuestSettingsActivity.class.getName() + "; typing the password");
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.passwordEditText)).setText("ghm");
+        password.findViewById(R.id.okButton).performClick();
+        Preference sync = settings.findPreference("syncmaps");
+        System.out.println("Pressing \"" + sync.getTitle() + "\"");
+        sync.getOnPreferenceClickListener().onPreferenceClick(sync);
+        ListPreference map = (ListPreference) settings.findPreference("map");
+        AppHost.waitFor(() -> map.getEntries() != null && map.getEntries().length > 0);
+        show(settings, "target/quest-settings.png");
+        for (CharSequence entry : map.getEntries()) {
+            System.out.println("  Map: " + entry);
         }
     }
 

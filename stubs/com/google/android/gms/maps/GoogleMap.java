@@ -21,6 +21,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,13 @@ public final class GoogleMap {
 
     public Circle addCircle(CircleOptions options) { return add(new Circle(this, options)); }
     public Polygon addPolygon(PolygonOptions options) { return add(new Polygon(this, options)); }
+    public Polyline addPolyline(PolylineOptions options) { return add(new Polyline(this, options)); }
+
+    /** Removes every marker and shape. */
+    public void clear() {
+        markers.clear();
+        shapes.clear();
+    }
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) { return add(new GroundOverlay(this, options)); }
 
     private <T> T add(T shape) {

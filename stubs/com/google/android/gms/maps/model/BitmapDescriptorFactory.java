@@ -4,6 +4,8 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0, HUE_GREEN = 120, HUE_BLUE = 240;
+
     private BitmapDescriptorFactory() {
     }
 
@@ -16,6 +18,11 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null, 0);
+    }
+
+    /** The default pin in a colour; the stand-in draws every pin alike. */
+    public static BitmapDescriptor defaultMarker(float hue) {
         return new BitmapDescriptor(null, 0);
     }
 }

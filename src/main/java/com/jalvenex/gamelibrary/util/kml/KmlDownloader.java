@@ -68,6 +68,7 @@ public class KmlDownloader extends AsyncTask<String, String, String> {
 				if (maps != null) {
 					// KML Parser
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

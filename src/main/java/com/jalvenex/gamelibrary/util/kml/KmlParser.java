@@ -37,6 +37,7 @@ public class KmlParser extends AsyncTask<File, String, KmlMap> {
 	        	
 	    		//get a factory
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				//get a new instance of parser
 				SAXParser sp = spf.newSAXParser();
 				//get the reader that parses the file

@@ -1,0 +1,194 @@
+package com.jalvenex.gamelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.jalvenex.gamelibrary.helper.InfoHelper;
+import com.jalvenex.gamelibrary.util.kml.KmlMapObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+
+import gameserver.GameServer;
+
+/** The quest game: settings download the stand-in's quest, then the route is walked leg by leg. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestGameTest {
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+        AppHost.questApp();
+        // The phone plays the raw sounds: each lasts half a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private QuestSettingsActivity settings(String password) {
+        QuestSettingsActivity settings = Robolectric.buildActivity(QuestSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (password == null) {
+            dialog.findViewById(R.id.cancelButton).performClick();
+        } else {
+            ((EditText) dialog.findViewById(R.id.passwordEditText)).setText(password);
+            dialog.findViewById(R.id.okButton).performClick();
+        }
+        return settings;
+    }
+
+    /** Downloads the quest in the settings, chooses its map and turns developer mode on or off. */
+    @SuppressWarnings("deprecation")
+    private QuestSettingsActivity downloadAndChoose(boolean developerMode) throws Exception {
+        QuestSettingsActivity settings = settings("ghm");
+        Preference sync = settings.findPreference("syncmaps");
+        sync.getOnPreferenceClickListener().onPreferenceClick(sync);
+        ListPreference map = (ListPreference) settings.findPreference("map");
+        AppHost.waitFor(() -> map.getEntries() != null && map.getEntries().length == 1);
+        assertEquals("sample", map.getEntries()[0]);
+        map.setValue(map.getEntryValues()[0].toString());
+        ((CheckBoxPreference) settings.findPreference("developerMode")).setChecked(developerMode);
+        AppHost.waitFor(() -> settings.getGameService().getState() != null && settings.getGameService().getState().getKmlMap() != null);
+        return settings;
+    }
+
+    private static void walk(double north, double east) throws Exception {
+        AppHost.walkTo(north, east);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** Lets the game's seconds pass (its timers read the wall clock) until the condition holds. */
+    private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void settingsNeedThePasswordAndDownloadTheQuest() throws Exception {
+        assertTrue(settings("abc").isFinishing());
+        assertTrue(settings(null).isFinishing());
+        QuestSettingsActivity settings = downloadAndChoose(false);
+        File main = InfoHelper.getMainDirectory(settings);
+        for (String file : new String[] {"info.txt", "settings.json", "sample.kml", "sample/start.jpg", "sample/halfway.mp4"}) {
+            assertTrue(file, new File(main, file).length() > 0);
+        }
+        assertEquals(2, settings.getGameService().getState().getKmlMap().getRoute().getLegs().size());
+        // Reset starts the same map again as a new game.
+        String game = settings.getGameService().getState().getId();
+        @SuppressWarnings("deprecation")
+        Preference reset = settings.findPreference("reset");
+        reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+        AppHost.waitFor(() -> settings.getGameService().getState().getKmlMap() != null);
+        assertFalse(game.equals(settings.getGameService().getState().getId()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRouteIsWalkedLegByLegToTheFinishedScreen() throws Exception {
+        downloadAndChoose(false);
+        QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestGameState state = game.getGameService().getState();
+
+        // The first leg's start has a QR code and an assignment: its photo shows while searching.
+        walk(0, 0);
+        assertEquals(QuestGameState.STATE_SEARCH, state.getLegState());
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.main2) instanceof QuestImageFragment);
+        assertEquals("Huidig routepunt: 1.1", text(game, R.id.infoTextView));
+        game.findViewById(R.id.btnStartGame).performClick();
+        // The search time (2 s) ends in the assignment, and the assignment time (3 s) in the description after.
+        until(() -> state.getLegState() == QuestGameState.STATE_ASSIGNMENT);
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.main2) instanceof QuestAssignmentFragment);
+        assertTrue(text(game, R.id.assignmentTextView).startsWith("Take a group photo.\nShow it"));
+        until(() -> state.getLegState() == QuestGameState.STATE_DESCRIPTION_AFTER);
+        assertEquals("Well done. Walk on along the canal.", text(game, R.id.descriptionTextView));
+        assertTrue(text(game, R.id.txtTijd).startsWith("Verstreken tijd"));
+
+        walk(50, 0);
+        walk(100, 0);
+        assertEquals("1.1.1", state.getCurrentLeg().getCurrentMapObject().getTitle());
+        walk(150, 0);
+        walk(200, 0);
+        assertEquals(1, state.getCurrentLegIndex());
+        assertEquals(QuestGameState.STATE_DESCRIPTION, state.getLegState());
+
+        // Off the route the warning shows; back on it, the time off route is added up.
+        walk(250, 200);
+        assertTrue(state.isDeviated());
+        assertFalse(text(game, R.id.routeDeviationTextView).isEmpty());
+        Thread.sleep(500);
+        walk(300, 0);
+        assertFalse(state.isDeviated());
+        assertTrue(state.getTotalDeviationTime() >= 500);
+
+        walk(350, 0);
+        walk(400, 0);
+        AppHost.waitFor(game::isFinishing);
+        Intent finished = shadowOf(game).getNextStartedActivity();
+        assertEquals(QuestGameFinishedActivity.class.getName(), finished.getComponent().getClassName());
+        QuestGameFinishedActivity result = Robolectric.buildActivity(QuestGameFinishedActivity.class, finished).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView legs = result.findViewById(R.id.listView);
+        assertEquals(2, legs.getAdapter().getCount());
+        assertEquals("1.1", ((KmlMapObject) legs.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    public void inDeveloperModeTheMapDrawsTheLegsAndATapMovesThePlayer() throws Exception {
+        downloadAndChoose(true);
+        QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        QuestMapFragment map = (QuestMapFragment) game.getSupportFragmentManager().findFragmentByTag("mapFragment");
+        assertEquals(2, ((java.util.Map<?, ?>) AppHost.field(map, "polylines")).size());
+
+        LatLng point = new LatLng(GameServer.QUEST_LATITUDE + 0.0005, GameServer.QUEST_LONGITUDE + 0.001);
+        AppHost.tap(map.getMap(), point, map.getView());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(point.latitude, game.getGameService().getState().getLocation().getLatitude(), 1e-5);
+
+        game.findViewById(R.id.infoButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.textView)).getText().toString().startsWith("A walk along"));
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Google Maps Android API: a line kept by the map it was added to.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final GoogleMap map;
+    private List<LatLng> points;
+    private int color;
+
+    public Polyline(GoogleMap map, PolylineOptions options) {
+        this.map = map;
+        points = new ArrayList<>(options.points);
+        color = options.color;
+    }
+
+    public List<LatLng> getPoints() { return points; }
+    public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
+    public int getColor() { return color; }
+    public void setColor(int color) { this.color = color; }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
