@@ -37,8 +37,7 @@ public abstract class CalibrationActivity extends GameActivity implements
         buttonStartStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // controllerService is never assigned in this class, so the button does nothing
-                // unless a subclass sets it.
+                // The button does nothing until a subclass hands in its controller manager.
                 if (controllerService != null) {
                     ModeCommand message = new ModeCommand();
                     if (active) {
@@ -77,6 +76,12 @@ public abstract class CalibrationActivity extends GameActivity implements
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSensorSelect.setAdapter(adapter);
+    }
+
+    /** The subclass hands in its connected controller manager; this activity listens to it. */
+    protected void setControllerService(GameControllerManager controllerService) {
+        this.controllerService = controllerService;
+        controllerService.registerListener(this);
     }
 
     @Override

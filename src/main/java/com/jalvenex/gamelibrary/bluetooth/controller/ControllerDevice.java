@@ -188,9 +188,9 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
      */
     public void sendCommand(BluetoothCommand command, BluetoothMessage msg) {
 
-        // Commands are dropped while a program upload is running, so they cannot interleave with
-        // programmer traffic; msg is not used.
-        if (this.programmer == null) {
+        // While a program upload is running only the programmer's own commands go out, so others
+        // cannot interleave with its traffic; msg is not used.
+        if (this.programmer == null || Thread.currentThread() == this.programmer) {
 
             if( this.sendThread != null )
                 this.sendThread.send(command);
@@ -279,7 +279,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
     @Override
     public void onProgrammerError(int code) {
 
-        this.service.onAsyncError(this, Integer.toString(code));
+        this.service.onAsyncProgrammerError(this, code);
 
     }
 
@@ -296,7 +296,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
 
         }
 
-        this.service.onAsyncError(this, Integer.toString(percentage));
+        this.service.onAsyncProgrammerProgressUpdate(this, loc, percentage);
 
     }
 
