@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -113,6 +114,11 @@ public class GameMapActivityTest {
         assertTrue(new File(main, "images/ghost.png").exists());
         assertTrue(new File(main, "fonts/" + GameServer.FONT).exists());
         assertTrue(new File(main, "sounds/" + GameServer.SOUND).exists());
+        // The message's sound plays once it is loaded.
+        SoundPool sounds = AppHost.field(AppHost.field(activity.gameService, "audioManager"), "soundPool");
+        String bell = new File(main, "sounds/" + GameServer.SOUND).getAbsolutePath();
+        shadowOf(sounds).notifyPathLoaded(bell, true);
+        assertTrue(shadowOf(sounds).wasPathPlayed(bell));
     }
 
     private int inRangeCommands(String mapObject) {
