@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.gson.JsonObject;
 import com.jalvenex.gamelibrary.connection.controller.GameConnectionManager;
 import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 

@@ -3,7 +3,9 @@ package com.jalvenex.gamelibrary;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -26,6 +28,7 @@ import com.jalvenex.gamelibrary.helper.InfoHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -80,6 +83,20 @@ public class AppHost {
         ServiceInfo[] services = shadowOf(application.getPackageManager())
                 .getInternalMutablePackageInfo(application.getPackageName()).services;
         Arrays.sort(services, Comparator.comparing((ServiceInfo service) -> !service.name.endsWith(".QuestGameService")));
+    }
+
+    /** Opens a screen that asks for the password and answers its dialog: cancel when null. */
+    public static <T extends Activity> T behindPassword(Class<T> screen, String password) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (password == null) {
+            dialog.findViewById(R.id.cancelButton).performClick();
+        } else {
+            ((EditText) dialog.findViewById(R.id.passwordEditText)).setText(password);
+            dialog.findViewById(R.id.okButton).performClick();
+        }
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; network replies come from other threads. */

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonObject;
 import com.jalvenex.gamelibrary.connection.model.PlayerInfo;
 
 import org.junit.After;

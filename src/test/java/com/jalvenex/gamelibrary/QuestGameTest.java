@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,16 +55,7 @@ public class QuestGameTest {
     }
 
     private QuestSettingsActivity settings(String password) {
-        QuestSettingsActivity settings = Robolectric.buildActivity(QuestSettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (password == null) {
-            dialog.findViewById(R.id.cancelButton).performClick();
-        } else {
-            ((EditText) dialog.findViewById(R.id.passwordEditText)).setText(password);
-            dialog.findViewById(R.id.okButton).performClick();
-        }
-        return settings;
+        return AppHost.behindPassword(QuestSettingsActivity.class, password);
     }
 
     /** Downloads the quest in the settings, chooses its map and turns developer mode on or off. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -16,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -56,18 +53,8 @@ public class SettingsHelpSocketAndCompassTest {
         server.stop();
     }
 
-    /** Opens the developer preferences and answers the password dialog. */
     private GamePreferenceActivity developerPreferences(String password) {
-        GamePreferenceActivity preferences = Robolectric.buildActivity(GamePreferenceActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (password == null) {
-            dialog.findViewById(R.id.cancelButton).performClick();
-        } else {
-            ((EditText) dialog.findViewById(R.id.passwordEditText)).setText(password);
-            dialog.findViewById(R.id.okButton).performClick();
-        }
-        return preferences;
+        return AppHost.behindPassword(GamePreferenceActivity.class, password);
     }
 
     @Test

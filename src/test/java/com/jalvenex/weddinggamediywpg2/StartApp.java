@@ -128,12 +128,8 @@ public class StartApp {
     @SuppressWarnings("deprecation")
     private static void quest() throws Exception {
         AppHost.questApp();
-        QuestSettingsActivity settings = Robolectric.buildActivity(QuestSettingsActivity.class).setup().get();
-        System.out.println("Started " + QuestSettingsActivity.class.getName() + "; typing the password");
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(R.id.passwordEditText)).setText("ghm");
-        password.findViewById(R.id.okButton).performClick();
+        System.out.println("Starting " + QuestSettingsActivity.class.getName() + " and typing its password");
+        QuestSettingsActivity settings = AppHost.behindPassword(QuestSettingsActivity.class, "ghm");
         Preference sync = settings.findPreference("syncmaps");
         System.out.println("Pressing \"" + sync.getTitle() + "\"");
         sync.getOnPreferenceClickListener().onPreferenceClick(sync);
