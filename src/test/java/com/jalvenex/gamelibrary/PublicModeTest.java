@@ -137,7 +137,7 @@ public class PublicModeTest {
     }
 
     @Test
-    public void theShopGivesAFreeCodeThatTheCodesDialogListsButRefusesAnUnpaidPurchase() throws Exception {
+    public void theShopRefusesAnUnpaidPurchaseAndGivesAFreeCodeThatTheCodesListAndThatStartsAGame() throws Exception {
         PublicGameStartActivity start = startScreen();
         start.findViewById(R.id.helpButton).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
@@ -171,6 +171,9 @@ public class PublicModeTest {
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("free-1", ((EditText) start.findViewById(R.id.editTextCode)).getText().toString());
+        // The code starts a new game, which opens its creation.
+        enter(start, "free-1", "ann");
+        next(start, GameCreationActivity.class);
     }
 
     @Test
