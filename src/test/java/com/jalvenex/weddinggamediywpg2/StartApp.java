@@ -107,8 +107,9 @@ public class StartApp {
                 }
                 show(map, "target/map-screen.png");
                 Map<MapObject, Marker> markers = AppHost.field(GameMapActivity.mapFragment, "markers");
-                for (Marker marker : markers.values()) {
-                    System.out.println("  Marker " + marker.getTitle() + ": " + marker.getSnippet());
+                for (Map.Entry<MapObject, Marker> marker : markers.entrySet()) {
+                    String snippet = marker.getValue().getSnippet();
+                    System.out.println("  Marker " + marker.getKey().getName() + (snippet == null ? "" : ": " + snippet));
                 }
                 ListView events = GameMapActivity.chatFragment.getView().findViewById(R.id.message_list);
                 System.out.println("Events:");
