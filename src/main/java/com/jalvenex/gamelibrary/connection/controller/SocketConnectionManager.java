@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.LinkedList;
 
 public class SocketConnectionManager extends GameConnectionManager {
 
@@ -23,6 +24,7 @@ public class SocketConnectionManager extends GameConnectionManager {
 	private SocketReceiveThead receiveThread;
 	private SocketSendThread sendThread;
 	private int state = STATE_IDLE;
+	private LinkedList<PhoneUpdateMessage> waiting = new LinkedList<PhoneUpdateMessage>();
 	private boolean reconnect = true;
 	
 	public SocketConnectionManager(Handler handler, GameService gameService) {
@@ -53,6 +55,13 @@ public class SocketConnectionManager extends GameConnectionManager {
 
 			sendThread = new SocketSendThread(outputStream, this);
 			sendThread.start();
+			// Messages sent while connecting go out now, in order.
+			synchronized (waiting) {
+				for (PhoneUpdateMessage message : waiting) {
+					sendThread.send(message);
+				}
+				waiting.clear();
+			}
 			
 			state = STATE_CONNECTED;
 			
@@ -94,9 +103,14 @@ public class SocketConnectionManager extends GameConnectionManager {
 	
 	@Override
 	public void sendCommand(PhoneUpdateMessage message) {
-		// Messages sent before the connection is up or after disconnect are silently dropped.
-		if (sendThread != null) {
-			sendThread.send(message);
+		// Messages sent while the first connection is being made wait for it; others sent before
+		// it is up are dropped.
+		synchronized (waiting) {
+			if (sendThread != null) {
+				sendThread.send(message);
+			} else if (state == STATE_CONNECTING) {
+				waiting.add(message);
+			}
 		}
 	}
 
