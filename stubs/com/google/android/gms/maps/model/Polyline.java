@@ -9,18 +9,14 @@ import java.util.List;
 public final class Polyline {
     private final GoogleMap map;
     private List<LatLng> points;
-    private int color;
 
     public Polyline(GoogleMap map, PolylineOptions options) {
         this.map = map;
         points = new ArrayList<>(options.points);
-        color = options.color;
     }
 
-    public List<LatLng> getPoints() { return points; }
     public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
-    public int getColor() { return color; }
-    public void setColor(int color) { this.color = color; }
+    public void setColor(int color) { }
 
     public void remove() {
         map.remove(this);

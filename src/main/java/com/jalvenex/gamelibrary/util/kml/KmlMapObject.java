@@ -33,10 +33,6 @@ public class KmlMapObject implements Comparable<KmlMapObject> {
 		this.title = title;
 	}
 
-	public int getRouteNumber() {
-		return routeNumber;
-	}
-
 	public void setRouteNumber(int routeNumber) {
 		this.routeNumber = routeNumber;
 	}
