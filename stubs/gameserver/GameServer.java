@@ -365,7 +365,12 @@ public class GameServer {
         }
         game.receive(device, update);
         JsonElement lastMessageId = update.get("lastMessageId");
-        return game.state(device, lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
+        String state = game.state(device, lastMessageId == null ? 0 : lastMessageId.getAsInt()).toString();
+        if (game.ended) {
+            // The device has been told that its game ended; from now on it is unknown.
+            gamesByDevice.remove(device);
+        }
+        return state;
     }
 
     private static boolean choosingMap(JsonObject update) {

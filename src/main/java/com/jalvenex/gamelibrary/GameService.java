@@ -255,6 +255,10 @@ public class GameService extends Service implements
     m.setBatteryLevel(phoneManager.getBatteryLevel());
     m.setGameId(gameId);
     m.setId(phoneManager.getDeviceId());
+
+    if (this.isSelectingMap){
+      m.setAccuracy(999);
+    }
     connectionManager.sendCommand(m);
 
   }

@@ -96,6 +96,8 @@ public class PublicGameStartActivity extends GameActivity implements GameService
 				setUserProfile(null);
 				getApiClient().disconnect();
 				showSignIn(false);
+				startTextView.setText(startMenuLayout.getVisibility() == View.VISIBLE
+						? R.string.publicgamestart_text_gamenotfoundmenu : R.string.publicgamestart_text_searchinggame);
 			}
 		});
 		showSignIn(false);

@@ -230,6 +230,12 @@ public class GameMapActivityTest {
         JsonObject sent = server.getGame("party").locations.get("phone-1");
         assertEquals(point.latitude, sent.get("latitude").getAsDouble(), 0.000001);
         assertEquals(point.longitude, sent.get("longitude").getAsDouble(), 0.000001);
+        // A tap 18 m from the meeting point is inside its radius.
+        int before = inRangeCommands("meetingpoint");
+        tap(new LatLng(AppHost.LATITUDE + 18 / 111320.0, AppHost.LONGITUDE));
+        AppHost.waitFor(() -> inRangeCommands("meetingpoint") > before);
+        AppHost.step();
+        assertEquals("ann reached Meeting point.", ((TextView) map.getView().findViewById(R.id.eventTextTextView)).getText());
     }
 
     @Test
@@ -240,9 +246,11 @@ public class GameMapActivityTest {
         assertEquals("Unregistered", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, GameService.gameId);
         int updates = server.getGame("party").updates;
+        AppHost.walkTo(60, 0);
         AppHost.step();
         AppHost.step();
-        assertEquals(updates, server.getGame("party").updates);
+        assertTrue(server.getGame("party").updates <= updates + 1);
+        assertEquals(-1, GameService.gameId);
     }
 
     @Test

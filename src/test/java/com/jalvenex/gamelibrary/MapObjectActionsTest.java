@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -130,6 +129,10 @@ public class MapObjectActionsTest {
         click(extraButton(letter.getDialog(), "Sign the guestbook"));
         assertNotNull(opened("ImageEditTextDialog"));
         assertFalse(letter.getDialog() != null && letter.getDialog().isShowing());
+
+        letter = open("letter", "ImageDialog");
+        click(extraButton(letter.getDialog(), "Take a photo"));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -199,19 +202,18 @@ public class MapObjectActionsTest {
     }
 
     /** Taps the photo booth and answers the capture intent as the camera app would. */
-    private File takePhoto(int result) throws Exception {
+    private void takePhoto(int result) throws Exception {
         AppHost.tap(map, AppHost.marker(map, "photobooth").getPosition());
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        File file = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         if (result == Activity.RESULT_OK) {
-            try (OutputStream out = new FileOutputStream(file)) {
+            Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
                 Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
         shadowOf(activity).receiveResult(capture.intent, result, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        return file;
     }
 
     @Test

@@ -93,9 +93,13 @@ public class PublicModeTest {
         assertTrue(start.gameService.isSelectingMap == false && server.getGame("family") == null);
 
         enter(start, "family", "ann");
-        GameCreationActivity creation = next(start, GameCreationActivity.class);
+        AppHost.waitFor(start::isFinishing);
+        // Coming back through the start screen while choosing the map keeps the game at -2.
+        GameCreationActivity creation = next(Robolectric.buildActivity(PublicGameStartActivity.class).setup().get(),
+                GameCreationActivity.class);
         AppHost.walkTo(0, 0);
         AppHost.step();
+        assertEquals(-2, (int) AppHost.field(server.getGame("family"), "gameState"));
         MapSettingsFragment settings = (MapSettingsFragment) creation.getSupportFragmentManager()
                 .findFragmentByTag("settingsFragment");
         assertFalse(settings.isHidden());
@@ -180,6 +184,7 @@ public class PublicModeTest {
     public void publicExtraSignsInThroughTheStandInAndListsTheMapsToChooseFrom() throws Exception {
         AppHost.setGameMode("public_extra");
         PublicGameStartActivity start = startScreen();
+        CharSequence notInAGame = ((TextView) start.findViewById(R.id.startTextView)).getText();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(start);
         assertEquals(View.VISIBLE, start.findViewById(R.id.signInButton).getVisibility());
         start.findViewById(R.id.signInButton).performClick();
@@ -199,6 +204,7 @@ public class PublicModeTest {
         start.findViewById(R.id.signOutButton).performClick();
         assertTrue(preferences.getBoolean(GameActivity.STATE_EXPLICIT_SIGN_OUT, false));
         assertFalse(start.getApiClient().isConnected());
+        assertEquals(notInAGame, ((TextView) start.findViewById(R.id.startTextView)).getText());
 
         enter(start, "picnic", "ann");
         GameCreationActivity creation = next(start, GameCreationActivity.class);

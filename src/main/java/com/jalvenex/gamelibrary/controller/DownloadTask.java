@@ -8,8 +8,8 @@ import java.io.File;
 import java.net.URL;
 
 /**
- * Downloads files from a base url into the main directory; the result is null on success and an
- * error text otherwise, and it goes to the listener.
+ * Downloads files from a base url into the directory that setDirectory gives, and fails without
+ * one; the result is null on success and an error text otherwise, and it goes to the listener.
  */
 public abstract class DownloadTask extends AsyncTask<Void, Void, String> {
 	private String url;

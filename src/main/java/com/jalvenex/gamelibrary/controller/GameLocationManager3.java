@@ -252,7 +252,7 @@ public class GameLocationManager3
 	public void setMockLocation (LatLng mlatlng) {
 		
 		// Runs in every mode except GPS, including MODE_DISABLED. It skips CheckLocationUpdate and
-		// changes lastLocation only, not currentLocation or lastUsedLocation.
+		// makes the tapped location the current and last one.
 		if (this.mode != GameLocationManager3.MODE_GPS) {
 
 			Location location = new Location("GPS_PROVIDER");
@@ -273,6 +273,8 @@ public class GameLocationManager3
 			}
 
 			lastLocation = location;
+			currentLocation = location;
+			lastUsedLocation = SystemClock.elapsedRealtime();
 			
 			for (PlayerLocationListener listener : listeners)
 				listener.onLocationUpdate(location);
