@@ -287,7 +287,7 @@ public class GameServer {
     }
 
     /** The quest's route: main objects 1.1, 1.2, 1.3 (metres north of the start), one object within
-     * the first leg, and the tour track every 25 m. */
+     * each leg, and the tour track every 25 m. */
     static String questKml() {
         StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">"
@@ -296,8 +296,10 @@ public class GameServer {
                 {"1.1", "0", "description=Welcome! Find the QR code at the gate.\ndescriptionafter=Well done. Walk on along the canal.\n"
                         + "qrcode=START-01\nqrcodetime=2\nassignment=Take a group photo.<br>Show it to the couple.\n"
                         + "assignmenttime=3\nphoto=start.jpg"},
-                {"1.1.1", "100", "description=Look at the bridge.\ndescriptionafter=Look at the bridge."},
-                {"1.2", "200", "description=Halfway! Follow the route to the end.\nvideo=halfway.mp4"},
+                {"1.1.1", "100", "description=Look at the bridge."},
+                {"1.2", "200", "description=Halfway! Follow the route to the end.\nvideo=halfway.mp4\n"
+                        + "assignment=Sing a song for the couple.\nassignmenttime=3"},
+                {"1.2.1", "300", "description=Almost there."},
                 {"1.3", "400", "description=The end of the walk."}};
         for (String[] object : objects) {
             kml.append("<Placemark id=\"p").append(object[0]).append("\"><name>").append(object[0])

@@ -110,6 +110,11 @@ public abstract class CalibrationActivity extends GameActivity implements
 
     @Override
     protected void onGameServiceConnected(GameService gameService) {
+        // Pairs with onGameServiceDisconnected; removing first keeps the screen registered once.
+        if (controllerService != null) {
+            controllerService.unregisterConnectionListener(this);
+            controllerService.registerListener(this);
+        }
     }
 
     @Override

@@ -132,18 +132,19 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment shownMap = fragmentManager.findFragmentByTag("mapFragment");
 
         fragmentTransaction.disallowAddToBackStack();
 
         // Checked on every start, so leaving settings with developer mode switched adds or removes
-        // the map.
+        // the map; main3 holds at most one.
         if (preferences.getBoolean("developerMode", false)) {
-            // A new map fragment is added on every start while developer mode is on, without
-            // removing the previous one.
-            this.mapFragment = new QuestMapFragment();
-            fragmentTransaction.add(R.id.main3, this.mapFragment, "mapFragment");
-        } else if (this.mapFragment != null) {
-            fragmentTransaction.remove(this.mapFragment);
+            if (shownMap == null) {
+                this.mapFragment = new QuestMapFragment();
+                fragmentTransaction.add(R.id.main3, this.mapFragment, "mapFragment");
+            }
+        } else if (shownMap != null) {
+            fragmentTransaction.remove(shownMap);
             this.mapFragment = null;
         }
 
@@ -204,7 +205,7 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
                     finish();
                 } else {
                     // Video wins over photo; activeName keeps the same media from being loaded
-                    // again on each update.
+                    // again on each update until the media area is cleared.
                     if (mapObject.getVideo() != null && !mapObject.getVideo().equals(activeName)) {
                         // Media paths are the main directory, then the KML map name, then the file
                         // name from the map object.
@@ -221,6 +222,7 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
                             changeFragment(new QuestAssignmentFragment());
                         } else {
                             removeFragment();
+                            this.activeName = null;
                         }
                     }
                 }
@@ -230,6 +232,7 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
             this.lastMapObject = mapObject;
         } else {
             removeFragment();
+            this.activeName = null;
             // -1 makes the first update that has a leg count as a change.
             this.lastLegState = -1;
             this.lastMapObject = null;

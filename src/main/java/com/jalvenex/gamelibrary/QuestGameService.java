@@ -380,6 +380,7 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 				} else {
 					if(inMapObjectRadius(location, leg.getNextMapObject())) {
 						leg.nextMapObject(); // next mapobject
+						initLegState(leg.getCurrentMapObject());
 						playSound(R.raw.tadaa);
 					}	
 				}

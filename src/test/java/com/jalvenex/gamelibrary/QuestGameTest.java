@@ -3,6 +3,7 @@ package com.jalvenex.gamelibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -117,6 +121,14 @@ public class QuestGameTest {
         downloadAndChoose(false);
         QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // After "Start the map again" the first object's photo shows again.
+        walk(0, 0);
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.main2) instanceof QuestImageFragment);
+        String first = game.getGameService().getState().getId();
+        game.getGameService().resetGame();
+        AppHost.waitFor(() -> !first.equals(game.getGameService().getState().getId()) && game.getGameService().getState().getKmlMap() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(game.getSupportFragmentManager().findFragmentById(R.id.main2));
         QuestGameState state = game.getGameService().getState();
 
         // The first leg's start has a QR code and an assignment: its photo shows while searching.
@@ -136,10 +148,13 @@ public class QuestGameTest {
         walk(50, 0);
         walk(100, 0);
         assertEquals("1.1.1", state.getCurrentLeg().getCurrentMapObject().getTitle());
+        assertEquals("Look at the bridge.", text(game, R.id.descriptionTextView));
         walk(150, 0);
         walk(200, 0);
         assertEquals(1, state.getCurrentLegIndex());
-        assertEquals(QuestGameState.STATE_DESCRIPTION, state.getLegState());
+        // The last leg starts with an assignment; the waypoint after it shows its description.
+        assertEquals(QuestGameState.STATE_ASSIGNMENT, state.getLegState());
+        until(() -> state.getLegState() == QuestGameState.STATE_DESCRIPTION_AFTER);
 
         // Off the route the warning shows; back on it, the time off route is added up.
         walk(250, 200);
@@ -149,6 +164,7 @@ public class QuestGameTest {
         walk(300, 0);
         assertFalse(state.isDeviated());
         assertTrue(state.getTotalDeviationTime() >= 500);
+        assertEquals("Almost there.", text(game, R.id.descriptionTextView));
 
         walk(350, 0);
         walk(400, 0);
@@ -166,8 +182,12 @@ public class QuestGameTest {
     @Config(qualifiers = "w400dp-h900dp")
     public void inDeveloperModeTheMapDrawsTheLegsAndATapMovesThePlayer() throws Exception {
         downloadAndChoose(true);
-        QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class).setup().get();
+        ActivityController<QuestGameActivity> screen = Robolectric.buildActivity(QuestGameActivity.class).setup();
+        QuestGameActivity game = screen.get();
+        // Coming back to the screen keeps one map; with developer mode off there is none.
+        screen.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, ((ViewGroup) game.findViewById(R.id.main3)).getChildCount());
         QuestMapFragment map = (QuestMapFragment) game.getSupportFragmentManager().findFragmentByTag("mapFragment");
         assertEquals(2, ((java.util.Map<?, ?>) AppHost.field(map, "polylines")).size());
 
@@ -180,5 +200,10 @@ public class QuestGameTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.textView)).getText().toString().startsWith("A walk along"));
+
+        PreferenceManager.getDefaultSharedPreferences(game).edit().putBoolean("developerMode", false).commit();
+        screen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) game.findViewById(R.id.main3)).getChildCount());
     }
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
@@ -109,6 +110,7 @@ public class GameControllerManagerTest {
     /** The next n bytes the phone wrote to the controller. */
     private byte[] written(int n) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
+        AppHost.waitFor(() -> sink.available() >= n);
         byte[] bytes = new byte[n];
         for (int i = 0; i < n; i++) {
             int b = sink.read();
@@ -247,6 +249,15 @@ public class GameControllerManagerTest {
         Files.write(file.toPath(), ":0100000001FF\n:00000001FF\n".getBytes());
         manager.program(file);
         waitToHear("programmer error " + ArduinoProgrammer.ERROR_CHECKSUM);
+
+        // Normal traffic goes through again.
+        manager.sendCommand(new SetLedCommand(true, false));
+        assertArrayEquals(new byte[] {0x02, 0x01}, written(2));
+        OutputStream controller = shadowOf(socket).getInputStreamFeeder();
+        controller.write(0x30);
+        controller.write(new byte[16]);
+        controller.flush();
+        waitToHear("YawPitchRollStatusMessage");
     }
 
     /** An app's calibration screen, handing in its connected controller manager. */
@@ -265,7 +276,8 @@ public class GameControllerManagerTest {
     @Test
     public void calibrationStartsAndStopsTheSensorsCalibrationMode() throws Exception {
         connect();
-        Calibration calibration = Robolectric.buildActivity(Calibration.class).setup().get();
+        ActivityController<Calibration> screen = Robolectric.buildActivity(Calibration.class).setup();
+        Calibration calibration = screen.get();
         ((android.widget.Spinner) calibration.findViewById(R.id.spinnerSensorSelect)).setSelection(1);
         calibration.findViewById(R.id.buttonStartStop).performClick();
         assertArrayEquals(new byte[] {0x01, (byte) 0xC0}, written(2));
@@ -275,6 +287,14 @@ public class GameControllerManagerTest {
         controller.write(new byte[16]);
         controller.flush();
         TextView status = calibration.findViewById(R.id.textViewStatus);
+        AppHost.waitFor(() -> status.getText().length() > 0);
+
+        // Left and come back to, the screen still shows the frames.
+        screen.pause().stop().restart().resume();
+        status.setText("");
+        controller.write(0xC0);
+        controller.write(new byte[16]);
+        controller.flush();
         AppHost.waitFor(() -> status.getText().length() > 0);
 
         calibration.findViewById(R.id.buttonStartStop).performClick();

@@ -279,6 +279,8 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
     @Override
     public void onProgrammerError(int code) {
 
+        // A failed upload ends programming as well, so normal traffic goes through again.
+        this.programmer = null;
         this.service.onAsyncProgrammerError(this, code);
 
     }
