@@ -41,7 +41,6 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
     private String activeName;
     private int lastLegState;
     private KmlMapObject lastMapObject;
-    private QuestMapFragment mapFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,12 +139,10 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
         // the map; main3 holds at most one.
         if (preferences.getBoolean("developerMode", false)) {
             if (shownMap == null) {
-                this.mapFragment = new QuestMapFragment();
-                fragmentTransaction.add(R.id.main3, this.mapFragment, "mapFragment");
+                fragmentTransaction.add(R.id.main3, new QuestMapFragment(), "mapFragment");
             }
         } else if (shownMap != null) {
             fragmentTransaction.remove(shownMap);
-            this.mapFragment = null;
         }
 
         fragmentTransaction.commit();
