@@ -85,6 +85,8 @@ public class GameServer {
     /** The uploaded photos by "gameid-resid", with the device that sent them. */
     public final Map<String, byte[]> photos = new HashMap<>();
     public final Map<String, String> photoDevices = new HashMap<>();
+    /** The socket-mode connections, in the order they were made; dropSockets closes the open ones. */
+    public final List<Socket> sockets = new ArrayList<>();
 
     public GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -112,6 +114,9 @@ public class GameServer {
             while (!socketServer.isClosed()) {
                 try {
                     Socket socket = socketServer.accept();
+                    synchronized (sockets) {
+                        sockets.add(socket);
+                    }
                     new Thread(() -> answerLines(socket)).start();
                 } catch (IOException e) {
                     // closed
@@ -128,6 +133,15 @@ public class GameServer {
             socketServer.close();
         } catch (IOException e) {
             // already closed
+        }
+    }
+
+    /** Closes every socket-mode connection, as a dropped network does; the games stay. */
+    public void dropSockets() throws IOException {
+        synchronized (sockets) {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
         }
     }
 

@@ -76,22 +76,29 @@ public class FontManager {
 							conection.connect();
 			
 							// download the file
-							InputStream input = new BufferedInputStream(url.openStream());
+							InputStream input = new BufferedInputStream(conection.getInputStream());
 	
 							OutputStream output = new FileOutputStream(file);
-							byte data[] = new byte[1024];
-			
-							while ((count = input.read(data)) != -1) {
-								// writing data to file
-								output.write(data, 0, count);
+							boolean complete = false;
+							try {
+								byte data[] = new byte[1024];
+				
+								while ((count = input.read(data)) != -1) {
+									// writing data to file
+									output.write(data, 0, count);
+								}
+		
+								// flushing output
+								output.flush();
+								complete = true;
+							} finally {
+								// closing streams; a broken download leaves no partial font file
+								output.close();
+								input.close();
+								if (!complete) {
+									file.delete();
+								}
 							}
-	
-							// flushing output
-							output.flush();
-			
-							// closing streams
-							output.close();
-							input.close();
 							font = loadFontFromFile(fileName);
 							return font;
 						}

@@ -80,25 +80,33 @@ public class GameAudioManager implements SoundPool.OnLoadCompleteListener {
                         Log.v("DOWNLOAD", url.toString());
 
                         URLConnection connection = url.openConnection();
-                        // 2 second timeouts apply only to this connection; the data is read from a
-                        // separate url.openStream() that has default timeouts.
+                        // 2 second timeouts apply to this connection, whose stream is read below.
                         connection.setReadTimeout(2000);
                         connection.setConnectTimeout(2000);
                         connection.connect();
 
                         // download the file
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        InputStream input = new BufferedInputStream(connection.getInputStream());
                         OutputStream output = new FileOutputStream(file);
+                        boolean complete = false;
 
-                        byte data[] = new byte[1024];
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
+                        try {
+                            byte data[] = new byte[1024];
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                            }
+
+                            output.flush();
+                            complete = true;
+                        } finally {
+                            output.close();
+                            input.close();
+                            // A broken download leaves no partial file to be played as the sound.
+                            if (!complete) {
+                                file.delete();
+                            }
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
                         // Returns null if the file is still missing, and any exception also yields
                         // null; onPostExecute then passes null to play(File), whose catch block
                         // ignores it.

@@ -100,24 +100,32 @@ public class IconManager {
                                 file.getParentFile().mkdirs();
                                 Log.v("DOWNLOAD", url.toString());
                                 URLConnection connection = url.openConnection();
-                                // Both timeouts are 2000 ms, so one failed attempt is bounded by
-                                // roughly 4 s before the retry.
+                                // Both timeouts are 2000 ms and apply to the stream read below, so
+                                // one failed attempt is bounded by roughly 4 s before the retry.
                                 connection.setReadTimeout(2000);
                                 connection.setConnectTimeout(2000);
                                 connection.connect();
-                                InputStream input = new BufferedInputStream(url.openStream());
+                                InputStream input = new BufferedInputStream(connection.getInputStream());
                                 OutputStream output = new FileOutputStream(file);
 
-                                byte data[] = new byte[1024];
-                                int count;
-                                while ((count = input.read(data)) != -1) {
-                                    output.write(data, 0, count);
-                                }
+                                try {
+                                    byte data[] = new byte[1024];
+                                    int count;
+                                    while ((count = input.read(data)) != -1) {
+                                        output.write(data, 0, count);
+                                    }
 
-                                output.flush();
-                                output.close();
-                                input.close();
-                                success = true;
+                                    output.flush();
+                                    success = true;
+                                } finally {
+                                    output.close();
+                                    input.close();
+                                    // A download that breaks off leaves no partial file that
+                                    // the storage lookup above would take for the icon.
+                                    if (!success) {
+                                        file.delete();
+                                    }
+                                }
 
                                 // The bitmap is decoded again from the saved file, so the same
                                 // density scaling applies as for cached icons.

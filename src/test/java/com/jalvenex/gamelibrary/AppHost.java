@@ -40,7 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +64,13 @@ public class AppHost {
 
     /** Starts the game server stand-in; the phone has a device id and a full battery. */
     public static GameServer start() throws Exception {
-        // InfoHelper keeps the first service's class that it found.
-        Field serviceClass = InfoHelper.class.getDeclaredField("gameService");
-        serviceClass.setAccessible(true);
-        serviceClass.set(null, null);
+        // InfoHelper keeps the first service's class and resource URL that it found.
+        setInfo("gameService", null);
+        setInfo("resourceUrl", null);
+        // The font manager keeps its font; each test's files start empty.
+        Field font = FontManager.class.getDeclaredField("instance");
+        font.setAccessible(true);
+        font.set(null, null);
         // The static game id would otherwise carry a game over from an earlier test.
         GameService.gameId = -1;
         Application application = RuntimeEnvironment.getApplication();
@@ -166,9 +173,43 @@ public class AppHost {
         return activity;
     }
 
+    /** Sets one of the values that InfoHelper caches. */
+    public static void setInfo(String name, Object value) throws Exception {
+        Field field = InfoHelper.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * A server on this machine that answers each request with the start of a body and then sends
+     * nothing more, as a stalled network does; returns its URL.
+     */
+    public static String stalledServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            List<Socket> open = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    open.add(socket);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nRIFF".getBytes());
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
+    }
+
     /** Runs the main looper until the condition holds; network replies come from other threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

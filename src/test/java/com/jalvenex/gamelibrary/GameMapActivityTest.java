@@ -3,10 +3,12 @@ package com.jalvenex.gamelibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -32,17 +34,21 @@ import com.jalvenex.gamelibrary.connection.model.GbClientState;
 import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 import com.jalvenex.gamelibrary.connection.model.resources.TextResource;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
+import com.jalvenex.gamelibrary.util.kml.KmlDownloader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import gameserver.GameServer;
@@ -270,6 +276,34 @@ public class GameMapActivityTest {
         map.onStatusUpdateEvent(System.currentTimeMillis());
         assertEquals("GPS:6", ((TextView) map.getView().findViewById(R.id.gpsStatusTextView)).getText());
         assertEquals(R.drawable.border_small_average, resourceOf(map.getView().findViewById(R.id.gpsStatusLayout).getBackground()));
+    }
+
+    @Test
+    public void downloadsFromAStalledServerGiveUpAndLeaveNoPartialFile() throws Exception {
+        String stalled = AppHost.stalledServer();
+        AppHost.setInfo("resourceUrl", stalled);
+        Application application = RuntimeEnvironment.getApplication();
+        List<String> ended = new ArrayList<>();
+        // The downloads run one after another; the quest's goes first, as it clears the folder.
+        new KmlDownloader(new KmlDownloader.KmlDownloaderListener() {
+            public void onProgressUpdate(String message) { }
+            public void onError(String message) { ended.add("quest"); }
+            public void onFinished() { ended.add("quest"); }
+        }, application).execute();
+        assertNull(new FontManager(application).loadFont("late.ttf"));
+        GameAudioManager sounds = new GameAudioManager(application);
+        sounds.start();
+        sounds.setUrl(stalled);
+        sounds.play("late.wav");
+        IconManager icons = new IconManager(application);
+        icons.setListener((name, bitmap) -> ended.add(name));
+        icons.loadIcon("late");
+        AppHost.waitFor(() -> ended.contains("late"), 40000);
+        assertTrue(ended.contains("quest"));
+        File main = InfoHelper.getMainDirectory(application);
+        assertFalse(new File(main, "fonts/late.ttf").exists());
+        assertFalse(new File(main, "sounds/late.wav").exists());
+        assertFalse(new File(main, "images/late.png").exists());
     }
 
     @Test

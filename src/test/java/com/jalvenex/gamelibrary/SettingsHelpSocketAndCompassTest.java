@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.jalvenex.gamelibrary.connection.controller.SocketConnectionManager;
 import com.jalvenex.gamelibrary.controller.GameLocationManager3;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
 import com.jalvenex.gamelibrary.util.PositionMath;
@@ -119,6 +120,21 @@ public class SettingsHelpSocketAndCompassTest {
         AppHost.step();
         AppHost.waitFor(() -> server.getGame("party").updates > updates);
         assertTrue(activity.gameService.getClientState().getMapObjects().size() > 0);
+
+        // A connection that the network drops is made again and the game goes on over it.
+        server.dropSockets();
+        int dropped = server.getGame("party").updates;
+        AppHost.step();
+        AppHost.step();
+        assertTrue(server.getGame("party").updates > dropped);
+        assertEquals(2, server.sockets.size());
+
+        // Once destroyed, the connection stays down.
+        SocketConnectionManager connection = AppHost.field(activity.gameService, "connectionManager");
+        connection.destroy();
+        Thread.sleep(500);
+        assertFalse(connection.isConnected());
+        assertEquals(2, server.sockets.size());
     }
 
     @Test

@@ -33,10 +33,14 @@ public class WebService {
 			StringBuilder str = new StringBuilder();
 
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				str.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					str.append(line);
+				}
+			} finally {
+				// Also on a read error, so the connection is not left held.
+				in.close();
 			}
-			in.close();
 			result = str.toString();
 		} catch (Exception e) {
 			Log.e("WEBSERVICE", "EXCEPTION");

@@ -12,11 +12,11 @@ import java.net.URL;
 
 public class GooglePlayServicesInstaller extends AsyncTask<Void, Void, File> {
 
-    private static final String GOOGLE_PLAY_SERVICES_URL = "http://downloads.example/Google.Play.Services.4.0.34.apk";
-    private static final String GOOGLE_PLAY_STORE_URL = "http://downloads.example/Google_Play_Store_3_10_10.apk";
+    private static final String GOOGLE_PLAY_SERVICES_URL = "https://downloads.example/Google.Play.Services.4.0.34.apk";
+    private static final String GOOGLE_PLAY_STORE_URL = "https://downloads.example/Google_Play_Store_3_10_10.apk";
 
-    private static String FILE_TO_INSTALL = "";
-    private static String FILE_NAME = "";
+    private String FILE_TO_INSTALL = "";
+    private String FILE_NAME = "";
     
     private GooglePlayServicesInstallerListener listener;
     private Context context;

@@ -154,7 +154,11 @@ public class HttpTask extends AsyncTask<GsonMessage, Void, GsonMessage> {
 		}
 		catch (JsonSyntaxException e) {
 			onError("Following Error occured, please try again. " + e.getMessage(), e);
-		}		
+		}
+		finally {
+			// Each task has its own client; shutting it down closes its connection and stream.
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return response;
 	}

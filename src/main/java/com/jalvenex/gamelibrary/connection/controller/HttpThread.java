@@ -21,8 +21,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class HttpThread extends Thread {
-	/** Still running. */
-	private boolean active = true;
+	/** Still running; volatile so that the loop sees destroy from another thread. */
+	private volatile boolean active = true;
 	
 	/** Server url. */
 	private String url;
@@ -50,8 +50,7 @@ public class HttpThread extends Thread {
 	@Override
 	public void run() {
 		Log.v("ConnectionThread", "Started");	
-		// The client is created here on the worker thread; calling destroy before run reaches this
-		// line hits a null client.
+		// The client is created here on the worker thread; destroy closes it only once it exists.
 		client = AndroidHttpClient.newInstance("GameLibrary");
 		HttpParams httpParams = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
@@ -71,7 +70,10 @@ public class HttpThread extends Thread {
 							command = commands.removeFirst();
 							break;
 						}
-						commands.wait();
+						// A destroy that came while a command was being sent is not waited for.
+						if (active) {
+							commands.wait();
+						}
 						// A notify that arrives while a command is still queued is consumed by
 						// sending, so shutdown waits until the queue is empty.
 						if (!active) {
@@ -111,10 +113,14 @@ public class HttpThread extends Thread {
 					}
 					
 					String inputLine;
-					while ((inputLine = in.readLine()) != null) {
-						sb.append(inputLine);
+					try {
+						while ((inputLine = in.readLine()) != null) {
+							sb.append(inputLine);
+						}
+					} finally {
+						// Also on a read error, so the pooled connection is released.
+						in.close();
 					}
-					in.close();
 					String s = sb.toString();
 					// An empty body is reported separately from a parse failure so callers can
 					// tell no-reply from bad reply.
@@ -153,7 +159,9 @@ public class HttpThread extends Thread {
 
 	public void destroy() {
 		active = false;
-		client.close();
+		if (client != null) {
+			client.close();
+		}
 		synchronized (commands) {
 			commands.notify();
 		}

@@ -116,11 +116,12 @@ public class SocketConnectionManager extends GameConnectionManager {
 
 	@Override
 	public boolean isConnected() {
-		// This stays true after an error or destroy, since the socket field is never cleared.
-		return socket != null;
+		// An error or destroy disconnects, so this is false until the next connection is made.
+		return state == STATE_CONNECTED;
 	}
 	
 	public synchronized void disconnect() {
+		state = STATE_IDLE;
 		if (receiveThread != null) {
 			receiveThread.destroy();
 			receiveThread = null;
@@ -133,6 +134,13 @@ public class SocketConnectionManager extends GameConnectionManager {
 	
 	@Override
 	public void destroy() {	
+		// A destroyed manager neither reconnects after the error that closing causes nor keeps
+		// trying to connect.
+		reconnect = false;
+		SocketConnectThread retrying = connectThread;
+		if (retrying != null) {
+			retrying.destroy();
+		}
 		try {
 			if (socket != null) {
 				// Closing the socket first makes the blocked reader and writer fail so their

@@ -38,10 +38,11 @@ public class SocketReceiveThead extends Thread {
 				} catch (RuntimeException e) {
 				}
 			}
+			// The server closed the connection.
+			connectionManager.onError();
 		}
 		catch (IOException e) {
-			// A normal end of stream returns quietly; only an I/O error reports the connection as
-			// failed.
+			// An I/O error reports the connection as failed too.
 			connectionManager.onError();
 		}
 		Log.v("SocketReceiveThread", "Stopped");

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.LinkedList;
@@ -34,8 +35,11 @@ public class SocketSendThread extends Thread {
 							break;
 						}
 						// Each notify wakes this wait; a wakeup after destroy ends the thread even
-						// if commands are still queued.
-						commands.wait();
+						// if commands are still queued, and a destroy that came while a message
+						// was being written is not waited for.
+						if (active) {
+							commands.wait();
+						}
 						if (!active) {
 							Log.v("SocketSendThread", "Stopped");
 							return;
@@ -46,6 +50,10 @@ public class SocketSendThread extends Thread {
 				// Each message is one line, so the receiver must split input on newlines.
 				out.println(s);
 				out.flush();
+				// PrintWriter keeps write errors to itself; a failed write is a broken connection.
+				if (out.checkError()) {
+					throw new IOException("Send failed");
+				}
 			}
 		}
 		catch (Exception e) {

@@ -150,17 +150,20 @@ public class KmlDownloader extends AsyncTask<String, String, String> {
         conn.connect();
 
         // download the file
-        InputStream input = new BufferedInputStream(url.openStream());
+        InputStream input = new BufferedInputStream(conn.getInputStream());
         OutputStream output = new FileOutputStream(file);
-        byte[] data = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
-        }
+        try {
+            byte[] data = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+            }
 
-        output.flush();
-        output.close();
-        input.close();
+            output.flush();
+        } finally {
+            output.close();
+            input.close();
+        }
         
         return file;
 	}
