@@ -19,6 +19,7 @@ package gameserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -69,7 +70,7 @@ public class GameServer {
             Map.entry("scroll", Color.YELLOW), Map.entry("ring", Color.MAGENTA), Map.entry("letter", Color.WHITE),
             Map.entry("guestbook", Color.CYAN), Map.entry("quiz", Color.PINK), Map.entry("menu", Color.DARK_GRAY),
             Map.entry("program", Color.LIGHT_GRAY), Map.entry("scoreboard", Color.RED), Map.entry("photobooth", Color.BLACK),
-            Map.entry("Groningen", Color.GREEN), Map.entry("Utrecht", Color.RED));
+            Map.entry("balloons", Color.PINK), Map.entry("Groningen", Color.GREEN), Map.entry("Utrecht", Color.RED));
     public static final String FONT = "gamefont.ttf", SOUND = "bell.wav";
     /** Where the quest starts. */
     public static final double QUEST_LATITUDE = 52.0, QUEST_LONGITUDE = 5.0;
@@ -461,6 +462,13 @@ public class GameServer {
                 if ("InRange".equals(text(command, "MessageType")) && reached.add(device + "/" + text(command, "mapObject"))) {
                     event(players.get(device) + " reached " + name(text(command, "mapObject")) + ".");
                     if (text(command, "mapObject").equals("chest")) {
+                        // The balloons over the meeting point are gone once the chest is found.
+                        for (JsonElement object : mapObjects) {
+                            if ("balloons".equals(text(object.getAsJsonObject(), "id"))) {
+                                mapObjects.remove(object);
+                                break;
+                            }
+                        }
                         JsonObject letter = new JsonObject();
                         letter.addProperty("id", messages.size() + 1);
                         letter.addProperty("importance", 1);
@@ -520,6 +528,9 @@ public class GameServer {
                 objects.add(object(id, id, (Integer) thing[1], (Integer) thing[2], 5,
                         id.equals("scoreboard") ? "scores" : id.equals("photobooth") ? "camera" : id));
             }
+            JsonObject balloons = object("balloons", "Balloons", 0, 0, 0, null);
+            balloons.addProperty("type", "groundoverlay");
+            objects.add(balloons);
             return objects;
         }
 
@@ -573,7 +584,8 @@ public class GameServer {
                     messages.add(message);
                 }
             }
-            state.add("Messages", messages);
+            // As the server's serializer writes it, a state without new messages has a null list.
+            state.add("Messages", messages.size() == 0 ? JsonNull.INSTANCE : messages);
             state.add("resources", resources());
             state.add("inventory", JsonParser.parseString("[{id:map,icon:scroll,text:Map,resourceId:program},{id:ring,icon:ring,text:Ring}]"));
             JsonObject weapon = JsonParser.parseString("{minDistance:10,maxDistance:100,impactRadius:10,maxCharges:5,coolOffPeriod:1000}").getAsJsonObject();

@@ -47,8 +47,18 @@ public class GameCreationActivity extends GameActivity {
         lobbyStepLayout = (LinearLayout)findViewById(R.id.lobbyStepLayout);
         lobbyStepText = (TextView) findViewById(R.id.lobbyStepTextView);
 
-        mapSettingsFragment = new MapSettingsFragment();
-        mapCreationFragment = new MapCreationFragment();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag("settingsFragment") == null) {
+            mapSettingsFragment = new MapSettingsFragment();
+            mapCreationFragment = new MapCreationFragment();
+        } else {
+            // Recreated: the fragment manager has brought both fragments back, so they are found
+            // rather than added again; the next state shows the step it is at.
+            mapSettingsFragment = (MapSettingsFragment) fragmentManager.findFragmentByTag("settingsFragment");
+            mapCreationFragment = (MapCreationFragment) fragmentManager.findFragmentByTag("mapCreationFragment");
+            activeFragment = mapSettingsFragment;
+            fragmentManager.beginTransaction().show(mapSettingsFragment).hide(mapCreationFragment).commit();
+        }
 
 
     }

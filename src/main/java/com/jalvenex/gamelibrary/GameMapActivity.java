@@ -45,6 +45,7 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 	public static GameMapActivity ActivityInstance;
 	private FontManager fontManager;
 	private String font;
+	private MediaPlayer player;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 		});
 
 		// setup player
-		MediaPlayer player = new MediaPlayer();
+		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -89,8 +90,18 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 			}
 		});
 
-		mapFragment = new MapFragment();
-		setMapFragment(mapFragment);
+		if (savedInstanceState == null) {
+			mapFragment = new MapFragment();
+			setMapFragment(mapFragment);
+		} else {
+			// Recreated: the fragment manager has brought both fragments back, so they are found
+			// rather than added again, and the map is shown.
+			FragmentManager fm = getSupportFragmentManager();
+			mapFragment = (MapFragment) fm.findFragmentByTag("mapFragment");
+			chatFragment = (EventFragment) fm.findFragmentByTag("chatFragment");
+			activeFragment = mapFragment;
+			fm.beginTransaction().show(mapFragment).hide(chatFragment).commit();
+		}
 		// Volume keys on this screen adjust the notification stream instead of the ringer.
 		this.setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
 		
@@ -102,6 +113,7 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 	protected void onDestroy() {
 		// Unregisters so the font manager does not call back into a destroyed activity.
 		fontManager.unregisterListener(this);
+		player.release();
 		super.onDestroy();
 	};
 
@@ -268,6 +280,7 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 
 			newEventCount = eventCount;
 		} catch (Exception e) {
+			Log.e("GameMapActivity", "Client state not handled", e);
 		}
 	}
 

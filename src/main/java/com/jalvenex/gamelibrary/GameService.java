@@ -469,12 +469,10 @@ public class GameService extends Service implements
 
           ArrayList<GameMessage> events = clientState.getMessages();
 
-          // Events are appended to the running history before the null check. Their highest id is
-          // kept in lastMessageId, which is sent back on every update.
-          gameMessages.addAll(events);
-
-
+          // Events are appended to the running history; a state without a list adds none. Their
+          // highest id is kept in lastMessageId, which is sent back on every update.
           if (events != null) {
+           gameMessages.addAll(events);
            for (GameMessage event : events){
               Log.v("Event", Integer.toString(event.getId()));
                String sr = event.getSound();
@@ -1155,6 +1153,7 @@ public class GameService extends Service implements
       urlc.setConnectTimeout(2500);
       urlc.connect();
       ret =  (urlc.getResponseCode() == 200);
+      urlc.disconnect();
     } catch (Exception e) {
     }
     return ret;

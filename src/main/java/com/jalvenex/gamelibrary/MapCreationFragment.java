@@ -54,8 +54,9 @@ public class MapCreationFragment extends GameFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // progress stays 0 here, so every in-progress event sets the bar to 10.
-                    progressBar.setProgress(progress + 10);
+                    // Each in-progress event moves the bar on by 10.
+                    progress += 10;
+                    progressBar.setProgress(progress);
                 }
             });
 

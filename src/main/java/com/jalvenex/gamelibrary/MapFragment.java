@@ -478,6 +478,10 @@ public class MapFragment extends GameFragment
 	public void onDestroy() {
 		SharedPreferences sharedPreferences=PreferenceManager.getDefaultSharedPreferences(getActivity());
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		// The game music ends with the map.
+		if (player != null) {
+			player.release();
+		}
 		mapView.onDestroy();
 		fontManager.unregisterListener(this);
 		super.onDestroy();
@@ -551,19 +555,18 @@ public class MapFragment extends GameFragment
         // points.
         clientState.buildMapObjectsHashMap();
 
-        // Camera fitting runs once, the first time the state has map objects. onUnregistered
-        // clears the flag so the next registration fits again.
-        if (!initialized) {
-            updateInitialize(clientState);
-        }
-
         final GbClientState cState = clientState;
 
         // Map and view objects must be changed on the UI thread. This callback may run elsewhere,
-        // so all drawing is posted there.
+        // so all drawing, and the camera fitting, is posted there.
         GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Camera fitting runs once, the first time the state has map objects.
+                // onUnregistered clears the flag so the next registration fits again.
+                if (!initialized) {
+                    updateInitialize(cState);
+                }
                 updateUi(cState);
                 updateInventory(cState);
                 updatePlayer(cState);
@@ -933,7 +936,7 @@ public class MapFragment extends GameFragment
 			if (weapon != null) {
 				// Check shoot button image.
 				String shootButtonImage = weapon.getButtonImage();
-				Bitmap bitmap = loadBitmap(shootButtonImage, R.id.buttonShoot);
+				Bitmap bitmap = loadBitmap(shootButtonImage, R.drawable.crosshair_button_black);
 				if (bitmap != null) {
 					buttonShoot.setImageBitmap(bitmap);
 					buttonShoot.setVisibility(View.VISIBLE);
@@ -1220,10 +1223,17 @@ public class MapFragment extends GameFragment
                 }
             }
 
-            // Check markers that should be removed
+            // Check markers that should be removed; a ground overlay object has a null marker and
+            // its overlay instead.
             for (MapObject marker : processedMarkers) {
                 Marker m = markers.get(marker);
-                m.remove();
+                if (m != null) {
+                    m.remove();
+                }
+                GroundOverlay overlay = groundoverlays.remove(marker);
+                if (overlay != null) {
+                    overlay.remove();
+                }
 
                 markers.remove(marker);
             }

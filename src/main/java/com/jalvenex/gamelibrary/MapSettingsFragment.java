@@ -114,7 +114,7 @@ public class MapSettingsFragment extends GameFragment
         try {
             MapsInitializer.initialize(getActivity());
         } catch (Exception ex){
-
+            Log.e("MapSettingsFragment", "Maps not initialized", ex);
         }
         View view = inflater.inflate(R.layout.fragment_map_settings,
                 container, false);
@@ -212,22 +212,24 @@ public class MapSettingsFragment extends GameFragment
         // MapView needs its lifecycle forwarded by hand; onCreate here pairs with the onResume,
         // onPause and onDestroy calls below.
         randomMapView.onCreate(savedInstanceState);
-        // getMap() can return null before the map is ready; initialize() checks for that, but the
-        // calls right after this line do not.
+        // getMap() can return null before the map is ready; initialize() checks for that, and so
+        // do the calls right after this line.
         randomMap = randomMapView.getMap();
-        randomMap.setIndoorEnabled(false);
-        randomMap.setOnMapClickListener(this);
+        if (randomMap != null) {
+            randomMap.setIndoorEnabled(false);
+            randomMap.setOnMapClickListener(this);
 
 
-        // Hide compass and location button; enable gestures and zoom controls.
-        UiSettings uiSettings = randomMap.getUiSettings();
-        uiSettings.setCompassEnabled(false);
-        uiSettings.setMyLocationButtonEnabled(false);
-        // Zoom controls are first turned off and then turned on below, so the later call decides
-        // and they end up shown.
-        uiSettings.setZoomControlsEnabled(false);
-        uiSettings.setAllGesturesEnabled(true);
-        uiSettings.setZoomControlsEnabled(true);
+            // Hide compass and location button; enable gestures and zoom controls.
+            UiSettings uiSettings = randomMap.getUiSettings();
+            uiSettings.setCompassEnabled(false);
+            uiSettings.setMyLocationButtonEnabled(false);
+            // Zoom controls are first turned off and then turned on below, so the later call
+            // decides and they end up shown.
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setAllGesturesEnabled(true);
+            uiSettings.setZoomControlsEnabled(true);
+        }
 
         iconManager = new IconManager(getActivity());
         iconManager.setListener(this);
@@ -317,19 +319,21 @@ public class MapSettingsFragment extends GameFragment
 
     private void getGameMaps() {
 
-        // The location may be null if no fix exists yet, which would fail on getLatitude below.
+        // Before the first fix there is no location, and the request goes without one.
         Location location = getGameService().locationManager.getLocation();
+        MapObjectLocation position = location == null ? null
+                : new MapObjectLocation(location.getLatitude(), location.getLongitude());
         GameMapsRequest gomapsReq;
         // A signed-in, connected player is identified by profile id; otherwise the device id is
         // sent instead.
         if (((GameActivity)getActivity()).getApiClient() != null &&
                 ((GameActivity)getActivity()).getApiClient().isConnected()) {
             gomapsReq = new GameMapsRequest(((GameActivity) getActivity()).getUserProfile().getId(),
-                    new MapObjectLocation(location.getLatitude(), location.getLongitude()));
+                    position);
         }
         else {
             gomapsReq = new GameMapsRequest(getGameService().getDeviceId_2(),
-                    new MapObjectLocation(location.getLatitude(), location.getLongitude()));
+                    position);
         }
 
         // The response arrives in onTaskCompleted or onTaskError.

@@ -12,10 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -25,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
@@ -42,8 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +130,21 @@ public class GameMapActivityTest {
         String bell = new File(main, "sounds/" + GameServer.SOUND).getAbsolutePath();
         shadowOf(sounds).notifyPathLoaded(bell, true);
         assertTrue(shadowOf(sounds).wasPathPlayed(bell));
+        // Later states have no new events (a null list), and the updates go on.
+        int updates = server.getGame("party").updates;
+        AppHost.step();
+        AppHost.step();
+        assertTrue(server.getGame("party").updates >= updates + 2);
+    }
+
+    private int groundOverlays() throws Exception {
+        int count = 0;
+        for (Object shape : (List<?>) AppHost.field(map.getMap(), "shapes")) {
+            if (shape instanceof GroundOverlay) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private int inRangeCommands(String mapObject) {
@@ -144,10 +164,13 @@ public class GameMapActivityTest {
         AppHost.walkTo(1, 0);
         AppHost.waitFor(() -> inRangeCommands("meetingpoint") == 1);
         AppHost.step();
+        assertEquals(1, groundOverlays());
         AppHost.walkTo(60, 0);
         AppHost.waitFor(() -> inRangeCommands("chest") == 1);
         AppHost.step();
         assertEquals("ann reached Treasure chest.", ((TextView) map.getView().findViewById(R.id.eventTextTextView)).getText());
+        // The balloons, a ground overlay, left the state and so the map.
+        assertEquals(0, groundOverlays());
         // Out of range again, the object is no longer sent.
         AppHost.walkTo(-100, 0);
         AppHost.step();
@@ -169,6 +192,25 @@ public class GameMapActivityTest {
         GameMapActivity.chatFragment.getView().findViewById(R.id.buttonMap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(map.isHidden());
+    }
+
+    @Test
+    public void aRecreatedMapScreenKeepsOneMapAndOneEventsListAndFollowsTheGame() throws Exception {
+        // The phone plays the game music, a loop of a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        enterMap();
+        MediaPlayer music = AppHost.field(map, "player");
+        ((ActivityController<?>) AppHost.field(shadowOf(activity), "controller")).recreate();
+        GameMapActivity recreated = GameMapActivity.ActivityInstance;
+        assertTrue(recreated != activity);
+        // The old map's music ended with it.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertEquals(2, ((ViewGroup) recreated.findViewById(R.id.main_fragment)).getChildCount());
+        map = GameMapActivity.mapFragment;
+        assertFalse(map.isHidden());
+        assertTrue(GameMapActivity.chatFragment.isHidden());
+        AppHost.step();
+        assertEquals("Treasure chest is here.", marker("chest").getSnippet());
     }
 
     @Test

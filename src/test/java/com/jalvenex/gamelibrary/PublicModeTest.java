@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +104,12 @@ public class PublicModeTest {
         assertEquals(-2, (int) AppHost.field(server.getGame("family"), "gameState"));
         MapSettingsFragment settings = (MapSettingsFragment) creation.getSupportFragmentManager()
                 .findFragmentByTag("settingsFragment");
+        assertFalse(settings.isHidden());
+        // Recreated, the screen keeps one settings step and one creation step.
+        ((ActivityController<?>) AppHost.field(shadowOf(creation), "controller")).recreate();
+        creation = (GameCreationActivity) GameActivity.instance;
+        assertEquals(2, ((ViewGroup) creation.findViewById(R.id.fragmentPlaceholder)).getChildCount());
+        settings = (MapSettingsFragment) creation.getSupportFragmentManager().findFragmentByTag("settingsFragment");
         assertFalse(settings.isHidden());
         AppHost.step();
         assertTrue(((TextView) settings.getView().findViewById(R.id.accuracyTextView)).getText().toString()
@@ -208,15 +216,16 @@ public class PublicModeTest {
 
         enter(start, "picnic", "ann");
         GameCreationActivity creation = next(start, GameCreationActivity.class);
-        AppHost.walkTo(0, 0);
         AppHost.step();
         AppHost.step();
         MapSettingsFragment settings = (MapSettingsFragment) creation.getSupportFragmentManager().findFragmentByTag("settingsFragment");
+        // Before the phone has a fix, the maps are asked for without a location.
         settings.getView().findViewById(R.id.simpleMapCheckBox).performClick();
         android.widget.Spinner cities = settings.getView().findViewById(R.id.citySpinner);
         AppHost.waitFor(() -> cities.getAdapter().getCount() == 2);
         android.widget.ImageView image = settings.getView().findViewById(R.id.mapImageView);
         AppHost.waitFor(() -> image.getDrawable() != null);
+        AppHost.walkTo(0, 0);
 
         // Signed in again, the map's menu opens the achievements and the leaderboard.
         settings.getView().findViewById(R.id.gameButton).performClick();
