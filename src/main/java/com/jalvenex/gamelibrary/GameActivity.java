@@ -69,8 +69,7 @@ public abstract class GameActivity extends FragmentActivity implements ServiceCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When no service class is configured nothing is bound, but onDestroy still calls
-        // unbindService.
+        // When no service class is configured nothing is bound, and onDestroy unbinds nothing.
         Class<? extends GameService> serviceClass = InfoHelper.getServiceClass(this);
         if (serviceClass != null)
             bindService(new Intent(this, serviceClass), this, BIND_AUTO_CREATE);
@@ -143,7 +142,8 @@ public abstract class GameActivity extends FragmentActivity implements ServiceCo
         } catch (Exception e) {
         }
         super.onDestroy();
-        unbindService(this);
+        if (InfoHelper.getServiceClass(this) != null)
+            unbindService(this);
     }
 
     @Override

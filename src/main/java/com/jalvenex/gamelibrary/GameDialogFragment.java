@@ -30,8 +30,9 @@ public abstract class GameDialogFragment extends DialogFragment implements Servi
 
     @Override
     public void onDestroy() {
-        // Unbinds even when no service class was found and nothing was bound.
-        getActivity().unbindService(this);
+        // Unbinds only what onActivityCreated bound; without a service class nothing was.
+        if (InfoHelper.getServiceClass(getActivity()) != null)
+            getActivity().unbindService(this);
         super.onDestroy();
     }
 

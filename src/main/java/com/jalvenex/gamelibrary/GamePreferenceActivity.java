@@ -27,6 +27,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements Servic
 	private GameService gameService;
 	private ListPreference locationModePreference;
 	private PasswordDialog passwordDialog;
+	private boolean bound;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -42,6 +43,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements Servic
 			if (si.length>0) {
 				 ServiceInfo s = si[0];
 				 bindService(new Intent(this, Class.forName(s.name)), this, BIND_AUTO_CREATE);
+				 bound = true;
 			}
 		} catch (Exception e) {
 			Log.e("Gamelibrary", "GameService not found!");
@@ -56,9 +58,10 @@ public class GamePreferenceActivity extends PreferenceActivity implements Servic
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds on destroy; binding is attempted in onCreate, including when that attempt
-		// failed.
-		unbindService(this);
+		// Unbinds on destroy what onCreate bound; with no service declared nothing was bound.
+		if (bound) {
+			unbindService(this);
+		}
 		super.onDestroy();
 	}
 

@@ -50,6 +50,11 @@ public class HtmlDialogFragment extends GameDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		// A fragment that the system recreates comes back without its resource, so it is restored.
+		if (savedInstanceState != null) {
+			resource = (HtmlViewResource) savedInstanceState.getSerializable("resource");
+			sourceId = savedInstanceState.getString("sourceId");
+		}
 		// inflate a Dialog from custom layout
 		final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
 		dialog.setContentView(layoutId);
@@ -201,6 +206,14 @@ public class HtmlDialogFragment extends GameDialogFragment {
 	public void onClientStateEvent(GbClientState clientState)
 	{
 		
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("resource", resource);
+		outState.putString("sourceId", sourceId);
 	}
 	
 	/**

@@ -39,6 +39,11 @@ public class ImageDialogFragment extends GameDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment that the system recreates comes back without its resource, so it is restored.
+        if (savedInstanceState != null) {
+            resource = (ImageViewResource) savedInstanceState.getSerializable("resource");
+            sourceId = savedInstanceState.getString("sourceId");
+        }
         final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
         dialog.setContentView(layoutId);
         // The user can only close the dialog through its buttons or actions, not with back or an
@@ -111,7 +116,8 @@ public class ImageDialogFragment extends GameDialogFragment {
                 }
             }
         } catch (Exception ex) {
-
+            // A dialog that could not be set up can at least be closed.
+            setCancelable(true);
         }
 
         return dialog;
@@ -226,6 +232,13 @@ public class ImageDialogFragment extends GameDialogFragment {
     @Override
     public void onClientStateEvent(GbClientState clientState) {
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("resource", resource);
+        outState.putString("sourceId", sourceId);
     }
 
     public int getLayoutId() {

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -51,7 +52,8 @@ public class ManualDialog extends Dialog {
             }
         });
 
-        Thread t = new Thread(new Runnable() {
+        // The WebView is set up on the UI thread, the only one it may be used from.
+        mHandler.post(new Runnable() {
 
 
             @Override
@@ -75,11 +77,10 @@ public class ManualDialog extends Dialog {
 
 
                 } catch (Exception ex) {
+                    Log.e("ManualDialog", "Manual not loaded", ex);
                 }
             }
         });
-
-        t.start();
 
     }
 

@@ -34,14 +34,13 @@ public class PasswordDialog extends Dialog{
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The comparison uses the password captured in the constructor; setPassword later
-                // does not change what this check uses.
-                if(passwordEditText.getText().toString().equals(password)){
-                    listener.OnPassword(true);
+                // The comparison uses the current password, so a later setPassword counts.
+                if(passwordEditText.getText().toString().equals(PasswordDialog.this.password)){
+                    PasswordDialog.this.listener.OnPassword(true);
                 } else {
                     Toast.makeText(getContext(), "Invalid password",
                             Toast.LENGTH_SHORT).show();
-                    listener.OnPassword(false);
+                    PasswordDialog.this.listener.OnPassword(false);
 
                 }
                 // The dialog closes after every attempt, right or wrong, so a retry needs a new
@@ -53,7 +52,7 @@ public class PasswordDialog extends Dialog{
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.OnCancel();
+                PasswordDialog.this.listener.OnCancel();
                 PasswordDialog.this.dismiss();
 
             }

@@ -92,9 +92,9 @@ public class ScoresDialogFragment extends GameDialogFragment
 	@Override
 	public void onClientStateEvent(GbClientState clientState) 
 	{
-		// Only the list reference is replaced; notifyDataSetChanged is not called, so rows refresh
-		// on the ListView's next layout.
+		// The list is replaced and the ListView told, so changed scores and players show.
 		scoresAdapter.setPlayerInfos(getGameService().getClientState().getPlayerInfos());
+		scoresAdapter.notifyDataSetChanged();
 	}
 	
 	public class ScoresAdapter extends BaseAdapter

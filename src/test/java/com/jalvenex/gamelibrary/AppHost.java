@@ -41,10 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +163,18 @@ public class AppHost {
         Arrays.sort(services, Comparator.comparing((ServiceInfo service) -> !service.name.endsWith(".QuestGameService")));
     }
 
+    /**
+     * Stands in for an app that declares no service: nothing is bound, and the phone refuses to
+     * unbind a connection, as it does for one that was never bound.
+     */
+    public static void noService() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .services = new ServiceInfo[0];
+        setInfo("gameService", null);
+        shadowOf(application).setUnbindServiceShouldThrowIllegalArgument(true);
+    }
+
     /** Opens a screen that asks for the password and answers its dialog: cancel when null. */
     public static <T extends Activity> T behindPassword(Class<T> screen, String password) {
         T activity = Robolectric.buildActivity(screen).setup().get();
@@ -201,6 +217,17 @@ public class AppHost {
         accept.setDaemon(true);
         accept.start();
         return "http://127.0.0.1:" + server.getLocalPort() + "/";
+    }
+
+    /** Another phone, a plain HTTP client, sends one update to the game server. */
+    public static void otherPhone(String update) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + GameServer.PORT
+                + "/communication.aspx").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{id:phone-2," + update + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().readAllBytes();
     }
 
     /** Runs the main looper until the condition holds; network replies come from other threads. */

@@ -56,6 +56,16 @@ public class GameStartActivityTest {
     }
 
     @Test
+    public void withNoServiceDeclaredTheScreensCloseWithoutUnbinding() throws Exception {
+        AppHost.noService();
+        ActivityController<GameMapActivity> map = Robolectric.buildActivity(GameMapActivity.class).setup();
+        ScoresDialogFragment.getInstance().show(map.get().getSupportFragmentManager(), "ScoresDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        map.pause().stop().destroy();
+        Robolectric.buildActivity(GamePreferenceActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
     public void startWithCodeAndNicknameJoinsTheGame() throws Exception {
         final GameStartActivity activity = startUnregistered();
         assertEquals(activity.getString(R.string.start_nogame), ShadowToast.getTextOfLatestToast());

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,14 @@ public class MapObjectActionsTest {
         @SuppressWarnings("unchecked")
         T fragment = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
+    }
+
+    /** The map screen is recreated, as a rotation does, and draws the next state. */
+    private void recreate() throws Exception {
+        ((ActivityController<?>) AppHost.field(shadowOf(activity), "controller")).recreate();
+        activity = GameMapActivity.ActivityInstance;
+        map = GameMapActivity.mapFragment;
+        AppHost.step();
     }
 
     private void click(View view) {
@@ -148,7 +157,10 @@ public class MapObjectActionsTest {
 
     @Test
     public void optionDialogsSendTheChosenIndex() throws Exception {
-        ImageOptionDialogFragment quiz = open("quiz", "ImageOptionDialog");
+        open("quiz", "ImageOptionDialog");
+        // Recreated with the map screen, the dialog keeps its question.
+        recreate();
+        ImageOptionDialogFragment quiz = opened("ImageOptionDialog");
         RadioGroup options = quiz.getDialog().findViewById(R.id.radioGroup);
         assertEquals(3, options.getChildCount());
         // The left button does nothing while no option is chosen.
@@ -175,7 +187,11 @@ public class MapObjectActionsTest {
         LinearLayout inventory = map.getView().findViewById(R.id.inventory);
         click(inventory.getChildAt(0));
         HtmlDialogFragment program = opened("HtmlDialog");
+        // Recreated with the map screen, the dialog shows its page again.
+        recreate();
+        program = opened("HtmlDialog");
         WebView web = program.getDialog().findViewById(R.id.wvManual);
+        AppHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:18080/manual.aspx?deviceid=phone-1&gameid=" + GameService.gameId,
                 shadowOf(web).getLastLoadedUrl());
         Dialog dialog = program.getDialog();
@@ -199,6 +215,10 @@ public class MapObjectActionsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("ann", ((PlayerInfo) list.getAdapter().getItem(0)).getName());
         assertEquals(1, ((PlayerInfo) list.getAdapter().getItem(0)).getScore());
+        // A player who joins while the scores show is listed.
+        AppHost.otherPhone("code:party,nickName:bob");
+        AppHost.step();
+        assertEquals(2, list.getCount());
     }
 
     /** Taps the photo booth and answers the capture intent as the camera app would. */

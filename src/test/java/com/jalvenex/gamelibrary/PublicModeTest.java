@@ -32,11 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import gameserver.GameServer;
 
 /** The library's public mode: start screen, game creation, lobby, codes and shop. */
@@ -74,17 +69,6 @@ public class PublicModeTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** Another phone, a plain HTTP client, sends one update to the game server. */
-    private static void otherPhone(String update) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + GameServer.PORT
-                + "/communication.aspx").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{id:phone-2," + update + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getInputStream().readAllBytes();
     }
 
     @Test
@@ -129,7 +113,7 @@ public class PublicModeTest {
 
     @Test
     public void aJoinedGameWaitsInTheLobbyUntilItRuns() throws Exception {
-        otherPhone("code:reunion,nickName:bob,accuracy:999");
+        AppHost.otherPhone("code:reunion,nickName:bob,accuracy:999");
         PublicGameStartActivity start = startScreen();
         enter(start, "reunion", "ann");
         GameLobbyActivity lobby = next(start, GameLobbyActivity.class);
@@ -142,8 +126,8 @@ public class PublicModeTest {
         PublicGameStartActivity again = Robolectric.buildActivity(PublicGameStartActivity.class).setup().get();
         next(again, GameLobbyActivity.class);
 
-        otherPhone("gameId:" + server.getGame("reunion").gameId + ",accuracy:1");
-        otherPhone("gameId:" + server.getGame("reunion").gameId + ",accuracy:1");
+        AppHost.otherPhone("gameId:" + server.getGame("reunion").gameId + ",accuracy:1");
+        AppHost.otherPhone("gameId:" + server.getGame("reunion").gameId + ",accuracy:1");
         AppHost.step();
         next(lobby, GameMapActivity.class);
     }

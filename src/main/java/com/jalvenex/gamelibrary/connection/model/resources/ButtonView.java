@@ -3,7 +3,7 @@ package com.jalvenex.gamelibrary.connection.model.resources;
 /**
  * An extra dialog button: its label and the action it runs.
  */
-public class ButtonView {
+public class ButtonView implements java.io.Serializable {
     private String text;
     private String action;
 

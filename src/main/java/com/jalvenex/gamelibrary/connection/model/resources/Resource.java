@@ -1,9 +1,10 @@
 package com.jalvenex.gamelibrary.connection.model.resources;
 
 /**
- * A game resource sent by the server (2 text, 3 view, 4 sound); equality is by id.
+ * A game resource sent by the server (2 text, 3 view, 4 sound); equality is by id. A dialog keeps
+ * its resource in its saved state.
  */
-public abstract class Resource {
+public abstract class Resource implements java.io.Serializable {
     private String id;
     private int type;
 
