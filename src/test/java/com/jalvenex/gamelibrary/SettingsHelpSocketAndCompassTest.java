@@ -123,11 +123,11 @@ public class SettingsHelpSocketAndCompassTest {
 
         // A connection that the network drops is made again and the game goes on over it.
         server.dropSockets();
+        AppHost.waitFor(() -> server.sockets.size() == 2);
         int dropped = server.getGame("party").updates;
         AppHost.step();
         AppHost.step();
         assertTrue(server.getGame("party").updates > dropped);
-        assertEquals(2, server.sockets.size());
 
         // Once destroyed, the connection stays down.
         SocketConnectionManager connection = AppHost.field(activity.gameService, "connectionManager");
