@@ -62,8 +62,10 @@ public class QuestAssignmentFragment extends Fragment implements ServiceConnecti
 
     @Override
     public void onDestroy() {
-        //close connection to service
-        getActivity().unbindService(this);
+        //close connection to service, if onActivityCreated made one
+        if (InfoHelper.getServiceClass(getActivity()) != null) {
+            getActivity().unbindService(this);
+        }
 
         super.onDestroy();
     }

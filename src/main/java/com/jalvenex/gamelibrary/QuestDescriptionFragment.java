@@ -86,8 +86,10 @@ public class QuestDescriptionFragment extends Fragment implements ServiceConnect
 
     @Override
     public void onDestroy() {
-        //close connection to service
-        getActivity().unbindService(this);
+        //close connection to service, if onActivityCreated made one
+        if (InfoHelper.getServiceClass(getActivity()) != null) {
+            getActivity().unbindService(this);
+        }
 
         super.onDestroy();
     }

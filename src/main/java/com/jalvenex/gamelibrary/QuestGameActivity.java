@@ -70,7 +70,10 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
 
         // These fragment swaps follow the game state, so Back must not undo them.
         fragmentTransaction.disallowAddToBackStack();
-        fragmentTransaction.add(R.id.main1, new QuestDescriptionFragment(), "infoFragment");
+        // A recreated activity gets its description back from the fragment manager.
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.main1, new QuestDescriptionFragment(), "infoFragment");
+        }
         fragmentTransaction.commit();
 
         this.infoButton = (ImageButton) findViewById(R.id.infoButton);
@@ -111,8 +114,10 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
 
     @Override
     public void onDestroy() {
-        //close connection to service
-        unbindService(this);
+        //close connection to service, if onCreate made one
+        if (InfoHelper.getServiceClass(this) != null) {
+            unbindService(this);
+        }
         //unregister listener
         this.preferences.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -190,9 +195,8 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
 
         if (currentLeg != null) {
             KmlMapObject mapObject = currentLeg.getCurrentMapObject();
-            // Without brackets this reads as (new object) OR (leg state changed), so a state
-            // change with a null map object enters and fails on mapObject.getVideo().
-            if (mapObject != null && !mapObject.equals(this.lastMapObject) || this.lastLegState != legState) {
+            // A new map object or a changed leg state is handled, and only with a map object.
+            if (mapObject != null && (!mapObject.equals(this.lastMapObject) || this.lastLegState != legState)) {
 
                 // Leg state 3 on the last map object ends the game and moves to the finished
                 // screen.

@@ -52,8 +52,10 @@ public class QuestGameFinishedActivity extends Activity implements ServiceConnec
 
     @Override
     public void onDestroy() {
-        //close connection to service
-        unbindService(this);
+        //close connection to service, if onCreate made one
+        if (InfoHelper.getServiceClass(this) != null) {
+            unbindService(this);
+        }
 
         super.onDestroy();
     }

@@ -38,8 +38,10 @@ public class QuestGameFragment extends Fragment implements ServiceConnection {
 
     @Override
     public void onDestroy() {
-        //close connection to service
-        getActivity().unbindService(this);
+        //close connection to service, if onActivityCreated made one
+        if (InfoHelper.getServiceClass(getActivity()) != null) {
+            getActivity().unbindService(this);
+        }
 
         super.onDestroy();
     }

@@ -139,6 +139,8 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 
 	public void stopGame() {
 		stopLocationClient();
+		// The off-route warning ends with the game.
+		stopDeviatedSound();
 		state = null;
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove("state");
@@ -151,6 +153,8 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 		// while it is being written.
 		stopTimer();
 		stopLocationClient();
+		stopDeviatedSound();
+		mediaPlayer.release();
 		if(state != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("state", new Gson().toJson(state));
@@ -166,11 +170,11 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 	}
 	
 	/**
-	 * Does nothing without a state; with a state it expects a live location client, which it calls
-	 * without checking.
+	 * Does nothing without a state or without a connected location client, as while the map is
+	 * still being parsed.
 	 */
 	public void setMockLocation(LatLng latLng) {
-		if(state != null) {
+		if(state != null && locationClient != null && locationClient.isConnected()) {
 			Location location = new Location("GPS_MOCK_PROVIDER");
 			location.setLatitude(latLng.latitude);
 			location.setLongitude(latLng.longitude);
@@ -400,10 +404,9 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 	
 	private void playSound(int resourceId) {
 		try {
-			// The player is stopped and rewound before a new source is set; failures are ignored,
-			// so a sound that cannot play never stops the game logic.
-			mediaPlayer.stop();
-			mediaPlayer.seekTo(0);
+			// The player is reset, the only way back to a state that takes a new source; failures
+			// are ignored, so a sound that cannot play never stops the game logic.
+			mediaPlayer.reset();
 			AssetFileDescriptor afd = getResources().openRawResourceFd(resourceId);
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 			afd.close();

@@ -16,18 +16,21 @@ public class QuestImageFragment extends Fragment {
 	private ImageView imageView;
 	
 	/**
-	 * The file is kept in a field, not in the arguments bundle, so a fragment rebuilt by the
-	 * system has a null file.
+	 * The file goes in the arguments bundle too, so a fragment rebuilt by the system still has it.
 	 */
 	public static QuestImageFragment getInstance(File imageFile) {
 		QuestImageFragment f = new QuestImageFragment();
 		f.setImageFile(imageFile);
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("imageFile", imageFile);
+		f.setArguments(arguments);
 		return f;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		imageView = (ImageView) inflater.inflate(R.layout.fragment_quest_image, container, false);
+		imageFile = (File) getArguments().getSerializable("imageFile");
 		return imageView;
 	}
 	

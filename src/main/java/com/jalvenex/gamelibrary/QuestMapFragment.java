@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
@@ -92,7 +93,11 @@ public class QuestMapFragment extends SupportMapFragment implements ServiceConne
 	@Override
 	public void onDestroy() 
 	{
-		getActivity().unbindService(this);
+		// Only what onActivityCreated bound is unbound.
+		if(InfoHelper.getServiceClass(getActivity()) != null)
+		{
+			getActivity().unbindService(this);
+		}
 		
 		super.onDestroy();
 	}
@@ -271,7 +276,7 @@ public class QuestMapFragment extends SupportMapFragment implements ServiceConne
 		}
 		catch(Exception e)
 		{
-			//ignore
+			Log.e("QuestMapFragment", "Map not built", e);
 		}
 	}
 	

@@ -66,8 +66,11 @@ public class QuestSettingsActivity extends PreferenceActivity implements Passwor
 	@Override
 	public void onDestroy() 
 	{
-		// Called even when no bind happened because the service class was null.
-		unbindService(this);
+		// Only what onPostCreate bound is unbound.
+		if(InfoHelper.getServiceClass(this) != null)
+		{
+			unbindService(this);
+		}
 		
 		if(kmlDownloader != null)
 		{

@@ -20,13 +20,15 @@ public class QuestVideoFragment extends Fragment
 	private File videoFile;
 
 	/**
-	 * The file is kept only in a field, not in arguments, so it is null after the system recreates
-	 * the fragment.
+	 * The file goes in the arguments too, so a fragment that the system recreates still has it.
 	 */
 	public static QuestVideoFragment getInstance(File videoFile)
 	{
 		QuestVideoFragment fragment = new QuestVideoFragment();
 		fragment.setVideoFile(videoFile);
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("videoFile", videoFile);
+		fragment.setArguments(arguments);
 		
 		return fragment;
 	}
@@ -35,6 +37,7 @@ public class QuestVideoFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		videoView = (VideoView)inflater.inflate(R.layout.fragment_quest_video, container, false);
+		videoFile = (File) getArguments().getSerializable("videoFile");
 		
 		return videoView;
 	}

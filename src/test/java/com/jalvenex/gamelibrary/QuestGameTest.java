@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -176,6 +180,66 @@ public class QuestGameTest {
         ListView legs = result.findViewById(R.id.listView);
         assertEquals(2, legs.getAdapter().getCount());
         assertEquals("1.1", ((KmlMapObject) legs.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecreatedQuestScreenKeepsOneDescriptionAndItsPhoto() throws Exception {
+        downloadAndChoose(false);
+        ActivityController<QuestGameActivity> screen = Robolectric.buildActivity(QuestGameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        walk(0, 0);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestGameActivity game = screen.get();
+        assertEquals(1, ((ViewGroup) game.findViewById(R.id.main1)).getChildCount());
+        Fragment media = game.getSupportFragmentManager().findFragmentById(R.id.main2);
+        assertEquals(new File(InfoHelper.getMainDirectory(game), "sample/start.jpg"), ((QuestImageFragment) media).getImageFile());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void offTheRouteTheWarningPlaysUntilTheGameOrTheServiceEnds() throws Exception {
+        QuestSettingsActivity settings = downloadAndChoose(false);
+        ActivityController<QuestGameActivity> screen = Robolectric.buildActivity(QuestGameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestGameService service = screen.get().getGameService();
+        Handler handler = AppHost.field(service, "handler");
+        MediaPlayer sounds = AppHost.field(service, "mediaPlayer");
+        // As a device's, the player refuses calls that its state does not take.
+        shadowOf(sounds).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        walk(0, 0);
+        walk(0, 200);
+        assertTrue(service.getState().isDeviated());
+        // The start's sound and then the warning both played through.
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(sounds).getState());
+        Runnable warning = AppHost.field(service, "deviatedRunnable");
+        assertTrue(handler.hasCallbacks(warning));
+
+        @SuppressWarnings("deprecation")
+        Preference reset = settings.findPreference("reset");
+        reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+        assertFalse(handler.hasCallbacks(warning));
+
+        AppHost.waitFor(() -> service.getState().getKmlMap() != null);
+        walk(0, 0);
+        walk(0, 200);
+        Runnable again = AppHost.field(service, "deviatedRunnable");
+        ((ActivityController<?>) AppHost.field(shadowOf(settings), "controller")).pause().stop().destroy();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(handler.hasCallbacks(again));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds).getState());
+    }
+
+    @Test
+    public void withNoServiceDeclaredTheQuestScreensCloseWithoutUnbinding() throws Exception {
+        AppHost.noService();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("developerMode", true).commit();
+        Robolectric.buildActivity(QuestGameActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(QuestGameFinishedActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(QuestSettingsActivity.class).setup().pause().stop().destroy();
     }
 
     @Test
