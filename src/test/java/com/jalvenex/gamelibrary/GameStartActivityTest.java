@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -30,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import gameserver.GameServer;
 
@@ -63,6 +69,27 @@ public class GameStartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         map.pause().stop().destroy();
         Robolectric.buildActivity(GamePreferenceActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void nmeaSentencesGiveThePositionItsSpeedAndBearingAndGoWithTheNextUpdate() throws Exception {
+        GameStartActivity start = startUnregistered();
+        LocationManager locationManager = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
+        SimpleDateFormat utc = new SimpleDateFormat("HHmmss.SS", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String time = utc.format(new Date());
+        String gga = "$GPGGA," + time + ",5200.0000,N,00500.0000,E,1,08,0.9,10.0,M,,,,*47";
+        String rmc = "$GPRMC," + time + ",A,5200.0000,N,00500.0000,E,10.0,84.4,131226,,*6A";
+        shadowOf(locationManager).simulateNmeaMessage(gga, System.currentTimeMillis());
+        shadowOf(locationManager).simulateNmeaMessage(rmc, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = start.gameService.locationManager.getLocation();
+        assertEquals(52.0, fix.getLatitude(), 1e-6);
+        assertEquals(9, fix.getAccuracy(), 0.01);
+        // 10 knots
+        assertEquals(5.144, fix.getSpeed(), 0.001);
+        assertEquals(84.4, fix.getBearing(), 0.01);
+        assertEquals(gga + "||" + rmc + "||", start.gameService.locationManager.getNmeaSummary());
     }
 
     @Test

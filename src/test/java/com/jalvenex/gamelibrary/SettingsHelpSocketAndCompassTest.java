@@ -1,5 +1,6 @@
 package com.jalvenex.gamelibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalvenex.gamelibrary.connection.controller.SocketConnectionManager;
 import com.jalvenex.gamelibrary.controller.GameLocationManager3;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
+import com.jalvenex.gamelibrary.util.LowPassFilter;
 import com.jalvenex.gamelibrary.util.PositionMath;
 
 import org.junit.After;
@@ -161,5 +163,13 @@ public class SettingsHelpSocketAndCompassTest {
         String target = ((TextView) compass.findViewById(R.id.waypointBearingTextView)).getText().toString();
         float arrow = Integer.parseInt(target.substring("Bearing to Target: ".length())) - 90;
         assertEquals((arrow + 360) % 360, ((ImageView) compass.findViewById(R.id.compassArrowImageView)).getRotation(), 1);
+
+        // At the point itself the distance is 0, also where rounding puts the cosine above 1.
+        LatLng here = new LatLng(50.00029, 6.0);
+        assertEquals(0, PositionMath.distanceTo(here, here), 0);
+        // The compass readings are smoothed: each moves a fifth of the way to the new one.
+        float[] smoothed = {0, 10};
+        LowPassFilter.filter(smoothed, new float[] {10, 10});
+        assertArrayEquals(new float[] {2, 10}, smoothed, 0.0001f);
     }
 }

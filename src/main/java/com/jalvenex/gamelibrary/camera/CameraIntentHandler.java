@@ -148,9 +148,13 @@ public class CameraIntentHandler extends IntentHandler {
 							try {
 								OutputStream out = new FileOutputStream(filePath);
 								baos.writeTo(out);
+								out.close();
 								fileShrunk = true;
 							}
-							catch (Exception e) {						
+							catch (Exception e) {
+								// Without the smaller copy there is no photo to upload; the
+								// failure path below keeps the original as the .jpg.
+								throw e;
 							}
 							finally {
 								// Closing a ByteArrayOutputStream keeps its bytes, so toByteArray

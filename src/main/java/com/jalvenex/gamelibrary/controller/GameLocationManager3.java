@@ -186,6 +186,7 @@ public class GameLocationManager3
 			Toast.makeText(context, "Start GPS loc prov", Toast.LENGTH_LONG).show();
 
 			locationManager.addGpsStatusListener(this);
+			locationManager.addNmeaListener(this);
 
 			// Updates arrive on the handler's looper, so the listener callbacks below run on that
 			// thread.
@@ -302,6 +303,7 @@ public class GameLocationManager3
 
 	public void stopLocationProvider() {
 		locationManager.removeGpsStatusListener(this);
+		locationManager.removeNmeaListener(this);
 		
 		locationManager.removeUpdates(this);
 	}
@@ -609,6 +611,8 @@ public class GameLocationManager3
 	@Override
 		public void onNmeaReceived(long timestamp, String nmea) {
 			
+			// Kept for getNmeaSummary, which the next update sends.
+			nmeaLines.add(nmea);
 			parseNmeaSentence(nmea);
 	 
          }
@@ -747,7 +751,7 @@ public class GameLocationManager3
 	                return result;
 	            }
 	        }
-	        else if (command.equals("GPRMC")) {
+	        else if (command.equals("$GPRMC")) {
 	            String time = splitter.next();
 	            String status = splitter.next();
 	            String latitude = splitter.next();
@@ -822,7 +826,7 @@ public class GameLocationManager3
 	        		for_ignore = splitter.next();
 	        		for_ignore = splitter.next();
 	            }
-		            else if (command.equals("GPVTG")) {
+		            else if (command.equals("$GPVTG")) {
 		                // Fields are read and ignored
 		                String trueTrack = splitter.next();
 		                String trueTrackUnits = splitter.next();
@@ -833,7 +837,7 @@ public class GameLocationManager3
 		                String groundSpeedKmph = splitter.next();
 		                String groundSpeedKmphUnits = splitter.next();
 		            }
-		                else if (command.equals("GPGLL")) {
+		                else if (command.equals("$GPGLL")) {
 		                    // Fields are read and ignored
 		                    String gplllatitude = splitter.next();
 		                    String gplllatitudeOrientation = splitter.next();

@@ -10,8 +10,9 @@ public class LowPassFilter {
     }
 
     public static void filter(float[] prev, float[] input) {
+        // Each value moves a fifth of the way to the new reading.
         for (int i = 0; i < input.length; i++) {
-            prev[i] = input[i];
+            prev[i] = TOP * prev[i] + ALPHA * input[i];
         }
     }
 

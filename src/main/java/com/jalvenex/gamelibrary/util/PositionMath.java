@@ -35,7 +35,8 @@ public abstract class PositionMath {
 		double sthis = Math.toRadians(point1.getLatitudeE6() / 1E6);
 		double ethis = Math.toRadians(point2.getLatitudeE6() / 1E6);
 		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
-		dist = Math.acos(dist);
+		// Rounding can put the cosine of a zero angle just above 1.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);
 		dist = dist * 60 * 1.1515;
 		dist = dist * 1.609344;
@@ -48,7 +49,8 @@ public abstract class PositionMath {
 		double sthis = Math.toRadians(geoPoint1.getLatitudeE6() / 1E6);
 		double ethis = Math.toRadians(location.getLatitude());
 		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
-		dist = Math.acos(dist);
+		// Rounding can put the cosine of a zero angle just above 1.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);
 		dist = dist * 60 * 1.1515;
 		dist = dist * 1.609344;
@@ -61,7 +63,8 @@ public abstract class PositionMath {
 		double sthis = Math.toRadians(latLng1.latitude);
 		double ethis = Math.toRadians(latLng2.latitude);
 		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
-		dist = Math.acos(dist);
+		// Rounding can put the cosine of a zero angle just above 1.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);
 		dist = dist * 60 * 1.1515;
 		dist = dist * 1.609344;

@@ -22,6 +22,7 @@ import com.jalvenex.gamelibrary.bluetooth.controller.ArduinoProgrammer;
 import com.jalvenex.gamelibrary.bluetooth.controller.ControllerDevice;
 import com.jalvenex.gamelibrary.bluetooth.controller.GameControllerManager;
 import com.jalvenex.gamelibrary.bluetooth.model.BluetoothMessage;
+import com.jalvenex.gamelibrary.bluetooth.model.RingBuffer;
 import com.jalvenex.gamelibrary.bluetooth.model.command.SetLedCommand;
 import com.jalvenex.gamelibrary.connection.model.GbClientState;
 
@@ -42,6 +43,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -142,9 +144,43 @@ public class GameControllerManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        // The scan ends: the adapter stops discovering and says so.
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("GC-1", "finished"), found);
+
+        // A scan started while one runs cancels it; the end of the cancelled scan is not the end.
+        manager.startDiscovery("GC");
+        manager.startDiscovery("GC");
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("GC-1", "finished", "GC-1"), found);
+    }
+
+    @Test
+    public void theRingBufferKeepsWrappedDataInOrderAndEmptiesFully() {
+        RingBuffer buffer = new RingBuffer(8);
+        byte[] out = new byte[8];
+        buffer.write(new byte[] {1, 2, 3, 4, 5, 6});
+        assertEquals(4, buffer.read(out, 0, 4));
+        // The data wraps, and a write stops short of the unread bytes.
+        assertEquals(4, buffer.write(new byte[] {7, 8, 9, 10}));
+        assertEquals(1, buffer.write(new byte[] {11, 12, 13}));
+        assertEquals(0, buffer.free());
+        assertEquals(7, buffer.available());
+        assertEquals(7, buffer.read(out));
+        assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10, 11}, Arrays.copyOf(out, 7));
+        assertEquals(0, buffer.available());
+
+        // Filled to the array's end and read out, it is empty.
+        RingBuffer full = new RingBuffer(8);
+        assertEquals(8, full.write(new byte[8]));
+        assertEquals(8, full.read(out));
+        assertEquals(0, full.available());
+        assertEquals(8, full.free());
     }
 
     @Test

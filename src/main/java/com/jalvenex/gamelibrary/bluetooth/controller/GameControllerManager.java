@@ -416,7 +416,9 @@ public class GameControllerManager {
 
                 }
 
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+                    && !GameControllerManager.this.bluetoothAdapter.isDiscovering()) {
+                // The end of a scan that startDiscovery cancelled for a new one is not the end.
 
                 for (ControllerDiscoveryListener l : GameControllerManager.this.discoveryListeners) {
 

@@ -110,8 +110,8 @@ ArrayList<byte[]> sound = loadSound(soundFile);
             device.sendCommand(playSoundCommand);
 
             int size = sound.size();
-            // an interrupted sleep retries the same page
-            while (index < size) {
+            // an interrupted sleep retries the same page; cancel() stops the stream
+            while (active && index < size) {
                 try {
                     // Waits DELAY ms before each page to pace the stream to the device.
                     sleep(DELAY);

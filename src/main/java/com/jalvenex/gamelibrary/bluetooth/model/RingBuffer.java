@@ -2,7 +2,7 @@ package com.jalvenex.gamelibrary.bluetooth.model;
 
 /**
  * Fixed-size byte FIFO. start is the read index and end is the write index. start == end means
- * empty.
+ * empty, so a write stops one byte short of start.
  */
 public class RingBuffer {
     protected int size;
@@ -39,8 +39,9 @@ public class RingBuffer {
      * gets free length in buffer
      */
     public int free() {
-        // This is the complement of available(), so available() + free() is always size.
-        return (start <= end ? size + start - end : start - end);
+        // This is the complement of available(), so available() + free() is size, less the one
+        // byte kept free before start once start has moved off 0.
+        return (start <= end ? size + start - end : start - end) - (start > 0 ? 1 : 0);
     }
 
     /**
@@ -57,8 +58,8 @@ public class RingBuffer {
         if (length > 0) {
             int bytesLeft = length;
 
-            // write to "end" chunk
-            int chunk = Math.min(bytesLeft, ((end < start ? start : this.buffer.length - 0)) - end);
+            // write to "end" chunk, up to the byte before start when the data has wrapped
+            int chunk = Math.min(bytesLeft, ((end < start ? start - 1 : this.buffer.length - 0)) - end);
             if (chunk > 0) {
                 System.arraycopy(buffer, offset, this.buffer, end, chunk);
                 offset += chunk;
@@ -66,8 +67,8 @@ public class RingBuffer {
                 end += chunk;
             }
 
-            // write to 0 chunk
-            chunk = Math.min(bytesLeft, (end >= start ? start : 0) - 0);
+            // write to 0 chunk, up to the byte before start
+            chunk = Math.min(bytesLeft, (end >= start ? start - 1 : 0) - 0);
             if (chunk > 0) {
                 System.arraycopy(buffer, offset, this.buffer, 0, chunk);
                 offset += chunk;
@@ -105,11 +106,15 @@ public class RingBuffer {
                 start += chunk;
                 if (start >= this.buffer.length) {
                     start = 0;
+                    // Data written up to the array's end is all read now, so end wraps too.
+                    if (end >= this.buffer.length) {
+                        end = 0;
+                    }
                 }
             }
 
-            // read from 0 chunk
-            chunk = Math.min(bytesLeft, (end < start ? end : 0) - 0);
+            // read from 0 chunk, once start has wrapped to 0 with the data
+            chunk = Math.min(bytesLeft, (start == 0 ? end : 0) - 0);
             if (chunk > 0) {
                 System.arraycopy(this.buffer, 0, buffer, offset, chunk);
                 offset += chunk;
