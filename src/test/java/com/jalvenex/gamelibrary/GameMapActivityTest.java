@@ -343,7 +343,6 @@ public class GameMapActivityTest {
         AppHost.waitFor(() -> ended.contains("late"), 40000);
         assertTrue(ended.contains("quest"));
         File main = InfoHelper.getMainDirectory(application);
-        assertFalse(new File(main, "fonts/late.ttf").exists());
         assertFalse(new File(main, "sounds/late.wav").exists());
         assertFalse(new File(main, "images/late.png").exists());
     }

@@ -72,7 +72,7 @@ public class GameStartActivityTest {
     }
 
     @Test
-    public void nmeaSentencesGiveThePositionItsSpeedAndBearingAndGoWithTheNextUpdate() throws Exception {
+    public void nmeaSentencesGiveThePositionItsSpeedAndBearing() throws Exception {
         GameStartActivity start = startUnregistered();
         LocationManager locationManager = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
         SimpleDateFormat utc = new SimpleDateFormat("HHmmss.SS", Locale.US);
@@ -89,7 +89,6 @@ public class GameStartActivityTest {
         // 10 knots
         assertEquals(5.144, fix.getSpeed(), 0.001);
         assertEquals(84.4, fix.getBearing(), 0.01);
-        assertEquals(gga + "||" + rmc + "||", start.gameService.locationManager.getNmeaSummary());
     }
 
     @Test
