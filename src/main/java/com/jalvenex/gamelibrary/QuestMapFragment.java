@@ -260,10 +260,15 @@ public class QuestMapFragment extends SupportMapFragment implements ServiceConne
 								}
 								
 								KmlMapObject mapObject = mapObjects.get(i);
-								markers.put(mapObject, getMap().addMarker(new MarkerOptions().position(mapObject.getLatLng().getLatLng())
-										.snippet(mapObject.getTitle())
-										.icon(BitmapDescriptorFactory.defaultMarker(hue))
-										));
+								// An object without coordinates gets no marker, as it is left
+								// out of the bounds above.
+								if(mapObject.getLatLng() != null)
+								{
+									markers.put(mapObject, getMap().addMarker(new MarkerOptions().position(mapObject.getLatLng().getLatLng())
+											.snippet(mapObject.getTitle())
+											.icon(BitmapDescriptorFactory.defaultMarker(hue))
+											));
+								}
 							}
 						}
 					}

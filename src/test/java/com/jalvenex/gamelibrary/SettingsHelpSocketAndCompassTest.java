@@ -38,6 +38,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Locale;
 
 import gameserver.GameServer;
@@ -137,6 +139,11 @@ public class SettingsHelpSocketAndCompassTest {
         Thread.sleep(500);
         assertFalse(connection.isConnected());
         assertEquals(2, server.sockets.size());
+        // A connect that was still under way when the manager was destroyed is closed.
+        Socket late = new Socket(InetAddress.getLoopbackAddress(), GameServer.SOCKET_PORT);
+        connection.onConnected(late);
+        assertTrue(late.isClosed());
+        assertFalse(connection.isConnected());
     }
 
     @Test

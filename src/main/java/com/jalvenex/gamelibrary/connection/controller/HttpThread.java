@@ -7,6 +7,7 @@ import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 import com.jalvenex.gamelibrary.connection.model.PhoneUpdateMessage;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -106,7 +107,13 @@ public class HttpThread extends Thread {
 					Header contentEncoding = response.getFirstHeader("Content-Encoding");
 					// Only gzip is decoded; any other encoding is read as plain text.
 					if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-						in = new BufferedReader(new InputStreamReader(new GZIPInputStream(instream)));
+						try {
+							in = new BufferedReader(new InputStreamReader(new GZIPInputStream(instream)));
+						} catch (IOException e) {
+							// A bad gzip header also releases the pooled connection.
+							instream.close();
+							throw e;
+						}
 					}
 					else {
 						in = new BufferedReader(new InputStreamReader(instream));

@@ -25,7 +25,7 @@ public class SocketConnectionManager extends GameConnectionManager {
 	private SocketSendThread sendThread;
 	private int state = STATE_IDLE;
 	private LinkedList<PhoneUpdateMessage> waiting = new LinkedList<PhoneUpdateMessage>();
-	private boolean reconnect = true;
+	private volatile boolean reconnect = true;
 	
 	public SocketConnectionManager(Handler handler, GameService gameService) {
 		super(handler, gameService);
@@ -45,6 +45,11 @@ public class SocketConnectionManager extends GameConnectionManager {
 		connectThread = null;
 		this.socket = socket;
 		try {
+			// A manager destroyed while this connect was under way closes it and starts no threads.
+			if (!reconnect) {
+				socket.close();
+				return;
+			}
 			InputStream inputStream = socket.getInputStream();
 			OutputStream outputStream = socket.getOutputStream();
 			
@@ -76,7 +81,9 @@ public class SocketConnectionManager extends GameConnectionManager {
 			
 		}
 		catch (Exception e) {
-			connect();
+			if (reconnect) {
+				connect();
+			}
 		}
 	}
 	
