@@ -13,7 +13,7 @@
 // requests (raw JSON or a form field "request"): it lists a free trial and a paid product, makes a
 // code for each saved purchase, lists a user's codes and the game maps. For the quest game it serves
 // a small quest as plain files under /resources/: info.txt, settings.json, the route sample.kml
-// (three legs around QUEST_LATITUDE, QUEST_LONGITUDE) and its photo and video.
+// (two legs around QUEST_LATITUDE, QUEST_LONGITUDE) and its photo and video.
 // Start it with: java -cp <classes and gson> gameserver.GameServer [port]
 package gameserver;
 

@@ -48,9 +48,8 @@ public class FontManager {
 	 * Returns null until the font has loaded; callers must register a listener to get it
 	 * asynchronously. Each call made before loading finishes starts another background task.
 	 */
-	public Typeface loadFont(final String file) {
+	public Typeface loadFont(final String fileName) {
 		if(this.font == null) {
-			final String fileName = file;
 			final String baseUrl = InfoHelper.getResourceUrl(context);
 			new AsyncTask<String, String, Typeface>(){
 	
@@ -58,7 +57,7 @@ public class FontManager {
 				 * Load the font from file, downloading it first if needed
 				 * */
 				@Override
-				protected Typeface doInBackground(String... f_url) {
+				protected Typeface doInBackground(String... params) {
 					int count;
 					Typeface font; 
 					try {
@@ -70,13 +69,13 @@ public class FontManager {
 							File file = new File(dir, fileName);
 							file.getParentFile().mkdirs();
 							Log.v("DOWNLOAD", url.toString());
-							URLConnection conection = url.openConnection();
-							conection.setReadTimeout(2000);
-							conection.setConnectTimeout(2000); 
-							conection.connect();
+							URLConnection connection = url.openConnection();
+							connection.setReadTimeout(2000);
+							connection.setConnectTimeout(2000); 
+							connection.connect();
 			
 							// download the file
-							InputStream input = new BufferedInputStream(conection.getInputStream());
+							InputStream input = new BufferedInputStream(connection.getInputStream());
 	
 							OutputStream output = new FileOutputStream(file);
 							boolean complete = false;

@@ -65,14 +65,12 @@ public class GameAudioManager implements SoundPool.OnLoadCompleteListener {
         else {
             // Captured at call time, so a later setUrl does not change a download that has already
             // started.
-            final String u = url;
+            final String baseUrl = url;
             new AsyncTask<String, String, File>() {
                 @Override
                 protected File doInBackground(String... vars) {
-                    File downloaded = null;
-
                     try {
-                        URL url = new URL(u + fileName);
+                        URL url = new URL(baseUrl + fileName);
                         File file = new File(dir, fileName);
 
                         file.getParentFile().mkdirs();
@@ -114,7 +112,7 @@ public class GameAudioManager implements SoundPool.OnLoadCompleteListener {
                     } catch (Exception e) {
                     }
 
-                    return downloaded;
+                    return null;
                 }
 
                 @Override

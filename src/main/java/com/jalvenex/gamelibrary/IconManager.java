@@ -79,7 +79,7 @@ public class IconManager {
             new AsyncTask<String, String, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(String... params) {
-                    Boolean success = false;
+                    boolean success = false;
                     Bitmap bitmap = null;
                     int tries = 0;
                     // Up to five attempts. Any exception, such as a timeout or an I/O error, falls

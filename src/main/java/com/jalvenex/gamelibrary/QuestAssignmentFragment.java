@@ -130,7 +130,7 @@ public class QuestAssignmentFragment extends Fragment implements ServiceConnecti
             if (mapObject != null) {
                 // Remaining time in milliseconds; once the timer passes the assignment duration
                 // this goes negative and the text shows negative minutes.
-                long timeLeft = mapObject.getAssignmentDuration()-gameState.getTimerDuration();
+                long timeLeft = mapObject.getAssignmentTime()-gameState.getTimerDuration();
                 // Shown as MM:SS, for example 125000 ms gives 2 minutes and 125 - 120 = 5 seconds,
                 // "02:05"; minutes are not capped at 59.
                 this.timeTextView.setText(String.format("%02d:%02d",

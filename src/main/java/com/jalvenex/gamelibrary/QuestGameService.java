@@ -291,7 +291,7 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 					state.setLegState(QuestGameState.STATE_ASSIGNMENT);
 				}
 			} else if(state.getLegState() == QuestGameState.STATE_ASSIGNMENT) {
-				if(state.getTimerDuration() >= state.getCurrentLeg().getCurrentMapObject().getAssignmentDuration()) {
+				if(state.getTimerDuration() >= state.getCurrentLeg().getCurrentMapObject().getAssignmentTime()) {
 					state.setLegState(QuestGameState.STATE_DESCRIPTION_AFTER);
 				}
 			}

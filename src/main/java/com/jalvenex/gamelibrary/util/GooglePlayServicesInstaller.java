@@ -15,8 +15,8 @@ public class GooglePlayServicesInstaller extends AsyncTask<Void, Void, File> {
     private static final String GOOGLE_PLAY_SERVICES_URL = "https://downloads.example/Google.Play.Services.4.0.34.apk";
     private static final String GOOGLE_PLAY_STORE_URL = "https://downloads.example/Google_Play_Store_3_10_10.apk";
 
-    private String FILE_TO_INSTALL = "";
-    private String FILE_NAME = "";
+    private String fileUrl = "";
+    private String fileName = "";
     
     private GooglePlayServicesInstallerListener listener;
     private Context context;
@@ -25,11 +25,11 @@ public class GooglePlayServicesInstaller extends AsyncTask<Void, Void, File> {
         super();
         
         if (serviceType == 0) {
-            FILE_TO_INSTALL = GOOGLE_PLAY_SERVICES_URL;
-            FILE_NAME = "/GooglePlayServices.apk";
+            fileUrl = GOOGLE_PLAY_SERVICES_URL;
+            fileName = "/GooglePlayServices.apk";
         } else {
-            FILE_TO_INSTALL = GOOGLE_PLAY_STORE_URL;
-            FILE_NAME = "/GooglePlay.apk";
+            fileUrl = GOOGLE_PLAY_STORE_URL;
+            fileName = "/GooglePlay.apk";
         }
         
         this.listener = listener;
@@ -41,7 +41,7 @@ public class GooglePlayServicesInstaller extends AsyncTask<Void, Void, File> {
         File f = null;
         try {
             File folder = new File(Environment.getExternalStorageDirectory(), "/jalvenex");
-            f = Downloader.downloadFile(new URL(FILE_TO_INSTALL), new File(folder, FILE_NAME));
+            f = Downloader.downloadFile(new URL(fileUrl), new File(folder, fileName));
         } catch (Exception e) {
             Log.d("GooglePlayServicesInstaller", "Error", e);
         }

@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.zip.GZIPInputStream;
 
@@ -78,7 +77,7 @@ public class HttpThread extends Thread {
 						// A notify that arrives while a command is still queued is consumed by
 						// sending, so shutdown waits until the queue is empty.
 						if (!active) {
-							Log.v("SocketSendThread", "Stopped");
+							Log.v("ConnectionThread", "Stopped");
 							return;
 						}						
 					}
@@ -88,9 +87,6 @@ public class HttpThread extends Thread {
 					continue;
 				}
 				String msg = connectionManager.getMessage(command);
-				ArrayList<GsonMessage> cmds = command.getCommands();
-				if(cmds.size() > 0){
-				}
 				Log.v("SEND", msg);
 				if (msg != null) {
 					// send the command

@@ -21,7 +21,7 @@ public class SocketConnectionManager extends GameConnectionManager {
 	
 	private Socket socket;
 	private SocketConnectThread connectThread;
-	private SocketReceiveThead receiveThread;
+	private SocketReceiveThread receiveThread;
 	private SocketSendThread sendThread;
 	private int state = STATE_IDLE;
 	private LinkedList<PhoneUpdateMessage> waiting = new LinkedList<PhoneUpdateMessage>();
@@ -55,7 +55,7 @@ public class SocketConnectionManager extends GameConnectionManager {
 			
 			// Both streams are fetched before any thread starts, so a failure here retries without
 			// leaving half the threads running.
-			receiveThread = new SocketReceiveThead(inputStream, this);
+			receiveThread = new SocketReceiveThread(inputStream, this);
 			receiveThread.start();
 
 			sendThread = new SocketSendThread(outputStream, this);

@@ -82,8 +82,8 @@ public class KmlDownloader extends AsyncTask<String, String, String> {
 
 						if (kmlFile != null) {
 							KmlMap kml = new KmlMap(map.getName());
-							KmlSaxHandler navSax2Handler = new KmlSaxHandler(kml);
-							xr.setContentHandler(navSax2Handler);
+							KmlSaxHandler saxHandler = new KmlSaxHandler(kml);
+							xr.setContentHandler(saxHandler);
 							xr.parse(Uri.fromFile(kmlFile).toString());
 
 							for (KmlLeg leg : kml.getRoute().getLegs()) {

@@ -93,8 +93,7 @@ public class KmlMapObject implements Comparable<KmlMapObject> {
 		this.assignment = assignment;
 	}
 
-	/** The time the assignment takes: the parser sets it as the assignment time. */
-	public int getAssignmentDuration() {
+	public int getAssignmentTime() {
 		return assignmentTime;
 	}
 

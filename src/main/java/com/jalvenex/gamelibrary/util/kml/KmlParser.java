@@ -46,8 +46,8 @@ public class KmlParser extends AsyncTask<File, String, KmlMap> {
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	
 				//Create Handler that fills the map from the XML Tags
-				KmlSaxHandler navSax2Handler = new KmlSaxHandler(kml);
-				xr.setContentHandler(navSax2Handler);
+				KmlSaxHandler saxHandler = new KmlSaxHandler(kml);
+				xr.setContentHandler(saxHandler);
 				
 				if (LOG_LEVEL <= Log.DEBUG) {
 					Log.d(TAG,"Parse Stream");

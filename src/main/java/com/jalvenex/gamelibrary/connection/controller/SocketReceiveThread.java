@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class SocketReceiveThead extends Thread {
+public class SocketReceiveThread extends Thread {
 	
 	private SocketConnectionManager connectionManager;
 	private InputStream inputStream;
 	
-	public SocketReceiveThead(InputStream inputStream, SocketConnectionManager connectionManager) {
+	public SocketReceiveThread(InputStream inputStream, SocketConnectionManager connectionManager) {
 		this.inputStream = inputStream;
 		this.connectionManager = connectionManager;
 	}
