@@ -454,10 +454,10 @@ public class BuyScreenActivity extends GameActivity implements HttpTask.OnTaskLi
                 // Without a Google Play connection the device id identifies the user, with the
                 // last device account whose name matches an email address, or an empty string when
                 // there is none.
-                action = new PurchaseAction("save", getGameService().getDeviceId_2(), email, purchase);
+                action = new PurchaseAction("save", getGameService().getPhoneDeviceId(), email, purchase);
             }
             else{
-                action = new PurchaseAction("save", getGameService().getDeviceId_2(), "", purchase);
+                action = new PurchaseAction("save", getGameService().getPhoneDeviceId(), "", purchase);
             }
         }
 
@@ -641,7 +641,7 @@ public class BuyScreenActivity extends GameActivity implements HttpTask.OnTaskLi
             action = new ProductsListRequest(getUserProfile().getId());
         } else {
             // Not connected to Google Play.
-            action = new ProductsListRequest(getGameService().getDeviceId_2());
+            action = new ProductsListRequest(getGameService().getPhoneDeviceId());
         }
 
         new HttpTask(this, this, progressDialog,

@@ -172,7 +172,7 @@ public class CodesFragment extends DialogFragment implements HttpTask.OnTaskList
 		}
 		else {
 			codesListRequest = new CodesListRequest(
-					((GameActivity) getActivity()).getGameService().getDeviceId_2());
+					((GameActivity) getActivity()).getGameService().getPhoneDeviceId());
 		}
 		
 		// The request runs asynchronously; onTaskCompleted or onTaskError later swaps the progress

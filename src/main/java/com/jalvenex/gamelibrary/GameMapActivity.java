@@ -231,8 +231,8 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								try {
 									// Any failure to stop the service is ignored so the process
 									// still exits.
@@ -276,7 +276,7 @@ public class GameMapActivity extends GameActivity implements FontManager.OnFontR
 			}
 			// The map is told about new messages only when the stored list grew.
 			if (this.messages.size() > oldEvtCt)
-				mapFragment.NewMessageAvailable();
+				mapFragment.newMessageAvailable();
 
 			newEventCount = eventCount;
 		} catch (Exception e) {

@@ -174,7 +174,7 @@ public class GameService extends Service implements
     if (sensorMode == SENSOR_MODE_PHONE) {
       startPhoneSensors();
     }
-    RegisterLocationManager();
+    registerLocationManager();
     locationLastUpdate = new Date().getTime();
 
     preferences.registerOnSharedPreferenceChangeListener(this);
@@ -197,7 +197,7 @@ public class GameService extends Service implements
    * This creates a new location manager and also sets the context used by uploads and photo paths.
    * So it must run before update() or uploadFile, which onCreate ensures.
    */
-  private void RegisterLocationManager(){
+  private void registerLocationManager(){
     locationManager = new GameLocationManager3(this, handler);
     context=this;
     locationManager.registerListener(this);
@@ -213,7 +213,7 @@ public class GameService extends Service implements
       }
     };
   }
-  private void UnregisterLocationManager(){
+  private void unregisterLocationManager(){
     try {
       if (locationManager!=null){
         locationManager.unregisterListener(this);
@@ -805,7 +805,7 @@ public class GameService extends Service implements
       AsyncHttpClient client = new AsyncHttpClient();
       client.post(upLoadServerUri, params, new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int arg0, Header[] hs, byte[] resp) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
           try {
 
             file.delete();
@@ -816,7 +816,7 @@ public class GameService extends Service implements
         }
 
         @Override
-        public void onFailure(int arg0, Header[] aheader, byte[] byte0, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
           isUploading=false;
         }
       });
@@ -844,10 +844,8 @@ public class GameService extends Service implements
         // and the outer catch only logs, so nothing is sent.
         nextUpdate = SystemClock.uptimeMillis() + clientState.getUpdateInterval();
 
-        // The outgoing message is a fresh object each time. The one being filled here becomes
-        // this.clientMessage and is the one handed to sendCommand below.
-        PhoneUpdateMessage clientMessage = this.clientMessage;
-
+        // The outgoing message is a fresh object each time; it is filled here and handed to
+        // sendCommand below.
         this.clientMessage = new PhoneUpdateMessage();
         this.clientMessage.setBatteryLevel(phoneManager.getBatteryLevel());
         this.clientMessage.setGameId(gameId);
@@ -924,15 +922,6 @@ public class GameService extends Service implements
               if (file.length>0) {
                 String photoMsg = readFromFile("" + path + "/" + file[0].getName());
 
-                GsonBuilder gsonBuilder = new GsonBuilder();
-
-                gsonBuilder.registerTypeAdapter(GsonMessage.class,
-                    new MessageParser("com.jalvenex.gamelibrary.connection.model."));
-
-                Gson gsonClient = gsonBuilder.create();
-
-                // Parsing uses the connection manager's Gson. The locally built gsonClient is not
-                // used here.
                 GsonMessage m = connectionManager.getGson().fromJson(photoMsg, GsonMessage.class);
 
                 commandsBuffer.add(m);
@@ -955,7 +944,6 @@ public class GameService extends Service implements
         // The buffered commands are attached, and then the buffer is replaced with a new list.
         // Commands added after this point go out with the next update.
         this.clientMessage.addCommands(commandsBuffer);
-        ArrayList<MapObject> mapObjectsInRange = this.mapObjectsInRange;
         for (MapObject mapObject : mapObjectsInRange) {
           this.clientMessage.addCommand(new InRange(mapObject));
         }
@@ -1012,8 +1000,8 @@ public class GameService extends Service implements
       if (timePassed > maxLocationUpdate){
         maxLocationUpdate=60;
 
-        UnregisterLocationManager();
-        RegisterLocationManager();
+        unregisterLocationManager();
+        registerLocationManager();
         locationLastUpdate = new Date().getTime();
       }
     }catch (Exception err){
@@ -1305,7 +1293,7 @@ public class GameService extends Service implements
 
   }
 
-  public String getDeviceId_2(){
+  public String getPhoneDeviceId(){
     return this.phoneManager.getDeviceId();
   }
 

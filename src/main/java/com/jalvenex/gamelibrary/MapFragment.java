@@ -1019,9 +1019,9 @@ public class MapFragment extends GameFragment
                 // Views are matched to items through their tag, using InventoryItem.equals. The
                 // tag is then reset to the new item instance.
                 for (int i = 0; i < inventoryLayout.getChildCount(); i++) {
-                    LinearLayout tmp = (LinearLayout) inventoryLayout.getChildAt(i);
-                    if (item.equals(tmp.getTag())) {
-                        itemView = tmp;
+                    LinearLayout child = (LinearLayout) inventoryLayout.getChildAt(i);
+                    if (item.equals(child.getTag())) {
+                        itemView = child;
                         break;
                     }
                 }
@@ -1057,12 +1057,12 @@ public class MapFragment extends GameFragment
 
             // Check views to delete
             for (int i = inventoryLayout.getChildCount() - 1; i >= 0; i--) {
-                LinearLayout tmp = (LinearLayout) inventoryLayout.getChildAt(i);
+                LinearLayout child = (LinearLayout) inventoryLayout.getChildAt(i);
 
                 // Check if the view exists in the client state
                 Boolean isPresent = false;
                 for (InventoryItem item : inventoryItems) {
-                    if (item.equals(tmp.getTag())) {
+                    if (item.equals(child.getTag())) {
                         isPresent = true;
                         break;
                     }
@@ -1826,7 +1826,7 @@ public class MapFragment extends GameFragment
 		textTime.setTypeface(font);
 	}
 
-	public void NewMessageAvailable() {
+	public void newMessageAvailable() {
 		buttonChat.setImageDrawable(getResources().getDrawable(R.drawable.chat_new));
 	}
 	
@@ -1918,7 +1918,7 @@ public class MapFragment extends GameFragment
 	}
 
 	// Tutorial
-	private void showTutorialWindow(View view, int layout1, int titleId, boolean center) {
+	private void showTutorialWindow(View view, int layoutId, int titleId, boolean center) {
 		activeView = view;
 
 		if (tutorialWindow == null) {
@@ -1934,7 +1934,7 @@ public class MapFragment extends GameFragment
 		tutorialWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		tutorialWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		View contentView = inflater.inflate(layout1, null, false);
+		View contentView = inflater.inflate(layoutId, null, false);
 		RelativeLayout tutorialContentLayout = (RelativeLayout) tutorialWindow.getContentView().findViewById(R.id.tutorialContentLayout);
 		tutorialContentLayout.addView(contentView);
 

@@ -323,23 +323,23 @@ public class MapSettingsFragment extends GameFragment
         Location location = getGameService().locationManager.getLocation();
         MapObjectLocation position = location == null ? null
                 : new MapObjectLocation(location.getLatitude(), location.getLongitude());
-        GameMapsRequest gomapsReq;
+        GameMapsRequest mapsRequest;
         // A signed-in, connected player is identified by profile id; otherwise the device id is
         // sent instead.
         if (((GameActivity)getActivity()).getApiClient() != null &&
                 ((GameActivity)getActivity()).getApiClient().isConnected()) {
-            gomapsReq = new GameMapsRequest(((GameActivity) getActivity()).getUserProfile().getId(),
+            mapsRequest = new GameMapsRequest(((GameActivity) getActivity()).getUserProfile().getId(),
                     position);
         }
         else {
-            gomapsReq = new GameMapsRequest(getGameService().getDeviceId_2(),
+            mapsRequest = new GameMapsRequest(getGameService().getPhoneDeviceId(),
                     position);
         }
 
         // The response arrives in onTaskCompleted or onTaskError.
         new HttpTask(getActivity(),this,InfoHelper.getPublicUrl(getActivity()),progressDialog,
                 getString(R.string.mapsettings_text_mapstask))
-                .execute(gomapsReq);
+                .execute(mapsRequest);
 
     }
 
