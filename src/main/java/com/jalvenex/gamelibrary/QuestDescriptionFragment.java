@@ -32,31 +32,31 @@ public class QuestDescriptionFragment extends Fragment implements ServiceConnect
     private QuestGameService gameService;
 
     private TextView infoTextView;
-    private TextView txtTijd;
+    private TextView timeTextView;
     private TextView routeDeviationTextView;
     private TextView descriptionTextView;
     private Button startButtonView;
-    private QuestGameState theState;
+    private QuestGameState lastState;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// Stays null until the first update, so a press on start before then does nothing.
-    	theState = null;
+    	lastState = null;
         View v = inflater.inflate(R.layout.fragment_quest_info, container, false);
 
         this.infoTextView = (TextView) v.findViewById(R.id.infoTextView);
-        this.txtTijd = (TextView) v.findViewById(R.id.txtTijd);
+        this.timeTextView = (TextView) v.findViewById(R.id.txtTijd);
 
         this.startButtonView = (Button) v.findViewById(R.id.btnStartGame);
         this.startButtonView.setOnClickListener(new Button.OnClickListener() {
         	public void onClick(View v) {
         		// Starting the game changes the shared state object directly, then redraws at once
         		// instead of waiting for the next service update.
-        		if (theState != null) {
-        			theState.setGameStarted(true);
+        		if (lastState != null) {
+        			lastState.setGameStarted(true);
         			// Redrawing here hides the start button and begins showing elapsed time
         			// straight away.
-        			onUpdate(theState);
+        			onUpdate(lastState);
         		}
         	}
         });
@@ -142,7 +142,7 @@ public class QuestDescriptionFragment extends Fragment implements ServiceConnect
     //here we gather the state data and display the current quest in the textviews
     public void onUpdate(QuestGameState gameState) {
     	// Kept so the start button can change the most recent state.
-    	theState = gameState;
+    	lastState = gameState;
         KmlLeg currentLeg = gameState.getCurrentLeg();
 
         if (currentLeg != null) {
@@ -153,11 +153,11 @@ public class QuestDescriptionFragment extends Fragment implements ServiceConnect
             	// fragment only refreshes on updates.
             	Long duration = new Date().getTime() - gameState.getStartTime();
 	            if (gameState.getGameStarted()) {
-            		this.txtTijd.setText("Verstreken tijd : " + formatInterval(duration));
+            		this.timeTextView.setText("Verstreken tijd : " + formatInterval(duration));
             	}
-	            // Leg state 4 shows the text meant for after the route point; every other state
-	            // shows the normal description.
-	            if (gameState.getLegState() == 4)
+	            // The description-after state shows the text meant for after the route point;
+	            // every other state shows the normal description.
+	            if (gameState.getLegState() == QuestGameState.STATE_DESCRIPTION_AFTER)
 	            {
 					this.descriptionTextView.setText(mapObject.getDescriptionAfter());
 	            }

@@ -198,9 +198,9 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
             // A new map object or a changed leg state is handled, and only with a map object.
             if (mapObject != null && (!mapObject.equals(this.lastMapObject) || this.lastLegState != legState)) {
 
-                // Leg state 3 on the last map object ends the game and moves to the finished
-                // screen.
-                if (gameState.isLastMapObject() && legState == 3) {
+                // The description state on the last map object ends the game and moves to the
+                // finished screen.
+                if (gameState.isLastMapObject() && legState == QuestGameState.STATE_DESCRIPTION) {
                     Intent intent = new Intent(QuestGameActivity.this, QuestGameFinishedActivity.class);
                     startActivity(intent);
                     finish();
@@ -216,10 +216,10 @@ public class QuestGameActivity extends FragmentActivity implements ServiceConnec
                         changeFragment(QuestImageFragment.getInstance(new File(InfoHelper.getMainDirectory(this), "/" + gameState.getKmlMap().getName() + "/" + mapObject.getPhoto())));
                         this.activeName = mapObject.getPhoto();
                     }
-                    // State 1 keeps the media fragment, state 2 puts the assignment in its place,
-                    // and every other state clears main2.
-                    if (legState != 1) {
-                        if (legState == 2) {
+                    // The search state keeps the media fragment, the assignment state puts the
+                    // assignment in its place, and every other state clears main2.
+                    if (legState != QuestGameState.STATE_SEARCH) {
+                        if (legState == QuestGameState.STATE_ASSIGNMENT) {
                             changeFragment(new QuestAssignmentFragment());
                         } else {
                             removeFragment();

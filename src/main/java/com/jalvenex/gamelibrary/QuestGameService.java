@@ -225,7 +225,7 @@ public class QuestGameService extends Service implements GooglePlayServicesClien
 
 	@Override
 	public void onKmlParseComplete(KmlMap dataSet) {
-		state.setKml(dataSet);
+		state.setKmlMap(dataSet);
 		startLocationClient();
 		postState();
 	}

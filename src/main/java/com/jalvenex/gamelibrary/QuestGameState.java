@@ -69,13 +69,6 @@ public class QuestGameState {
 	}
 
 	/**
-	 * @param kmlMap the kmlMap to set
-	 */
-	public void setKml(KmlMap kmlMap) {
-		this.kmlMap = kmlMap;
-	}
-
-	/**
 	 * @return the location
 	 */
 	public MapObjectLocation getLocation() {

@@ -384,9 +384,9 @@ public class QuestMapFragment extends SupportMapFragment implements ServiceConne
 							currentPolyline.setColor(Color.BLACK);
 						}
 						
-						// A leg is painted yellow and tracked only in leg state 3; otherwise
-						// currentPolyline keeps pointing at the leg just reset to black.
-						if(state.getLegState() == 3)
+						// A leg is painted yellow and tracked only in the description state;
+						// otherwise currentPolyline keeps pointing at the leg just reset to black.
+						if(state.getLegState() == QuestGameState.STATE_DESCRIPTION)
 						{
 							polyline.setColor(Color.YELLOW);
 						
