@@ -20,7 +20,7 @@ public abstract class CalibrationActivity extends GameActivity implements
         ServiceConnection, GameControllerManager.ControllerConnectionListener {
 
     // Shows the last received message.
-    private TextView text1;
+    private TextView statusTextView;
     private Spinner spinnerSensorSelect;
     private Button buttonStartStop;
     private GameControllerManager controllerService;
@@ -31,7 +31,7 @@ public abstract class CalibrationActivity extends GameActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
 
-        text1 = (TextView) findViewById(R.id.textViewStatus);
+        statusTextView = (TextView) findViewById(R.id.textViewStatus);
 
         buttonStartStop = (Button) findViewById(R.id.buttonStartStop);
         buttonStartStop.setOnClickListener(new View.OnClickListener() {
@@ -94,9 +94,9 @@ public abstract class CalibrationActivity extends GameActivity implements
             BluetoothMessage message) {
         // A null message is shown as text instead of being dereferenced.
         if (message != null) {
-            text1.setText(message.toString());
+            statusTextView.setText(message.toString());
         } else {
-            text1.setText("Empty message");
+            statusTextView.setText("Empty message");
         }
     }
 

@@ -39,7 +39,7 @@ public class GameSensorManager implements SensorEventListener {
 		this.context = context;
 		this.handler = handler;
 		// Events are delivered on the given handler's thread.
-		sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	public void start(GameSensorManagerListener listener) {
@@ -65,9 +65,7 @@ public class GameSensorManager implements SensorEventListener {
 	 * Exponential smoothing: with factor 0.1, old 1.0 and new 2.0 give 0.9 + 0.2 = 1.1.
 	 */
 	private float movingAverage(float oldVal,float newVal,float factor){
-		float calcVal;
-		calcVal=1*oldVal*(1-factor)+factor*newVal;
-		return calcVal;
+		return oldVal*(1-factor)+factor*newVal;
 	}
 
 	@Override
@@ -84,8 +82,7 @@ public class GameSensorManager implements SensorEventListener {
 				SensorManager.getRotationMatrixFromVector(matrix, mRotationVector);
 				SensorManager.getOrientation(matrix, values);
 
-				float azimuth = values[0]; // azimuth in radians, between -PI and PI
-				float bearing = values[0];
+				float bearing = values[0]; // azimuth in radians, between -PI and PI
 
 				// An average of exactly 0 is treated as unset and jumps to the current reading.
 				if (avgBearingRad == 0) {

@@ -34,7 +34,7 @@ import com.jalvenex.gamelibrary.connection.model.resources.SoundResource;
 import com.jalvenex.gamelibrary.connection.model.shoot;
 import com.jalvenex.gamelibrary.controller.ExtraLocationManager;
 import com.jalvenex.gamelibrary.controller.GameClientStateManager;
-import com.jalvenex.gamelibrary.controller.GameLocationManager3;
+import com.jalvenex.gamelibrary.controller.GameLocationManager;
 import com.jalvenex.gamelibrary.controller.GamePhoneManager;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
 import com.jalvenex.gamelibrary.util.PositionMath;
@@ -57,14 +57,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public class GameService extends Service implements
-    GameLocationManager3.PlayerLocationListener, SharedPreferences.OnSharedPreferenceChangeListener,
+    GameLocationManager.PlayerLocationListener, SharedPreferences.OnSharedPreferenceChangeListener,
     GameConnectionManager.ClientConnectionListener, GameSensorManager.GameSensorManagerListener,
     GameTriggerManager.GameTriggerManagerListener, GameClientStateManager.GameClientStateManagerListener {
 
   private Handler handler;
   private Binder binder;
 
-  public GameLocationManager3 locationManager;
+  public GameLocationManager locationManager;
   public ExtraLocationManager locationManagerExtra;
 
   private LatLng locationLatLng;
@@ -198,7 +198,7 @@ public class GameService extends Service implements
    * So it must run before update() or uploadFile, which onCreate ensures.
    */
   private void registerLocationManager(){
-    locationManager = new GameLocationManager3(this, handler);
+    locationManager = new GameLocationManager(this, handler);
     context=this;
     locationManager.registerListener(this);
     locationManager.setMode(Integer.parseInt(preferences.getString("locationMode", "0")));
@@ -1011,7 +1011,7 @@ public class GameService extends Service implements
 
 
   @Override
-  public void onSatteliteCountUpdate(int count) {
+  public void onSatelliteCountUpdate(int count) {
 
   }
 

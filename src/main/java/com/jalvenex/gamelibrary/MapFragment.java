@@ -645,7 +645,7 @@ public class MapFragment extends GameFragment
 			}
 
             if (showExtraGpsInfo) {
-                gpsStatusTextView.setText(locStr + ":" + rateStr + "|" + getGameService().locationManager.getGpsSatteliteCount() + "sat|" + getGameService().locationManager.getTimeSinceUpdate() + "sec");
+                gpsStatusTextView.setText(locStr + ":" + rateStr + "|" + getGameService().locationManager.getGpsSatelliteCount() + "sat|" + getGameService().locationManager.getTimeSinceUpdate() + "sec");
             } else {
                 gpsStatusTextView.setText(locStr + ":" + rateStr);
             }

@@ -132,13 +132,12 @@ public class SimpleGPSActivity extends GameActivity implements GameService.OnCli
     public void onUserDirectionEvent(GbClientState clientState, LatLng location, double degrees) {
 
         userBearingTextView.setText("User Bearing: " + Math.round(degrees));
-        Location myLocation = getGameService().locationManager.getLocation();
         float myDirection = (float)degrees;
 
         rotateImageView(compassImageView,currentCompassDegree,myDirection); // Rotate the compass
         // Matches the negated end angle rotateImageView animates to, e.g. direction 90 leaves the
         // compass at -90.
-        currentCompassDegree = (float) (myDirection * -1);
+        currentCompassDegree = -myDirection;
 
         // If the user is pointing east and target is east then the arrow will point up
         // The correct target is targetDegrees.

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvenex.gamelibrary.connection.controller.SocketConnectionManager;
-import com.jalvenex.gamelibrary.controller.GameLocationManager3;
+import com.jalvenex.gamelibrary.controller.GameLocationManager;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
 import com.jalvenex.gamelibrary.util.LowPassFilter;
 import com.jalvenex.gamelibrary.util.PositionMath;
@@ -79,7 +79,7 @@ public class SettingsHelpSocketAndCompassTest {
         @SuppressWarnings("deprecation")
         ListPreference locationMode = (ListPreference) preferences.findPreference("locationMode");
         locationMode.setValue("2");
-        assertEquals(GameLocationManager3.MODE_MOCK, activity.gameService.locationManager.getMode());
+        assertEquals(GameLocationManager.MODE_MOCK, activity.gameService.locationManager.getMode());
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -13,14 +12,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.jalvenex.gamelibrary.GameService;
 import com.jalvenex.gamelibrary.IntentHandler;
 import com.jalvenex.gamelibrary.R;
-import com.jalvenex.gamelibrary.connection.controller.MessageParser;
 import com.jalvenex.gamelibrary.connection.model.ActionMessageResponse;
-import com.jalvenex.gamelibrary.connection.model.GsonMessage;
 import com.jalvenex.gamelibrary.helper.BitmapScaler;
 import com.jalvenex.gamelibrary.helper.InfoHelper;
 
@@ -29,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Date;
 
 public class CameraIntentHandler extends IntentHandler {
 	private static final int IMAGE_REQUEST = 100;
@@ -80,20 +74,10 @@ public class CameraIntentHandler extends IntentHandler {
 		Bitmap bitmap = null;
 		try {
 			if(path != null){
-				BitmapFactory.Options o = new BitmapFactory.Options();
-				// This options object is never passed to a decoder; the BitmapScaler does the
-				// actual scaling.
-				o.inJustDecodeBounds = true;
-				
-				
-					    final int REQUIRED_SIZE=1024;
-					    BitmapScaler bs = new BitmapScaler(new File(path), REQUIRED_SIZE);
-					    Bitmap scaled=bs.getScaled();
-					  
-					    
-					    bitmap = scaled;
-				            
-					  
+				// The BitmapScaler does the actual scaling.
+				final int REQUIRED_SIZE=1024;
+				BitmapScaler bs = new BitmapScaler(new File(path), REQUIRED_SIZE);
+				bitmap = bs.getScaled();
 			}
  		      
         } catch (Exception e) {}
@@ -105,10 +89,10 @@ public class CameraIntentHandler extends IntentHandler {
     public boolean handleIntent(int resultCode, Intent data) {
     	if ((resultCode == Activity.RESULT_OK)) {
     		try{
-    			AsyncTask<String, String, String> aT = new AsyncTask<String, String, String>(){
+    			AsyncTask<String, String, String> task = new AsyncTask<String, String, String>(){
 
 					@Override
-					protected String doInBackground(String... arg0) {
+					protected String doInBackground(String... params) {
 						Boolean fileShrunk = false;
 						try{
 							String filePath = fileUri.getPath();
@@ -229,19 +213,10 @@ public class CameraIntentHandler extends IntentHandler {
 								r.setResponse(1);
 								r.setValue(result);
 								r.setAction("camera");	
-							    
-								GsonBuilder builder = new GsonBuilder();
-								builder.registerTypeAdapter(GsonMessage.class, new MessageParser("com.jalvenex.gamelibrary.connection.model."));
-								Gson gson = builder.create();
-								
-								// The JSON output is not used here.
-								gson.toJson(r, GsonMessage.class);
-								
+
 								File dir = new File(InfoHelper.getMainDirectory(theContext), "/failedphotos/");
 								dir.mkdirs();
-								Date date = new Date();
-								String f = InfoHelper.getMainDirectory(theContext) + "/failedphotos/" + GameService.gameId + "_" + date.getTime() + ".txt";
-	
+
 								// The command is queued with an empty value, so the image data is
 								// not sent in it.
 								r.setValue("");
@@ -264,7 +239,7 @@ public class CameraIntentHandler extends IntentHandler {
     			
     			// Runs the resizing off the UI thread; onPostExecute then shows the toast on the
     			// UI thread.
-    			aT.execute();
+    			task.execute();
     			
     			return true;
     		}

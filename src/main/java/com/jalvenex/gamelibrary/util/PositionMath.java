@@ -32,9 +32,9 @@ public abstract class PositionMath {
 	public static double distanceTo(GeoPoint point1, GeoPoint point2) {
 		
 		double theta = Math.toRadians(point1.getLongitudeE6() / 1E6 - point2.getLongitudeE6() / 1E6);
-		double sthis = Math.toRadians(point1.getLatitudeE6() / 1E6);
-		double ethis = Math.toRadians(point2.getLatitudeE6() / 1E6);
-		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
+		double fromLatitude = Math.toRadians(point1.getLatitudeE6() / 1E6);
+		double toLatitude = Math.toRadians(point2.getLatitudeE6() / 1E6);
+		double dist = Math.sin(fromLatitude) * Math.sin(toLatitude) + Math.cos(fromLatitude) * Math.cos(toLatitude) * Math.cos(theta);
 		// Rounding can put the cosine of a zero angle just above 1.
 		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);
@@ -46,9 +46,9 @@ public abstract class PositionMath {
 	public static double distanceTo(GeoPoint geoPoint1, Location location) {
 
 		double theta = Math.toRadians(geoPoint1.getLongitudeE6() / 1E6 - location.getLongitude());
-		double sthis = Math.toRadians(geoPoint1.getLatitudeE6() / 1E6);
-		double ethis = Math.toRadians(location.getLatitude());
-		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
+		double fromLatitude = Math.toRadians(geoPoint1.getLatitudeE6() / 1E6);
+		double toLatitude = Math.toRadians(location.getLatitude());
+		double dist = Math.sin(fromLatitude) * Math.sin(toLatitude) + Math.cos(fromLatitude) * Math.cos(toLatitude) * Math.cos(theta);
 		// Rounding can put the cosine of a zero angle just above 1.
 		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);
@@ -60,9 +60,9 @@ public abstract class PositionMath {
 	public static double distanceTo(LatLng latLng1, LatLng latLng2) {
 
 		double theta = Math.toRadians(latLng1.longitude - latLng2.longitude);
-		double sthis = Math.toRadians(latLng1.latitude);
-		double ethis = Math.toRadians(latLng2.latitude);
-		double dist = Math.sin(sthis) * Math.sin(ethis) + Math.cos(sthis) * Math.cos(ethis) * Math.cos(theta);
+		double fromLatitude = Math.toRadians(latLng1.latitude);
+		double toLatitude = Math.toRadians(latLng2.latitude);
+		double dist = Math.sin(fromLatitude) * Math.sin(toLatitude) + Math.cos(fromLatitude) * Math.cos(toLatitude) * Math.cos(theta);
 		// Rounding can put the cosine of a zero angle just above 1.
 		dist = Math.acos(Math.min(dist, 1));
 		dist = Math.toDegrees(dist);

@@ -32,7 +32,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
     private BluetoothDevice device;
     private BluetoothSocket socket;
 
-    private GameControllerManager service;
+    private GameControllerManager manager;
     private ReceiveThread receiveThread;
     private SendThread sendThread;
     private ConnectThread connectThread;
@@ -45,10 +45,10 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
      */
     private int state = STATE_IDLE;
 
-    public ControllerDevice(BluetoothDevice device, GameControllerManager service) {
+    public ControllerDevice(BluetoothDevice device, GameControllerManager manager) {
 
         this.device = device;
-        this.service = service;
+        this.manager = manager;
 
     }
 
@@ -139,7 +139,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
 
             this.state = STATE_CONNECTED;
 
-            this.service.onAsyncConnected(this);
+            this.manager.onAsyncConnected(this);
 
         } catch (Exception e) {
 
@@ -160,7 +160,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
             this.disconnect();
             this.connect();
 
-            this.service.onAsyncError(this, msg);
+            this.manager.onAsyncError(this, msg);
 
         }
 
@@ -253,7 +253,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
         // Pass the message through
         if (this.programmer == null) {
 
-            this.service.onAsyncMessage(this, msg);
+            this.manager.onAsyncMessage(this, msg);
 
         } else {
 
@@ -281,7 +281,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
 
         // A failed upload ends programming as well, so normal traffic goes through again.
         this.programmer = null;
-        this.service.onAsyncProgrammerError(this, code);
+        this.manager.onAsyncProgrammerError(this, code);
 
     }
 
@@ -298,7 +298,7 @@ public class ControllerDevice implements ArduinoProgrammer.ArduinoProgrammerList
 
         }
 
-        this.service.onAsyncProgrammerProgressUpdate(this, loc, percentage);
+        this.manager.onAsyncProgrammerProgressUpdate(this, loc, percentage);
 
     }
 

@@ -22,14 +22,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Pattern;
 
-public class GameLocationManager3
+public class GameLocationManager
 			implements GpsStatus.Listener, LocationListener, GpsStatus.NmeaListener {
 
 	public interface PlayerLocationListener {
 		void onLocationUpdate(Location location);
-		void onSatteliteCountUpdate(int nrSatellites);
+		void onSatelliteCountUpdate(int nrSatellites);
 	}
 	
 	private Location currentLocation = null;
@@ -72,14 +71,14 @@ public class GameLocationManager3
 	private int mode = MODE_DISABLED;
 
 	/** Count of satellites used in the current fix */
-	private int gpsSatteliteCount = 0;
+	private int gpsSatelliteCount = 0;
 	
 	private Boolean hadGpsFix = false;
 	
 	private ArrayList<String> nmeaLines = new ArrayList<String>();
 	
-	public int getGpsSatteliteCount() {
-		return gpsSatteliteCount;
+	public int getGpsSatelliteCount() {
+		return gpsSatelliteCount;
 	}
 	
 	public int getMode() {
@@ -120,10 +119,6 @@ public class GameLocationManager3
 		
 		if(currentLocation != null && currentLocation.hasAccuracy()) {
 			gpsAccuracy = currentLocation.getAccuracy();
-			
-			long elapsed = SystemClock.elapsedRealtime();
-			elapsed -= lastUsedLocation;
-
 		}
 		
 		return gpsAccuracy;
@@ -146,9 +141,9 @@ public class GameLocationManager3
 		
 		if (this.mode != mode) {
 			// Stop listeners from previous mode
-			if (this.mode == GameLocationManager3.MODE_GPS) {
+			if (this.mode == GameLocationManager.MODE_GPS) {
 				stopGpsLocationProvider();
-			} else if (this.mode == GameLocationManager3.MODE_MOCK) {
+			} else if (this.mode == GameLocationManager.MODE_MOCK) {
 				stopMockLocationProvider();
 			} else {
 				// Also runs when leaving MODE_DISABLED, so any registered updates are removed
@@ -159,9 +154,9 @@ public class GameLocationManager3
 			this.mode = mode;
 			
 			// Start listeners for current mode
-			if (this.mode == GameLocationManager3.MODE_GPS) {
+			if (this.mode == GameLocationManager.MODE_GPS) {
 				changedMode = startGpsLocationProvider();
-			} else if (this.mode == GameLocationManager3.MODE_MOCK) {
+			} else if (this.mode == GameLocationManager.MODE_MOCK) {
 				changedMode = startMockLocationProvider();
 			}
 
@@ -197,10 +192,10 @@ public class GameLocationManager3
 							handler.getLooper());
 
 			// The passive last-known location is only logged. It does not become currentLocation.
-			Location temp = locationManager.getLastKnownLocation("passive");
-			if (temp != null) {
-				if (temp.hasAccuracy()) {
-					Log.d("Map", "Using old location " + temp.toString());
+			Location lastKnown = locationManager.getLastKnownLocation("passive");
+			if (lastKnown != null) {
+				if (lastKnown.hasAccuracy()) {
+					Log.d("Map", "Using old location " + lastKnown.toString());
 				}
 			}
 
@@ -225,7 +220,7 @@ public class GameLocationManager3
 
 		boolean result = true;
 
-		String testProvider =  "GpsMockProvider";
+		String testProvider = MockGPSProvider.GPS_MOCK_PROVIDER;
 
 		// The test provider is added only when it is not already enabled. addTestProvider throws
 		// SecurityException unless the app may supply mock locations.
@@ -252,9 +247,9 @@ public class GameLocationManager3
 	
 	public void setMockLocation (LatLng mlatlng) {
 		
-		// Runs in every mode except GPS, including MODE_DISABLED. It skips CheckLocationUpdate and
+		// Runs in every mode except GPS, including MODE_DISABLED. It skips checkLocationUpdate and
 		// makes the tapped location the current and last one.
-		if (this.mode != GameLocationManager3.MODE_GPS) {
+		if (this.mode != GameLocationManager.MODE_GPS) {
 
 			Location location = new Location("GPS_PROVIDER");
 			location.setLatitude(mlatlng.latitude);
@@ -284,7 +279,7 @@ public class GameLocationManager3
 
 	private void stopMockLocationProvider() {
 		
-		String testProvider =  "GpsMockProvider";
+		String testProvider = MockGPSProvider.GPS_MOCK_PROVIDER;
 		
 		// The test provider is removed only when it is enabled. Updates are removed either way.
 		if (locationManager.isProviderEnabled(testProvider)) {
@@ -308,7 +303,7 @@ public class GameLocationManager3
 		locationManager.removeUpdates(this);
 	}
 
-	public GameLocationManager3 (Context context, Handler handler) {
+	public GameLocationManager (Context context, Handler handler) {
 
 		this.context = context;
 
@@ -324,7 +319,7 @@ public class GameLocationManager3
 		
 		Toast.makeText(context, "Got Location update", Toast.LENGTH_LONG).show();
 
-		if (CheckLocationUpdate(location)) {
+		if (checkLocationUpdate(location)) {
 
 			currentLocation = location;
 			lastUsedLocation = SystemClock.elapsedRealtime();
@@ -335,7 +330,7 @@ public class GameLocationManager3
 		}
 	 }
 
-	private Boolean CheckLocationUpdate(Location location) {
+	private Boolean checkLocationUpdate(Location location) {
 
 		Boolean hadChanged = false;
 		
@@ -355,9 +350,6 @@ public class GameLocationManager3
 			
 				// Store as last location
 				lastLocation = location;
-							
-				if(location.hasAccuracy()) {
-				}
 	
 				boolean update = false;
 				
@@ -424,23 +416,21 @@ public class GameLocationManager3
 			// even when the count is unchanged.
 			GpsStatus status = locationManager.getGpsStatus(null);
 		    
-		    	Iterator<GpsSatellite> gpsSatteliteIterator = status.getSatellites().iterator();
+		    	Iterator<GpsSatellite> gpsSatelliteIterator = status.getSatellites().iterator();
 		    	
-		    	gpsSatteliteCount = 0;
-		        int nrSats = 0;
+		    	gpsSatelliteCount = 0;
 
-		            while (gpsSatteliteIterator.hasNext()) {
+		            while (gpsSatelliteIterator.hasNext()) {
 
-		                GpsSatellite gpssatellite = gpsSatteliteIterator
+		                GpsSatellite gpssatellite = gpsSatelliteIterator
 		                        .next();
 
-		                nrSats++;
 		                if(gpssatellite.usedInFix())
-		                	gpsSatteliteCount++;
+		                	gpsSatelliteCount++;
 		            }
 		        
 		        for (PlayerLocationListener listener : listeners)
-					listener.onSatteliteCountUpdate(gpsSatteliteCount);
+					listener.onSatelliteCountUpdate(gpsSatelliteCount);
 	}
 		
 		
@@ -624,19 +614,9 @@ public class GameLocationManager3
 	        // result is never assigned, so every path returns null.
 	        String result = null;
 
-	        String data = gpsSentence;
-	        
-	        String line = data;
-
-	        Pattern pattern = Pattern.compile("\\$([^*$]*)(?:\\*([0-9A-F][0-9A-F]))");
-	        pattern.matcher(line);
-	        
-	        data = line;
-
 	        // Split data at ,
-	        CharSequence item = data;
 	        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
-	        splitter.setString(item.toString());
+	        splitter.setString(gpsSentence);
 
 	        String command = splitter.next();
 
@@ -804,10 +784,6 @@ public class GameLocationManager3
 	            }
            
 	            hasRMC = true;
-	            
-	            if(hasGGA && hasRMC) {
-	            	
-	            }
 	        }
 	        // GPS Satellite data
 	        else if (command.equals("$GPGSA")) {
@@ -815,16 +791,16 @@ public class GameLocationManager3
 	        		// up to 12 satellite PRNs (skipped unless fix mode is "1"),
 	        		// position, horizontal and vertical dilution of precision
 	            
-	        		String for_ignore = splitter.next();
+	        		String ignored = splitter.next();
 	        		String gpsMode = splitter.next();
 	        		for (int ii=0; ii<12; ++ii) {
 	        			if (!"1".equals(gpsMode))
-	        				for_ignore = splitter.next();
+	        				ignored = splitter.next();
 	        		}
 	        		
-	        		for_ignore = splitter.next();
-	        		for_ignore = splitter.next();
-	        		for_ignore = splitter.next();
+	        		ignored = splitter.next();
+	        		ignored = splitter.next();
+	        		ignored = splitter.next();
 	            }
 		            else if (command.equals("$GPVTG")) {
 		                // Fields are read and ignored
