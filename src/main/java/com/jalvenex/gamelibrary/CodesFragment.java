@@ -34,7 +34,7 @@ import java.util.LinkedList;
  */
 public class CodesFragment extends DialogFragment implements HttpTask.OnTaskListener{
 
-	private String TAG = "GameProductsFragment";
+	private String TAG = "GameCodesFragment";
 	
 	private RelativeLayout codesProgressLayout;
 	private RelativeLayout codesLayout;

@@ -106,7 +106,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements Servic
 	}
 	
 	@Override
-	public void OnPassword(boolean valid) {
+	public void onPassword(boolean valid) {
 		// A wrong password closes the screen.
 		if (!valid) {
 			finish();
@@ -129,7 +129,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements Servic
 	}
 	
 	@Override
-	public void OnCancel() {
+	public void onCancel() {
 		// Cancelling the password dialog also closes the screen.
 		finish();
 	}

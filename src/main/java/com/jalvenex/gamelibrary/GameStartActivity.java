@@ -40,8 +40,8 @@ public class GameStartActivity extends GameActivity implements GameService.OnGam
      */
     private static Boolean batteryChecked = false;
 
-    private static final String GooglePlayStorePackageNameOld = "com.google.market";
-    private static final String GooglePlayStorePackageNameNew = "com.android.vending";
+    private static final String GOOGLE_PLAY_STORE_PACKAGE_OLD = "com.google.market";
+    private static final String GOOGLE_PLAY_STORE_PACKAGE_NEW = "com.android.vending";
     
     private Button startButton;
     private Button testButton;
@@ -248,8 +248,8 @@ public class GameStartActivity extends GameActivity implements GameService.OnGam
                 getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (PackageInfo pi : packs)
         {
-            if (pi.packageName.equals(GooglePlayStorePackageNameOld) ||
-                pi.packageName.equals(GooglePlayStorePackageNameNew))
+            if (pi.packageName.equals(GOOGLE_PLAY_STORE_PACKAGE_OLD) ||
+                pi.packageName.equals(GOOGLE_PLAY_STORE_PACKAGE_NEW))
             {
                 foundVending = true;
                 break;

@@ -36,11 +36,11 @@ public class PasswordDialog extends Dialog{
             public void onClick(View v) {
                 // The comparison uses the current password, so a later setPassword counts.
                 if(passwordEditText.getText().toString().equals(PasswordDialog.this.password)){
-                    PasswordDialog.this.listener.OnPassword(true);
+                    PasswordDialog.this.listener.onPassword(true);
                 } else {
                     Toast.makeText(getContext(), "Invalid password",
                             Toast.LENGTH_SHORT).show();
-                    PasswordDialog.this.listener.OnPassword(false);
+                    PasswordDialog.this.listener.onPassword(false);
 
                 }
                 // The dialog closes after every attempt, right or wrong, so a retry needs a new
@@ -52,7 +52,7 @@ public class PasswordDialog extends Dialog{
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PasswordDialog.this.listener.OnCancel();
+                PasswordDialog.this.listener.onCancel();
                 PasswordDialog.this.dismiss();
 
             }
@@ -81,8 +81,8 @@ public class PasswordDialog extends Dialog{
 
     public interface OnPasswordDialogListener {
 
-        public void OnPassword(boolean correct);
-        public void OnCancel();
+        public void onPassword(boolean correct);
+        public void onCancel();
 
 
     }

@@ -306,7 +306,7 @@ public class QuestSettingsActivity extends PreferenceActivity implements Passwor
 	}
 
 	@Override
-	public void OnPassword(boolean correct) 
+	public void onPassword(boolean correct) 
 	{
 		if(!correct)
 		{
@@ -315,7 +315,7 @@ public class QuestSettingsActivity extends PreferenceActivity implements Passwor
 	}
 
 	@Override
-	public void OnCancel() 
+	public void onCancel() 
 	{
 		finish();
 	}
