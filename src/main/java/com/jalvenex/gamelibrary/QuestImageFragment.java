@@ -16,11 +16,10 @@ public class QuestImageFragment extends Fragment {
 	private ImageView imageView;
 	
 	/**
-	 * The file goes in the arguments bundle too, so a fragment rebuilt by the system still has it.
+	 * The file goes in the arguments bundle, so a fragment rebuilt by the system still has it.
 	 */
 	public static QuestImageFragment getInstance(File imageFile) {
 		QuestImageFragment f = new QuestImageFragment();
-		f.setImageFile(imageFile);
 		Bundle arguments = new Bundle();
 		arguments.putSerializable("imageFile", imageFile);
 		f.setArguments(arguments);

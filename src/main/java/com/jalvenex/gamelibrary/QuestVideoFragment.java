@@ -20,12 +20,11 @@ public class QuestVideoFragment extends Fragment
 	private File videoFile;
 
 	/**
-	 * The file goes in the arguments too, so a fragment that the system recreates still has it.
+	 * The file goes in the arguments, so a fragment that the system recreates still has it.
 	 */
 	public static QuestVideoFragment getInstance(File videoFile)
 	{
 		QuestVideoFragment fragment = new QuestVideoFragment();
-		fragment.setVideoFile(videoFile);
 		Bundle arguments = new Bundle();
 		arguments.putSerializable("videoFile", videoFile);
 		fragment.setArguments(arguments);

@@ -129,16 +129,13 @@ public class CameraIntentHandler extends IntentHandler {
 							baos = new ByteArrayOutputStream();
 							b.compress(CompressFormat.JPEG, quality, baos);
 							
+							// Without the smaller copy there is no photo to upload; a failure here
+							// goes to the path below, which keeps the original as the .jpg.
 							try {
 								OutputStream out = new FileOutputStream(filePath);
 								baos.writeTo(out);
 								out.close();
 								fileShrunk = true;
-							}
-							catch (Exception e) {
-								// Without the smaller copy there is no photo to upload; the
-								// failure path below keeps the original as the .jpg.
-								throw e;
 							}
 							finally {
 								// Closing a ByteArrayOutputStream keeps its bytes, so toByteArray
